@@ -1,0 +1,7 @@
+package cn.evvonia.cherrycall;
+
+/**
+ * Has no members and no instances; nothing here is meant to be called at runtime.
+ */
+public final class CherryCallApplication_ComponentTreeDeps {
+}

@@ -1,0 +1,3 @@
+package cn.evvonia.cherrycall.base
+
+class BaseDialog

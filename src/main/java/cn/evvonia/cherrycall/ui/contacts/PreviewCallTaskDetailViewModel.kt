@@ -1,0 +1,93 @@
+package cn.evvonia.cherrycall.ui.contacts
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+import cn.evvonia.cherrycall.CherryCallApplication
+import cn.evvonia.cherrycall.R
+import cn.evvonia.cherrycall.base.BaseViewModel
+import cn.evvonia.cherrycall.data.CherryCallException
+import cn.evvonia.cherrycall.data.CherryCallRetrofitClient
+import cn.evvonia.cherrycall.data.PreviewCallTaskNumberBean
+import cn.evvonia.cherrycall.data.WrapperBean
+import cn.evvonia.cherrycall.utils.logD
+import cn.evvonia.cherrycall.utils.logE
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+
+// 外呼任务详情 ViewModel
+class PreviewCallTaskDetailViewModel : BaseViewModel() {
+
+    val taskId: MutableState<String> = mutableStateOf("")  // 外呼任务 ID
+
+    val taskName: MutableState<String> = mutableStateOf("")  // 外呼任务名称
+
+    // 任务外呼号码列表
+    private val _numberList =
+        MutableStateFlow(WrapperBean(mutableListOf<PreviewCallTaskNumberBean>(), System.currentTimeMillis()))
+    val numberList = _numberList.asStateFlow()
+
+    // 获取任务号码列表数据
+    fun getPreviewCallTaskNumbers() {
+        getIoScope().launch {
+            showLoading()
+
+            val result = safeApiExecute {
+                // taskId must be set before calling; it starts as an empty string.
+                CherryCallRetrofitClient.service.getPreviewCallTaskNumbers(taskId.value)
+            }
+
+            result.onSuccess {
+                logD( "getPreviewCallTaskNumbers success -> ${it.size}")
+                _numberList.value.data.clear()
+                _numberList.value.data.addAll(it)
+                // The list is cleared and refilled in place, so this copy with a new timestamp is
+                // what makes the StateFlow emit a new value to collectors.
+                _numberList.value = _numberList.value.copy(_numberList.value.data, System.currentTimeMillis())
+            }
+
+            result.onFailure {
+                // Failures from safeApiExecute are expected to be CherryCallException; any other
+                // type would throw here.
+                it as CherryCallException
+                logE( "getPreviewCallTaskNumbers error -> ${it.errorMsg}")
+                showToastMsg(CherryCallApplication.instance.getString(R.string.msg_load_failed))
+            }
+
+            // Runs after either outcome, so loading is always dismissed.
+            dismissLoading()
+        }
+    }
+
+    fun deletePreviewCallTaskNumber(bean: PreviewCallTaskNumberBean, callBack: (success: Boolean) -> Unit) {
+        getIoScope().launch {
+            showLoading()
+
+            val result = safeApiExecute {
+                CherryCallRetrofitClient.service.deletePreviewCallTaskNumber(
+                    bean.groupId,
+                    bean.id,
+                )
+            }
+
+            result.onSuccess {
+                logD("deletePreviewCallTaskNumber success -> $it")
+                callBack.invoke(true)
+                // The reload runs in its own coroutine with its own loading state, so callBack
+                // fires before the refreshed list arrives.
+                getPreviewCallTaskNumbers()
+            }
+
+            result.onFailure {
+                it as CherryCallException
+                logE("deletePreviewCallTaskNumber error -> ${it.errorMsg}")
+                callBack.invoke(false)
+                showToastMsg(CherryCallApplication.instance.getString(R.string.msg_delete_failed))
+            }
+
+            dismissLoading()
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package cn.evvonia.cherrycall.ui.home
+
+/**
+ * Kind of a notification; each NotificationBean carries exactly one of these.
+ */
+enum class Notificationype {
+    INVITE_MEETING,
+    ATTEND_MEETING,
+    HOST_MEETING,
+    RECEIVE_CALL
+}

@@ -1,0 +1,33 @@
+@file:JvmName("LogUtilKt")
+
+package cn.evvonia.cherrycall.utils
+
+import android.util.Log
+
+/**
+ * These use the same thresholds as LogUtil, so INFO also suppresses logW. The receiver string is
+ * the message, and the tag defaults to logTag.
+ */
+fun String.logD(tag: String = LogUtil.logTag) {
+    if (LogUtil.logLevel.value >= LogUtil.LogLevel.DEBUG.value) {
+        Log.d(tag, this)
+    }
+}
+
+fun String.logI(tag: String = LogUtil.logTag) {
+    if (LogUtil.logLevel.value >= LogUtil.LogLevel.INFO.value) {
+        Log.i(tag, this)
+    }
+}
+
+fun String.logW(tag: String = LogUtil.logTag) {
+    if (LogUtil.logLevel.value >= LogUtil.LogLevel.WARN.value) {
+        Log.w(tag, this)
+    }
+}
+
+fun String.logE(tag: String = LogUtil.logTag) {
+    if (LogUtil.logLevel.value >= LogUtil.LogLevel.ERROR.value) {
+        Log.e(tag, this)
+    }
+}

@@ -1,0 +1,75 @@
+package com.evvonia.cherrysip.codec
+
+data class CallStats(
+  val tx_bitrate: Float = 0f,
+  val rx_bitrate: Float = 0f,
+  val tx_avg_bitrate: Float = 0f,
+  val rx_avg_bitrate: Float = 0f,
+  val tx_send: Int = 0,
+  val tx_lost: Int = 0,
+  val rx_sent: Int = 0,
+  val rx_lost: Int = 0,
+  val tx_jitter: Float = 0f,
+  val rx_jitter: Float = 0f
+) {
+  companion object {
+    /**
+     * Parses a String representation of call statistics into a CallStats object.
+     *
+     * The string holds five comma-separated parts, each with two space-separated values:
+     * tx_bitrate rx_bitrate, tx_avg_bitrate rx_avg_bitrate, tx_send rx_sent, tx_lost rx_lost, tx_jitter rx_jitter
+     *
+     * @param statsString The String containing the call statistics.
+     * @return A CallStats object if parsing is successful, or null otherwise.
+     */
+    fun parseCallStats(statsString: String?): CallStats? {
+      if (statsString.isNullOrEmpty()) {
+        println("Error: Input string is null or empty.")
+        return null
+      }
+
+      try {
+        val parts = statsString.split(',')
+
+        if (parts.size != 5) {
+          println("Error: String does not have 5 main parts separated by commas. Found ${parts.size}.")
+          return null
+        }
+
+        // We extract the values based on their position within each part.
+        val txBitrateStr = parts[0].split(' ')[0].toFloat()
+        val rxBitrateStr = parts[0].split(' ')[1].toFloat()
+
+        val txAvgBitrateStr = parts[1].split(' ')[0].toFloat()
+        val rxAvgBitrateStr = parts[1].split(' ')[1].toFloat()
+
+        val txSendStr = parts[2].split(' ')[0].toInt()
+        val rxSentStr = parts[2].split(' ')[1].toInt()
+
+        val txLostStr = parts[3].split(' ')[0].toInt()
+        val rxLostStr = parts[3].split(' ')[1].toInt()
+
+        val txJitterStr = parts[4].split(' ')[0].toFloat()
+        val rxJitterStr = parts[4].split(' ')[1].toFloat()
+
+        return CallStats(
+          tx_bitrate = txBitrateStr,
+          rx_bitrate = rxBitrateStr,
+          tx_avg_bitrate = txAvgBitrateStr,
+          rx_avg_bitrate = rxAvgBitrateStr,
+          tx_send = txSendStr,
+          rx_sent = rxSentStr,
+          tx_lost = txLostStr,
+          rx_lost = rxLostStr,
+          tx_jitter = txJitterStr,
+          rx_jitter = rxJitterStr
+        )
+      } catch (e: Exception) {
+        // Catch any parsing errors (e.g., NumberFormatException for toFloat/toInt)
+        println("Failed to parse CallStats string: '$statsString'. Error: ${e.message}")
+        e.printStackTrace()
+        return null
+      }
+    }
+  }
+}

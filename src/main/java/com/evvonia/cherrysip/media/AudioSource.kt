@@ -1,0 +1,3 @@
+package com.evvonia.cherrysip.media
+
+class AudioSource

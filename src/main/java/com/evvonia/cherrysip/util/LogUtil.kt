@@ -1,0 +1,73 @@
+package com.evvonia.cherrysip.util
+
+import android.util.Log
+import timber.log.Timber
+
+object LogUtil {
+    var logLevel = LogLevel.INFO
+
+    /**
+     * Values 0 to 3 map to OFF through WARN. Any other value, including a negative one, selects
+     * DEBUG.
+     */
+    fun logLevelSet(value: Int) {
+        Timber.tag("CherrySip").i("set log level = $value")
+        logLevel = when (value) {
+            0 -> LogLevel.OFF
+            1 -> LogLevel.ERROR
+            2 -> LogLevel.INFO
+            3 -> LogLevel.WARN
+            else -> LogLevel.DEBUG
+        }
+    }
+
+    /**
+     * Writes through android.util.Log directly, so logLevel never filters it.
+     */
+    fun printCallStack(tag: String = "CallStack", methodCount: Int = 10) {
+        val stackTrace = Thread.currentThread().stackTrace
+        val relevantTrace = stackTrace
+            .drop(3) // 跳过栈追踪自身与 printCallStack() 的帧
+            .take(methodCount)
+            .joinToString("\n") { element: StackTraceElement ->
+                "at ${element.className}.${element.methodName}(${element.fileName}:${element.lineNumber})"
+            }
+        Log.d(tag, "Call Stack:\n$relevantTrace")
+    }
+
+    /**
+     * A call is emitted when the current level's value is at least its own. For example, at INFO
+     * (2), e and i pass while w (3) and d (4) are dropped.
+     */
+    fun d(tag: String, msg: String) {
+        if (logLevel.value >= LogLevel.DEBUG.value) {
+            Timber.tag(tag).d(msg)
+        }
+    }
+
+    fun i(tag: String, msg: String) {
+        if (logLevel.value >= LogLevel.INFO.value) {
+            Timber.tag(tag).i(msg)
+        }
+    }
+
+    fun w(tag: String, msg: String) {
+        if (logLevel.value >= LogLevel.WARN.value) {
+            Timber.tag(tag).w(msg)
+        }
+    }
+
+    fun e(tag: String, msg: String) {
+        if (logLevel.value >= LogLevel.ERROR.value) {
+            Timber.tag(tag).e(msg)
+        }
+    }
+
+    enum class LogLevel(val value: Int) {
+        OFF(0),
+        ERROR(1),
+        INFO(2),
+        WARN(3),
+        DEBUG(4)
+    }
+}

@@ -1,0 +1,11 @@
+@file:JvmName("LogUtilKt")
+
+package com.evvonia.cherrysip.util
+
+/**
+ * Tag defaults to "CherrySip", and each call still passes LogUtil's level check.
+ */
+fun String.logD(tag: String = "CherrySip") = LogUtil.d(tag, this)
+fun String.logI(tag: String = "CherrySip") = LogUtil.i(tag, this)
+fun String.logW(tag: String = "CherrySip") = LogUtil.w(tag, this)
+fun String.logE(tag: String = "CherrySip") = LogUtil.e(tag, this)
