@@ -66,6 +66,16 @@ public final class R {
 
     public static int white_background_f5f5f5=2131034365;
 
+    public static int blue_007AFF=2131034366;
+
+    public static int blue_2E7DFF=2131034367;
+
+    public static int green_34C759=2131034368;
+
+    public static int grey_999999=2131034369;
+
+    public static int red_EE1111=2131034370;
+
     private color() {}
   }
 
@@ -505,6 +515,32 @@ public final class R {
     public static int visibility_public=2131689832;
 
     public static int welcome_login=2131689833;
+
+    public static int action_audio_call=2131689834;
+
+    public static int action_video_call=2131689835;
+
+    public static int action_remove=2131689836;
+
+    public static int action_select_account=2131689837;
+
+    public static int goto_login=2131689838;
+
+    public static int incoming_call_prompt=2131689839;
+
+    public static int preview_call_action_call=2131689840;
+
+    public static int preview_call_action_stop=2131689841;
+
+    public static int sip_third=2131689842;
+
+    public static int time_today=2131689843;
+
+    public static int time_yesterday=2131689844;
+
+    public static int time_tomorrow=2131689845;
+
+    public static int time_date_fmt=2131689846;
 
     private string() {}
   }

@@ -105,8 +105,8 @@ fun CustomTextField(modifier: Modifier, content: String, placeholder: String, is
                     }
                     if (isPassword) {
                         val image = if (passwordVisible.value)
-                            painterResource(id = R.drawable.password_invisiable_icon) else
-                            painterResource(id = R.drawable.password_visiable_icon)
+                            painterResource(id = R.mipmap.icon_pwd_eye_close) else
+                            painterResource(id = R.mipmap.icon_pwd_eye)
                         // Tapping only flips local visibility. The text and the caller's callback
                         // are untouched.
                         IconButton(onClick = { passwordVisible.value = !passwordVisible.value }) {

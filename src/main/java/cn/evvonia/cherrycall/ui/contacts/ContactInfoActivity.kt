@@ -392,7 +392,7 @@ class ContactInfoActivity : BaseActivity<ContactInfoViewModel>() {
                     shape = RoundedCornerShape(5.dp)
                 ) {
                     Text(
-                        text = stringResource(id = R.string.action_delete),
+                        text = stringResource(id = R.string.btn_delete_contact),
                         color = colorResource(id = R.color.red_EE1111),
                         fontSize = 14.sp,
                         fontWeight = FontWeight.Bold

@@ -162,7 +162,7 @@ class PreviewCallTaskDetailActivity : BaseActivity<PreviewCallTaskDetailViewMode
             AlertDialog(
                 onDismissRequest = { showDialog.value = false },
                 confirmButton = {},
-                title = { Text(stringResource(R.string.please_select_extension)) },
+                title = { Text(stringResource(R.string.toast_select_extension)) },
                 text = {
                     Column {
                         // The account list can become empty while the dialog is open, so a login

@@ -194,7 +194,7 @@ class LoginActivity:BaseActivity<LoginViewModel>() {
                         }
                 }) {
                     Text(
-                        text = stringResource(R.string.login),
+                        text = stringResource(R.string.btn_login),
                         color = colorResource(R.color.white_FFFFFF),
                         fontSize = 17.sp
                     )

@@ -100,7 +100,7 @@ class SelfInfoActivity : BaseActivity<CommonViewModel>() {
                     },
                     containerColor = colorResource(R.color.white_FFFFFF),
                     shape = RoundedCornerShape(6.dp),
-                    content = { Text(stringResource(R.string.txt_quit_login)) }
+                    content = { Text(stringResource(R.string.btn_logout)) }
                 )
             }
         }

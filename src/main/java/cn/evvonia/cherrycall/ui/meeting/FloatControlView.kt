@@ -191,7 +191,7 @@ fun FloatControlView(viewModel: CallViewModel) {
                     backgroundColor = colorResource(R.color.red_E85638),
                     shape = RoundedCornerShape(40.dp)
                 ) {
-                    Image(bitmap = ImageBitmap.imageResource(R.mipmap.icon_meeting_hangup),
+                    Image(bitmap = ImageBitmap.imageResource(R.mipmap.icon_endcall),
                         contentDescription = null,
                         modifier = Modifier.size(30.dp)
                     )
@@ -213,7 +213,7 @@ fun FloatControlView(viewModel: CallViewModel) {
                         backgroundColor = Color(0xFFDADAE4),
                         shape = RoundedCornerShape(40.dp)
                     ) {
-                        Image(bitmap = ImageBitmap.imageResource(R.mipmap.icon_keyboard),
+                        Image(bitmap = ImageBitmap.imageResource(R.mipmap.icon_number_keyboard),
                             contentDescription = null,
                             modifier = Modifier.size(20.dp)
                         )
@@ -235,7 +235,7 @@ fun FloatControlView(viewModel: CallViewModel) {
                             backgroundColor = Color(0xFFDADAE4),
                             shape = RoundedCornerShape(40.dp)
                         ) {
-                            Image(bitmap = ImageBitmap.imageResource(R.mipmap.icon_translate),
+                            Image(bitmap = ImageBitmap.imageResource(R.drawable.ic_translation),
                                 contentDescription = null,
                                 modifier = Modifier.size(20.dp)
                             )

@@ -387,7 +387,7 @@ fun ConnectRecordRoute(
                                             .padding(10.dp)
                                     ) {
                                         androidx.compose.foundation.Image(
-                                            painter = painterResource(id = R.drawable.ico_arrow_right),
+                                            painter = painterResource(id = R.mipmap.icon_right_arrow),
                                             contentDescription = "箭头",
                                             modifier = Modifier
                                                 .align(Alignment.CenterEnd)
@@ -403,7 +403,7 @@ fun ConnectRecordRoute(
                                                 modifier = Modifier
                                                     .size(8.dp)
                                                     .background(
-                                                        color = if (item.callState == 0) colorResource(R.color.red_FF0000) else androidx.compose.ui.graphics.Color.Transparent,
+                                                        color = if (item.callState == 0) colorResource(R.color.red_ff0000) else androidx.compose.ui.graphics.Color.Transparent,
                                                         shape = RoundedCornerShape(4.dp)
                                                     )
                                             )

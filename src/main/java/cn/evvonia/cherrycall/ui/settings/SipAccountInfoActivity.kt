@@ -374,7 +374,7 @@ class SipAccountInfoActivity : BaseActivity<SipAccountViewModel>() {
                                 shape = RoundedCornerShape(10.dp),
                                 content = {
                                     CustomText(
-                                        stringResource(R.string.btn_unregister),
+                                        stringResource(R.string.btn_cancel_register),
                                         color = colorResource(id = R.color.black_4C5061)
                                     )
                                 }
@@ -418,7 +418,7 @@ class SipAccountInfoActivity : BaseActivity<SipAccountViewModel>() {
                         shape = RoundedCornerShape(10.dp),
                         content = {
                             CustomText(
-                                stringResource(R.string.btn_delete),
+                                stringResource(R.string.btn_delete_account),
                                 color = colorResource(id = R.color.black_4C5061)
                             )
                         }
