@@ -94,7 +94,7 @@ abstract class BaseViewModel : ViewModel() {
         return try {
             val response = apiCall()
             if (response.fetchCode() == 200){
-                Result.success(response.fetchData())
+                Result.success(response.fetchData() as T)
             }else{
                 // A response with any code other than 200 becomes a failure; a 401 code also sets
                 // the flag on the exception.

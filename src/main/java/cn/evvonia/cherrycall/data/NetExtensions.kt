@@ -24,7 +24,7 @@ suspend fun <T> FlowCollector<T>.handleResponse(response: BaseResponse<T>) {
     }
     // Reached only after the success check; a null data in PageResponse throws here and ends up as
     // 未知错误.
-    emit(response.fetchData())
+    emit(response.fetchData() as T)
 }
 
 /**

@@ -102,19 +102,19 @@ abstract class AppDatabase : RoomDatabase() {
             }
         }
 
-        /** sip_accounts 增加 fromUser 列 */
+        /** account 增加 fromUser 列 */
         val MIGRATION_3_4 = object : Migration(3, 4) {
             override fun migrate(database: SupportSQLiteDatabase) {
                 // SQLite needs a DEFAULT to add a NOT NULL column; existing accounts get 0.
-                database.execSQL("ALTER TABLE `sip_accounts` ADD COLUMN `fromUser` INTEGER NOT NULL DEFAULT 0")
+                database.execSQL("ALTER TABLE `account` ADD COLUMN `fromUser` INTEGER NOT NULL DEFAULT 0")
             }
         }
 
-        /** sip_accounts 增加 transport 列 */
+        /** account 增加 transport 列 */
         val MIGRATION_4_5 = object : Migration(4, 5) {
             override fun migrate(database: SupportSQLiteDatabase) {
                 // Existing accounts get 'tcp' as their transport.
-                database.execSQL("ALTER TABLE `sip_accounts` ADD COLUMN `transport` TEXT NOT NULL DEFAULT 'tcp'")
+                database.execSQL("ALTER TABLE `account` ADD COLUMN `transport` TEXT NOT NULL DEFAULT 'tcp'")
             }
         }
 

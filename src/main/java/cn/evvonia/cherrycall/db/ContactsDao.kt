@@ -9,10 +9,10 @@ import androidx.room.Update
 @Dao
 interface ContactsDao {
 
-    @Query("SELECT * FROM contacts where localAccountExtn = :accountId")
+    @Query("SELECT * FROM contacts where accountId = :accountId")
     suspend fun getAllContacts(accountId: Int): List<Contact>
 
-    @Query("SELECT * FROM contacts where id = :contactId and localAccountExtn = :accountId")
+    @Query("SELECT * FROM contacts where id = :contactId and accountId = :accountId")
     suspend fun getContactByName(accountId: Int, contactId: Int): Contact
 
     @Query("SELECT * FROM contacts where sipAddress = :sipAddress")

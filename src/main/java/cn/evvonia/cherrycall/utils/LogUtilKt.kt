@@ -31,3 +31,15 @@ fun String.logE(tag: String = LogUtil.logTag) {
         Log.e(tag, this)
     }
 }
+
+@JvmName("logDOf")
+fun logD(msg: String, tag: String = LogUtil.logTag) = msg.logD(tag)
+
+@JvmName("logIOf")
+fun logI(msg: String, tag: String = LogUtil.logTag) = msg.logI(tag)
+
+@JvmName("logWOf")
+fun logW(msg: String, tag: String = LogUtil.logTag) = msg.logW(tag)
+
+@JvmName("logEOf")
+fun logE(msg: String, tag: String = LogUtil.logTag) = msg.logE(tag)

@@ -63,7 +63,7 @@ object SPUtil {
         }
     }
 
-    operator fun contains(key: String?): Boolean? {
+    fun contains(key: String?): Boolean? {
         return mmkv?.contains(key)
     }
 

@@ -37,3 +37,21 @@ fun Int.putInSp(key: String?) {
 fun Long.putInSp(key: String?) {
     SPUtil.putLong(key, this)
 }
+
+@JvmName("getStringInSpOf")
+fun getStringInSp(key: String, def: String = ""): String = key.getStringInSp(def)
+
+@JvmName("getBooleanInSpOf")
+fun getBooleanInSp(key: String, def: Boolean = false): Boolean = key.getBooleanInSp(def)
+
+@JvmName("putInSpOfBoolean")
+fun putInSp(value: Boolean, key: String?) = value.putInSp(key)
+
+@JvmName("putInSpOfString")
+fun putInSp(value: String, key: String?) = value.putInSp(key)
+
+@JvmName("putInSpOfInt")
+fun putInSp(value: Int, key: String?) = value.putInSp(key)
+
+@JvmName("putInSpOfLong")
+fun putInSp(value: Long, key: String?) = value.putInSp(key)

@@ -168,10 +168,10 @@ fun ContentItemView(
                     // other transformation is ignored.
                     CustomTextField(
                         modifier = Modifier.width(175.dp).fillMaxHeight(), // 输入框宽度
-                        text = text?:"", // 初始值
-                        hint = hint?:"", // 提示文本
-                        textSize = inputFontSize, // 字体大小
-                        onTextChange = onInputChange, // 文本变化回调
+                        content = text?:"", // 初始值
+                        placeholder = hint?:"", // 提示文本
+                        fontSize = inputFontSize, // 字体大小
+                        onValueChange = onInputChange, // 文本变化回调
                         isPassword = visualTransformation is PasswordVisualTransformation // 是否是密码
                     )
             } else if (checked != null) {
@@ -187,9 +187,9 @@ fun ContentItemView(
                     }
                 }
                 CustomSwitch(
-                    height = switchSize,
+                    width = switchSize,
                     checked = isChecked,
-                    checkedColor = checkedColor,
+                    color = checkedColor,
                     onCheckedChange = checkedChange,
                     enabled = enabled
                 )
