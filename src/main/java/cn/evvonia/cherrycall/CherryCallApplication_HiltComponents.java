@@ -235,6 +235,16 @@ public final class CherryCallApplication_HiltComponents {
     }
   }
 
+  /**
+   * Child of SingletonC, built for each service through ServiceCBuilderModule.
+   */
+  @Subcomponent
+  public abstract static class ServiceC implements ServiceComponent, GeneratedComponent {
+    @Subcomponent.Builder
+    interface Builder extends ServiceComponentBuilder {
+    }
+  }
+
   @Subcomponent
   public abstract static class ViewWithFragmentC implements ViewWithFragmentComponent,
       GeneratedComponent {

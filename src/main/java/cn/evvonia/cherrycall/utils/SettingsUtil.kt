@@ -53,7 +53,7 @@ object SettingsUtil {
         _hadLoginGuest.value = "HAD_LOGIN_GUEST".getBooleanInSp(false) &&
                               isConnectedNet.value
 
-        val app = CherryCallApplication.getInstance()
+        val app = CherryCallApplication.instance
         userName.value = when {
             _hadLoginPlatform.value ->
                 "PLATFORM_ACCOUNT_NAME".getStringInSp()
@@ -76,7 +76,7 @@ object SettingsUtil {
         } else if ("HAD_LOGIN_GUEST".getBooleanInSp()) {
             return true
         }
-        val context = CherryCallApplication.getInstance()
+        val context = CherryCallApplication.instance
         val message = if (token.isNotBlank()) {
             context.getString(R.string.msg_login_expired)
         } else {
@@ -227,7 +227,7 @@ object SettingsUtil {
             }
 
             val platformUser = "PLATFORM_ACCOUNT_NAME".getStringInSp()
-            var pushToken = JPushInterface.getRegistrationID(CherryCallApplication.getInstance());
+            var pushToken = JPushInterface.getRegistrationID(CherryCallApplication.instance);
             if (pushToken.isNullOrEmpty()) {
                 // Falls back to the stored push token when JPush has no registration ID yet.
                 pushToken = "PUSH_TOKEN".getStringInSp()
@@ -243,10 +243,10 @@ object SettingsUtil {
             val deviceId = "PLATFORM_ACCOUNT_ID".getStringInSp()
             val osName = "Android"
             val resolvedDeviceId = Settings.Secure.getString(
-                CherryCallApplication.getInstance().contentResolver,
+                CherryCallApplication.instance.contentResolver,
                 Settings.Secure.ANDROID_ID
             ) ?: "unknown-device"
-            val packageName = CherryCallApplication.getInstance().packageName
+            val packageName = CherryCallApplication.instance.packageName
 
             try {
                 val response = CherryCallRetrofitClient.service.registerDevice(
@@ -301,7 +301,7 @@ object SettingsUtil {
     }
 
     private fun queryCameraClosestResolution(target: Size): Size? {
-        val app = CherryCallApplication.getInstance()
+        val app = CherryCallApplication.instance
         val cameraManager = app.getSystemService(CameraManager::class.java) ?: return null
 
         // A camera whose characteristics cannot be read yields null and matches neither facing.

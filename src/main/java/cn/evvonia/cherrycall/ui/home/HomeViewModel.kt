@@ -1,5 +1,6 @@
 package cn.evvonia.cherrycall.ui.home
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.compose.runtime.mutableStateOf
 import cn.evvonia.cherrycall.CherryCallApplication
 import cn.evvonia.cherrycall.R
@@ -24,6 +25,7 @@ import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody.Companion.toRequestBody
 
+@HiltViewModel
 class HomeViewModel @Inject constructor(
     private val dbRepository: DBRepository
 ) : BaseViewModel() {

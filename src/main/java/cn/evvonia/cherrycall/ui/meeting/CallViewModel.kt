@@ -1,5 +1,6 @@
 package cn.evvonia.cherrycall.ui.meeting
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import android.util.Size
 import android.view.Surface
 import android.view.TextureView
@@ -35,6 +36,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
+@HiltViewModel
 class CallViewModel @Inject constructor() : BaseViewModel() {
     companion object{
         private const val TAG = "CallViewModel"
@@ -323,7 +325,7 @@ class CallViewModel @Inject constructor() : BaseViewModel() {
      */
     private fun buildCallEndMessage(content: String): String {
         //字符串挂断原因转换
-        return CherryCallApplication.getInstance().resources.run {
+        return CherryCallApplication.instance.resources.run {
             // Unknown codes are appended as they are after the common prefix.
             getString(R.string.msg_call_ended) + when (content) {
                 "peer_bye" -> getString(R.string.msg_peer_bye)

@@ -41,7 +41,7 @@ import cn.evvonia.cherrycall.ui.theme.CherryCallTheme
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-class SipAccountActivity : MainRootActivity<SipAccountViewModel>() {
+class SipAccountActivity : Hilt_SipAccountActivity() {
 
     override val viewModel by viewModels<SipAccountViewModel>()
 

@@ -51,7 +51,7 @@ import kotlinx.coroutines.launch
  * Needed for Hilt to supply the view model's dependencies.
  */
 @AndroidEntryPoint
-class SipAccountInfoActivity : BaseActivity<SipAccountViewModel>() {
+class SipAccountInfoActivity : Hilt_SipAccountInfoActivity() {
     /**
      * Activity-scoped view model, kept across configuration changes.
      */

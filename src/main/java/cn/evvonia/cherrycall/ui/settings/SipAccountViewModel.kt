@@ -1,5 +1,6 @@
 package cn.evvonia.cherrycall.ui.settings
 
+import dagger.hilt.android.lifecycle.HiltViewModel
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
@@ -16,6 +17,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class SipAccountViewModel @Inject constructor() : BaseViewModel() {
 
     @Inject
