@@ -15,6 +15,7 @@ import com.evvonia.cherrysip.CherrySipSDK
 import com.evvonia.cherrysip.baresip.BfCPState
 import com.evvonia.cherrysip.baresip.Call
 import com.evvonia.cherrysip.baresip.CallError
+import com.evvonia.cherrysip.baresip.CallEvent
 import com.evvonia.cherrysip.baresip.CallEventType
 import com.evvonia.cherrysip.baresip.CallStatus
 import com.evvonia.cherrysip.baresip.CallType
@@ -25,6 +26,7 @@ import com.evvonia.cherrysip.baresip.EventType
 import com.evvonia.cherrysip.baresip.SipMsg
 import com.evvonia.cherrysip.baresip.UaEventType
 import com.evvonia.cherrysip.baresip.UserAgent
+import com.evvonia.cherrysip.baresip.UserAgentEvent
 import com.evvonia.cherrysip.baresip.YUVMODE
 import com.evvonia.cherrysip.media.AudioSourceConfigParser
 import com.evvonia.cherrysip.media.CodecInfoHelper
@@ -314,9 +316,14 @@ object CherrySipManager {
   }
 
   private suspend fun emitRegEventJob(regEventType: UaEventType, uap: UserAgent?, evt: String) {
-
+    _eventFlow.emit(UserAgentEvent(regEventType, uap, evt))
   }
   private suspend fun callEventEmitJob(callEventType: CallEventType, ua: UserAgent, call: com.evvonia.cherrysip.baresip.Call?, evt: String, evtData: Any?,) {
+    val event = CallEvent(callEventType, ua, call, evt, evtData)
+    // The call is updated before the event reaches collectors, and a null call skips this step.
+    call?.onCallStateChanged(callEventType)
+    logD("callEventEmit callStatus: ${call?.status}")
+    _eventFlow.emit(event)
   }
 
   private fun bfcpEventHandler(event: String, data: String, uap: Long, callp: Long) {

@@ -9,3 +9,8 @@ fun String.logD(tag: String = "CherrySip") = LogUtil.d(tag, this)
 fun String.logI(tag: String = "CherrySip") = LogUtil.i(tag, this)
 fun String.logW(tag: String = "CherrySip") = LogUtil.w(tag, this)
 fun String.logE(tag: String = "CherrySip") = LogUtil.e(tag, this)
+
+fun logD(msg: String, tag: String = "CherrySip") = LogUtil.d(tag, msg)
+fun logI(msg: String, tag: String = "CherrySip") = LogUtil.i(tag, msg)
+fun logW(msg: String, tag: String = "CherrySip") = LogUtil.w(tag, msg)
+fun logE(msg: String, tag: String = "CherrySip") = LogUtil.e(tag, msg)
