@@ -1,0 +1,6 @@
+package com.evvonia.cherrysip.baresip
+
+enum class BfCPState {
+    START,
+    STOP
+}
