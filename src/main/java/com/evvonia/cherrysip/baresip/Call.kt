@@ -246,10 +246,10 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
         fun inCall(): Boolean {
             return CherrySipManager.calls.isNotEmpty()
         }
+    }
 
-        enum class VideoCodec {
-            H264, H265,
-        }
+    enum class VideoCodec {
+        H264, H265,
     }
 
     /**
@@ -299,7 +299,7 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
      */
     var vidcfg: VideoConfig = VideoConfig(resolution.width, resolution.height)
     var bfcpVidCfg: VideoConfig = VideoConfig(resolution.width, resolution.height)
-    private val callParams = mutableMapOf<String, String>()
+    var callParams = mutableMapOf<String, String>()
     private val bfcpParams = mutableMapOf<String, String>()
     var cameraManager: CSCameraManager = CSCameraManager(this)
     var andvidsrcPointer: Long = 0L
@@ -488,7 +488,6 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
           cameraManager.closeHdmiResource()
           vidcfg.textureViews = mutableListOf()
           vidcfg.previewView = null
-          bfcpVidCfg.textureViews.clear()
           bfcpVidCfg.textureViews = mutableListOf()
           onDestroy()
         }
@@ -807,7 +806,7 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
     }
 
     fun isRecording(): Boolean {
-        return CherrySipManager.screenCaptureMgr.isRecording()
+        return CherrySipManager.screenCaptureMgr.isRecording
     }
 
     /**
@@ -850,11 +849,10 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
             .setEncoding(audioFmt)
             .build()
           val config = ScreenCaptureManager.RecordingConfig(
-            bitrate = 0,
-            outPath = outPath,
-            outName = outName,
-            useFillLines = true,
-            audioFormat = audioFormat,
+            bitRate = 0,
+            outputFilePath = outPath,
+            outputFileName = outName,
+            audiofmt = audioFormat,
           )
           val muxer = sc.startScreenRecording(config, recordingCallback)
           // 统一数据接收协程
@@ -1067,12 +1065,12 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
                 logI("Start ScreenShare $surface")
                 CherrySipManager.screenCaptureMgr.startScreenshare(
                   config = ScreenCaptureManager.RecordingConfig(
-                    bitrate = 0,
+                    bitRate = 0,
                     width = bfcpVidCfg.width,
                     height = bfcpVidCfg.height,
                   ),
                   surface,
-                  callback = ScreenshareRecordingCallback()
+                  ocallback = BfcpScreenShareRecordingCallback()
                 )
               }
               override fun onScreenShareSourceStop() {
@@ -1191,7 +1189,7 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
             return
           }
           cameraManager.openHdmiResource(onHdmiOpen)
-          hdmiAudioCapture.setListener(HdmiAudioListener(this@Call))
+          hdmiAudioCapture.setListener(HdmiAudioDataListener(this@Call))
           hdmiAudioCapture.startCapture(audioSourceSamplerate, audioSourceChannel)
 
         }
@@ -1243,13 +1241,13 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
      */
     private fun startEncoder(_surface: Surface? = null): Surface? {
       logI("Call start Encoder")
-        videoEncoder.setConfig(vidcfg)
-        videoEncoder.setEncodedPktHandler(object : MediaCodecVideoEncoder.EncodedPacketHandler {
+        videoEncoder.config = vidcfg
+        videoEncoder.encodedPktHandler = object : MediaCodecVideoEncoder.EncodedPacketHandler {
             override fun onEncodedPacket(data: ByteBuffer, ts: Long, keyFrame: Boolean) {
                 if (andvidsrcPointer == 0L) return
                 Api.h264_frame_handler(andvidsrcPointer, data, data.remaining(), ts, keyFrame, false)
             }
-        })
+        }
         val framerate = callParams.getOrDefault(CALLPARAM_VIDEO_FRAMERATE, "0").toInt()
         if (framerate != 0) {
             vidcfg.encodeFrameRate = framerate
@@ -1276,8 +1274,8 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
 
     fun startBfcpEncoder() {
       logI("start bfcp encoding!!")
-      bfcpVideoEncoder.setConfig(bfcpVidCfg)
-      bfcpVideoEncoder.setEncodedPktHandler(object : MediaCodecVideoEncoder.EncodedPacketHandler {
+      bfcpVideoEncoder.config = bfcpVidCfg
+      bfcpVideoEncoder.encodedPktHandler = object : MediaCodecVideoEncoder.EncodedPacketHandler {
         override fun onEncodedPacket(data: ByteBuffer, ts: Long, keyFrame: Boolean) {
           if (bfcpAndvidsrcPointer == 0L) {
             logW("bfcp not set pointer of video source")
@@ -1288,7 +1286,7 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
                   data, data.remaining(),
                   ts, keyFrame, false)
         }
-      })
+      }
       val framerate = bfcpParams.getOrDefault(CALLPARAM_VIDEO_FRAMERATE, "0").toInt()
       if (framerate != 0) {
         bfcpVidCfg.encodeFrameRate = framerate
@@ -1419,8 +1417,8 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
         callParams["screenShare"] = "true"
         Api.baresip_command("aumix_send_mod 3")
         logD("start camera to screenshare width->${vidcfg.width} heigth->${vidcfg.height}")
-        screenShareEvent = CameraToScreenShareEvent(screenCaptureMgr, this@Call)
-        videoEncoder.setConfig(vidcfg)
+        screenShareEvent = CameraScreenShareEvent(screenCaptureMgr, this@Call)
+        videoEncoder.config = vidcfg
         this@Call.startEncoder()
       }
     }
@@ -1436,7 +1434,7 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
       Api.baresip_command("aumix_send_mod 0")
       vidcfg.width = resolution.width
       vidcfg.height = resolution.height
-      videoEncoder.setConfig(vidcfg)
+      videoEncoder.config = vidcfg
       startResourceWork()
     }
 
@@ -1451,7 +1449,7 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
         cameraManager.closeCamera()
         vidcfg.width = resolution.width
         vidcfg.height = resolution.height
-        videoEncoder.setConfig(vidcfg)
+        videoEncoder.config = vidcfg
         startResourceWork()
       }
     }
@@ -1479,7 +1477,7 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
     fun checkAudioToVideo() {
         if (!isAudioToVideo) return
         isAudioToVideo = false
-        videoEncoder.setConfig(vidcfg)
+        videoEncoder.config = vidcfg
         startResourceWork()
     }
 
@@ -1502,7 +1500,7 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
           resolution = size
           vidcfg.width = resolution.width
           vidcfg.height = resolution.height
-          videoEncoder.setConfig(vidcfg)
+          videoEncoder.config = vidcfg
           this@Call.startResourceWork()
         }
     }
@@ -1538,11 +1536,11 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
 
       staticImageEncoder = StaticImageSurfaceEncoder(width = vidcfg.width,
         height = vidcfg.height,
-        bitRate = 1000000,
+        bitrate = 1000000,
         mimeType = vidcfg.mimeType,
         frameRate = 15,
-        staticImageProvider = { staticImage },
-        onPackageReceived = { buffer, bufferInfo ->
+        imageProvider = { staticImage },
+        listener = { buffer, bufferInfo ->
           if (buffer != null && bufferInfo != null) {
             val isKeyFrame = (bufferInfo.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0
 
@@ -1570,11 +1568,11 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
       bfcpStaticImageEncoder = StaticImageSurfaceEncoder(
         width = bfcpVidCfg.width,
         height = bfcpVidCfg.height,
-        bitRate = bfcpVidCfg.encodeBitRate,
+        bitrate = bfcpVidCfg.encodeBitRate,
         mimeType = bfcpVidCfg.mimeType,
         frameRate = 2, // 使用2fps
-        staticImageProvider = imageProvider,
-        onPackageReceived = { buffer, bufferInfo ->
+        imageProvider = imageProvider,
+        listener = { buffer, bufferInfo ->
           if (buffer != null && bufferInfo != null) {
             val isKeyFrame = (bufferInfo.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0
             if (bfcpAndvidsrcPointer == 0L) {

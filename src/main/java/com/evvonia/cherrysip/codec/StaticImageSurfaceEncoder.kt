@@ -169,7 +169,7 @@ class StaticImageSurfaceEncoder(
     }
 
 
-    interface OnEncodedDataReadyListener {
+    fun interface OnEncodedDataReadyListener {
         fun onEncodedDataReady(data: ByteBuffer?, bufferInfo: MediaCodec.BufferInfo)
     }
 }

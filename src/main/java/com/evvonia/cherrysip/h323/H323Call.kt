@@ -40,7 +40,7 @@ class H323Call constructor(callToken: String, dir: String) {
                     sipCall!!.vidcfg?.previewView = previewTex!!
                 }
                 logD("begin set SipCall Params: ${callParams}")
-                sipCall!!.callParams = callParams
+                sipCall!!.callParams = callParams.toMutableMap()
             } else {
                 logW("sipCall not ready for call ${callToken}")
             }

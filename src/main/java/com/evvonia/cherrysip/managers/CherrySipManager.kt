@@ -78,7 +78,7 @@ object CherrySipManager {
   private var nsEffect: NoiseSuppressor? = null
   private val ns =  NoiseSuppressor.isAvailable()
   var currentUa: UserAgent? = null
-  val sipMsgs: List<SipMsg> = mutableListOf()
+  val sipMsgs: MutableList<SipMsg> = mutableListOf()
   var cherrySipStatus = CherrySipStatus.INIT
   var yuvmode: YUVMODE = YUVMODE.NV21
   var cameraId: String = ""
@@ -255,10 +255,10 @@ object CherrySipManager {
     if (callp != 0L) {
       val call = Call(callp, ua, uri_complete, "out", CallStatus.OUTGOING)
       call.resolution = encoderResolution
-      call.callParams = callParams
+      call.callParams = callParams.toMutableMap()
       if (textureViews.size > 1) {
         // A second texture view, when given, becomes the BFCP view.
-        call.bfcpView = textureViews!![1]
+        call.setBfcpView(textureViews!![1])
       }
 
       if (virdir == 0) {
@@ -861,7 +861,7 @@ object CherrySipManager {
 
                         // A key frame is requested only when the established video direction is 2
                         // or 3.
-                        when(it.establishedVideoDir){
+                        when(it.getEstablishedVideoDir()){
                           2, 3 -> {
                             it.requestKeyFrame()
                           }
@@ -1113,7 +1113,7 @@ object CherrySipManager {
       SdpFmtpGenerator.VideoCapability(3840,2160,30, 0)
     )
 
-    val h264Results = SdpFmtpGenerator.generateSdpFmtpLines(CherrySipSDK.applicationContext,"video/avc", capabilities = videoH264Caps)
+    val h264Results = SdpFmtpGenerator.generateSdpFmtpLines(CherrySipSDK.applicationContext,"video/avc", allowedCapabilities = videoH264Caps)
     val codecconfs = h264Results.map { Api.CodecConfig(it.codecName, it.toFmtpProperty(), 0) }.toTypedArray()
     Log.i("aaa","== fmtp ===\n $codecconfs")
     Api.setVideoCodecs(codecconfs)
@@ -1205,7 +1205,7 @@ object CherrySipManager {
             // A decoder on the second video stream is recorded for BFCP. Otherwise the main
             // decoder starts with this pointer.
             if(Api.is_video2(call.callp, callp.toLong())){
-              call.bfcpDeocoderPointer = pointer
+              call.setBfcpDeocoderPointer(pointer)
             }else{
               call.startDecoder(pointer)
             }
@@ -1339,7 +1339,7 @@ object CherrySipManager {
   }
 
   fun audioAnswer(call: com.evvonia.cherrysip.baresip.Call,callParams:Map<String, String> = emptyMap()) {
-    call.callParams = callParams
+    call.callParams = callParams.toMutableMap()
     call.audioAnswer()
   }
 
@@ -1349,9 +1349,9 @@ object CherrySipManager {
                   staticBitmap: Bitmap? = null,
                   callParams:Map<String, String> = emptyMap()) {
     call.resolution = resolution
-    call.callParams = callParams
+    call.callParams = callParams.toMutableMap()
     if (textureViews.size > 1) {
-      call.bfcpView = textureViews!![1]
+      call.setBfcpView(textureViews!![1])
     }
     if (call.getCallParam("staticImgVideo").isNotBlank()) {
       call.staticBitmap = staticBitmap

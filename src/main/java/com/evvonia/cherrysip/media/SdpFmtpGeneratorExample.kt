@@ -73,7 +73,7 @@ object SdpFmtpGeneratorExample {
         val fmtpLines = SdpFmtpGenerator.generateSdpFmtpLines(
             context,
             MediaFormat.MIMETYPE_VIDEO_AVC,
-            payloadType = 106
+            startPayloadType = 106
         )
         
         fmtpLines.forEach { line ->
@@ -127,25 +127,25 @@ object SdpFmtpGeneratorExample {
             SdpFmtpGenerator.VideoCapability(
                 width = 1920,
                 height = 1080,
-                maxFrameRate = 30,
+                fps = 30,
                 0
             ),
             SdpFmtpGenerator.VideoCapability(
                 width = 1280,
                 height = 720,
-                maxFrameRate = 30,
+                fps = 30,
                 0
             ),
             SdpFmtpGenerator.VideoCapability(
                 width = 3840,
                 height = 2160,
-                maxFrameRate = 15,
+                fps = 15,
                 0
             ),
             SdpFmtpGenerator.VideoCapability(
                 width = 3840,
                 height = 2160,
-                maxFrameRate = 30,
+                fps = 30,
                 0
             )
         )

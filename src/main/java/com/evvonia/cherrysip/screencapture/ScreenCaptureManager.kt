@@ -16,6 +16,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
+import android.os.Parcel
 import android.os.Parcelable
 import android.os.ResultReceiver
 import android.util.DisplayMetrics
@@ -36,7 +37,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.parcelize.Parcelize
 
 /**
  * ScreenCaptureManager
@@ -114,10 +114,9 @@ class ScreenCaptureManager(applicationContext: Context) {
      * keeps a 720x1280 preview after width becomes the screen width. bitRate 3500000 is 3.5
      * Mbit/s, and uid is new for each instance.
      */
-    @Parcelize
     data class  RecordingConfig(
         var uid: String= UUID.randomUUID().toString(),
-        var notificationIconResId: Int,
+        var notificationIconResId: Int = android.R.drawable.presence_video_online,
         var  outputFilePath: String="",
         var  outputFileName: String="",
 
@@ -131,7 +130,41 @@ class ScreenCaptureManager(applicationContext: Context) {
         var  previewHeight: Int= height,
         var  audiofmt:AudioFormat?=null,
         var isScreenRecording:Boolean=false
-        ) : Parcelable
+        ) : Parcelable {
+        override fun describeContents(): Int = 0
+
+        override fun writeToParcel(dest: Parcel, flags: Int) {
+            dest.writeString(uid)
+            dest.writeInt(notificationIconResId)
+            dest.writeString(outputFilePath)
+            dest.writeString(outputFileName)
+            dest.writeInt(width)
+            dest.writeInt(height)
+            dest.writeInt(bitRate)
+            dest.writeInt(dpi)
+            dest.writeString(notificationTitle)
+            dest.writeString(notificationText)
+            dest.writeInt(previewWidth)
+            dest.writeInt(previewHeight)
+            dest.writeParcelable(audiofmt, flags)
+            dest.writeInt(if (isScreenRecording) 1 else 0)
+        }
+
+        companion object {
+            @JvmField
+            val CREATOR = object : Parcelable.Creator<RecordingConfig> {
+                override fun createFromParcel(source: Parcel) = RecordingConfig(
+                    source.readString()!!, source.readInt(), source.readString()!!, source.readString()!!,
+                    source.readInt(), source.readInt(), source.readInt(), source.readInt(),
+                    source.readString()!!, source.readString()!!, source.readInt(), source.readInt(),
+                    @Suppress("DEPRECATION") source.readParcelable(AudioFormat::class.java.classLoader),
+                    source.readInt() != 0
+                )
+
+                override fun newArray(size: Int) = arrayOfNulls<RecordingConfig>(size)
+            }
+        }
+    }
 
     fun prepareCaptrue(activity: ComponentActivity) {
         val dm: DisplayMetrics = DisplayMetrics()
@@ -258,10 +291,10 @@ class ScreenCaptureManager(applicationContext: Context) {
         config.dpi = dpi;
         //视频编码参数设置
         videoEncoder = VideoEncoder()
-        videoEncoder!!.setConfig(VideoConfig(
-            width = config.width, height = config.height, iFrameInterval = 3, bitRate = config.bitRate,
+        videoEncoder!!.config = VideoConfig(
+            width = config.width, height = config.height, encodeFrameInterval = 3, encodeBitRate = config.bitRate,
             mimeType = "video/hevc"
-        ))
+        )
 
         muxer.setVideoEncoder(videoEncoder!!)
         val surface = videoEncoder!!.start(true, object : VideoEncoder.EncodedVideoCallback {
@@ -491,7 +524,7 @@ class ScreenCaptureManager(applicationContext: Context) {
         override fun onServiceConnected(className: ComponentName?, service: IBinder?) {
 
             val binder = service as ScreenCaptureService.LocalBinder
-            screenRecordingService = binder.service
+            screenRecordingService = binder.getService()
             isBound = true
             Log.d(TAG, "Service connected")
             // 启动等待中的录制/共享
@@ -575,7 +608,7 @@ class ScreenCaptureManager(applicationContext: Context) {
 
     }
 
-    interface AudioplaybackDataCallback {
+    fun interface AudioplaybackDataCallback {
         fun onData(data: ByteBuffer)
     }
 
