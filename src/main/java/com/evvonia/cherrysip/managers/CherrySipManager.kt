@@ -375,6 +375,7 @@ object CherrySipManager {
             it.startBfcpEncoder()
             cherrySipScope.launch {
               delay(5 * 1000)
+              requestBfcpKeyFrame(it)
             }
           }
           if (it.bfcpDecoderPointer != 0L) {
