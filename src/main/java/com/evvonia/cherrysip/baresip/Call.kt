@@ -299,6 +299,7 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
      */
     var vidcfg: VideoConfig = VideoConfig(resolution.width, resolution.height)
     var bfcpVidCfg: VideoConfig = VideoConfig(resolution.width, resolution.height)
+    @set:JvmName("replaceCallParams")
     var callParams = mutableMapOf<String, String>()
     private val bfcpParams = mutableMapOf<String, String>()
     var cameraManager: CSCameraManager = CSCameraManager(this)
