@@ -15,6 +15,7 @@ import com.evvonia.cherrysip.CherrySipSDK
 import com.evvonia.cherrysip.baresip.BfCPState
 import com.evvonia.cherrysip.baresip.Call
 import com.evvonia.cherrysip.baresip.CallError
+import com.evvonia.cherrysip.baresip.CallEvent
 import com.evvonia.cherrysip.baresip.CallEventType
 import com.evvonia.cherrysip.baresip.CallStatus
 import com.evvonia.cherrysip.baresip.CallType
@@ -25,6 +26,7 @@ import com.evvonia.cherrysip.baresip.EventType
 import com.evvonia.cherrysip.baresip.SipMsg
 import com.evvonia.cherrysip.baresip.UaEventType
 import com.evvonia.cherrysip.baresip.UserAgent
+import com.evvonia.cherrysip.baresip.UserAgentEvent
 import com.evvonia.cherrysip.baresip.YUVMODE
 import com.evvonia.cherrysip.media.AudioSourceConfigParser
 import com.evvonia.cherrysip.media.CodecInfoHelper
@@ -76,7 +78,7 @@ object CherrySipManager {
   private var nsEffect: NoiseSuppressor? = null
   private val ns =  NoiseSuppressor.isAvailable()
   var currentUa: UserAgent? = null
-  val sipMsgs: List<SipMsg> = mutableListOf()
+  val sipMsgs: MutableList<SipMsg> = mutableListOf()
   var cherrySipStatus = CherrySipStatus.INIT
   var yuvmode: YUVMODE = YUVMODE.NV21
   var cameraId: String = ""
@@ -253,10 +255,10 @@ object CherrySipManager {
     if (callp != 0L) {
       val call = Call(callp, ua, uri_complete, "out", CallStatus.OUTGOING)
       call.resolution = encoderResolution
-      call.callParams = callParams
+      call.callParams = callParams.toMutableMap()
       if (textureViews.size > 1) {
         // A second texture view, when given, becomes the BFCP view.
-        call.bfcpView = textureViews!![1]
+        call.setBfcpView(textureViews!![1])
       }
 
       if (virdir == 0) {
@@ -314,9 +316,14 @@ object CherrySipManager {
   }
 
   private suspend fun emitRegEventJob(regEventType: UaEventType, uap: UserAgent?, evt: String) {
-
+    _eventFlow.emit(UserAgentEvent(regEventType, uap, evt))
   }
   private suspend fun callEventEmitJob(callEventType: CallEventType, ua: UserAgent, call: com.evvonia.cherrysip.baresip.Call?, evt: String, evtData: Any?,) {
+    val event = CallEvent(callEventType, ua, call, evt, evtData)
+    // The call is updated before the event reaches collectors, and a null call skips this step.
+    call?.onCallStateChanged(callEventType)
+    logD("callEventEmit callStatus: ${call?.status}")
+    _eventFlow.emit(event)
   }
 
   private fun bfcpEventHandler(event: String, data: String, uap: Long, callp: Long) {
@@ -368,6 +375,7 @@ object CherrySipManager {
             it.startBfcpEncoder()
             cherrySipScope.launch {
               delay(5 * 1000)
+              requestBfcpKeyFrame(it)
             }
           }
           if (it.bfcpDecoderPointer != 0L) {
@@ -854,7 +862,7 @@ object CherrySipManager {
 
                         // A key frame is requested only when the established video direction is 2
                         // or 3.
-                        when(it.establishedVideoDir){
+                        when(it.getEstablishedVideoDir()){
                           2, 3 -> {
                             it.requestKeyFrame()
                           }
@@ -1106,7 +1114,7 @@ object CherrySipManager {
       SdpFmtpGenerator.VideoCapability(3840,2160,30, 0)
     )
 
-    val h264Results = SdpFmtpGenerator.generateSdpFmtpLines(CherrySipSDK.applicationContext,"video/avc", capabilities = videoH264Caps)
+    val h264Results = SdpFmtpGenerator.generateSdpFmtpLines(CherrySipSDK.applicationContext,"video/avc", allowedCapabilities = videoH264Caps)
     val codecconfs = h264Results.map { Api.CodecConfig(it.codecName, it.toFmtpProperty(), 0) }.toTypedArray()
     Log.i("aaa","== fmtp ===\n $codecconfs")
     Api.setVideoCodecs(codecconfs)
@@ -1198,7 +1206,7 @@ object CherrySipManager {
             // A decoder on the second video stream is recorded for BFCP. Otherwise the main
             // decoder starts with this pointer.
             if(Api.is_video2(call.callp, callp.toLong())){
-              call.bfcpDeocoderPointer = pointer
+              call.setBfcpDeocoderPointer(pointer)
             }else{
               call.startDecoder(pointer)
             }
@@ -1332,7 +1340,7 @@ object CherrySipManager {
   }
 
   fun audioAnswer(call: com.evvonia.cherrysip.baresip.Call,callParams:Map<String, String> = emptyMap()) {
-    call.callParams = callParams
+    call.callParams = callParams.toMutableMap()
     call.audioAnswer()
   }
 
@@ -1342,9 +1350,9 @@ object CherrySipManager {
                   staticBitmap: Bitmap? = null,
                   callParams:Map<String, String> = emptyMap()) {
     call.resolution = resolution
-    call.callParams = callParams
+    call.callParams = callParams.toMutableMap()
     if (textureViews.size > 1) {
-      call.bfcpView = textureViews!![1]
+      call.setBfcpView(textureViews!![1])
     }
     if (call.getCallParam("staticImgVideo").isNotBlank()) {
       call.staticBitmap = staticBitmap
