@@ -55,7 +55,7 @@ class MyReceiver : BroadcastReceiver() {
 
             "ACTION_HANGUP" -> {
                 NotificationManagerCompat.from(context).cancel(20002)
-                SipManager.endCall(fromNotification = true)
+                SipManager.endCall(reject = true)
             }
         }
     }

@@ -171,7 +171,7 @@ class RefreshAndNotificationService: Service() {
                             // equal the old one and not emit; copying with a new timestamp makes
                             // it differ so collectors see the change. This runs even when the
                             // number was already listed.
-                            _notificationList.value = _notificationList.value.copy(timestamp = System.currentTimeMillis())
+                            _notificationList.value = _notificationList.value.copy(time = System.currentTimeMillis())
 
                         } else {
                             (bean.from + " - " + state.remoteNumber + "来电，应用后台运行").logI("")
@@ -247,7 +247,7 @@ class RefreshAndNotificationService: Service() {
                                 _notificationList.value.data.removeAt(index)
                                 // Same in-place removal, so a new timestamp is needed for the
                                 // StateFlow to emit.
-                                _notificationList.value = _notificationList.value.copy(timestamp = System.currentTimeMillis())
+                                _notificationList.value = _notificationList.value.copy(time = System.currentTimeMillis())
                             }
                             meetingStateCheck = true
                         }
@@ -394,7 +394,7 @@ class RefreshAndNotificationService: Service() {
         }
         if (index != -1) {
             _notificationList.value.data.removeAt(index)
-            _notificationList.value = _notificationList.value.copy(timestamp = System.currentTimeMillis())
+            _notificationList.value = _notificationList.value.copy(time = System.currentTimeMillis())
         }
         meetingStateCheck = true
     }
@@ -412,15 +412,15 @@ class RefreshAndNotificationService: Service() {
     private suspend fun <T> safeApiExecute(apiCall: suspend () -> BaseResponse<T>): Result<T>
     = try {
             val response = apiCall()
-            // Only code 200 succeeds; a 401 failure is marked isHandled.
+            // Only code 200 succeeds; a 401 failure is marked tokenExpired.
             if (response.fetchCode() == 200) {
-                Result.success(response.fetchData())
+                Result.success(response.fetchData() as T)
             } else {
                 Result.failure(
                     CherryCallException(
                         errorCode = response.fetchCode(),
-                        message = response.fetchMsg(),
-                        isHandled = response.fetchCode() == 401
+                        errorMsg = response.fetchMsg(),
+                        tokenExpired = response.fetchCode() == 401
                     )
                 )
             }

@@ -53,7 +53,7 @@ object SipManager {
     fun queryRemoteVideoSize(): Size? {
         // decoderInfo is read inside runCatching, so any exception becomes null instead of
         // propagating.
-        val info = runCatching { currentCall?.decoderInfo }.getOrNull() ?: return null
+        val info = runCatching { currentCall?.getDecoderInfo() }.getOrNull() ?: return null
         if (info.width <= 0 || info.height <= 0) return null
         // Decoder size is reported with the longer side as height, so 1280x720 becomes Size(720,
         // 1280); a missing call or a non-positive dimension gives null.

@@ -4,8 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.os.Build
+import android.widget.Toast
 import androidx.activity.result.ActivityResultLauncher
 import androidx.core.content.ContextCompat
+import cn.evvonia.cherrycall.CherryCallApplication
 
 /**
  * From S on, the array adds CAMERA and BLUETOOTH_CONNECT. BLUETOOTH_CONNECT is a runtime
@@ -83,4 +85,8 @@ fun checkAndRequestPermission(
             launcher.launch(permission)
         }
     }
+}
+
+fun String.showToast() {
+    Toast.makeText(CherryCallApplication.instance, this, Toast.LENGTH_SHORT).show()
 }

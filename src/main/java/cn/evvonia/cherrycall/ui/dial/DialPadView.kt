@@ -85,11 +85,11 @@ fun DialPadView(
                 modifier = Modifier.align(Alignment.Center).fillMaxWidth()
                     .padding(horizontal = 50.dp),
                 horizontalArrangement = Arrangement.Center,
-                value = textFieldValue.value.text,
+                content = textFieldValue.value.text,
                 placeholder = stringResource(R.string.hint_dial_number),
                 fontSize = 32.sp,
                 fontWeight = FontWeight.Bold,
-                state = textFieldValue,
+                textFieldValue = textFieldValue,
             )
             Box(
                 modifier = Modifier

@@ -151,7 +151,7 @@ fun  DialRoute(viewModel: HomeViewModel) {
                 startCallActivity()
             }
         } else if (matchedAgent != null) {
-            SipManager.setCurrentUa(matchedAgent)
+            SipManager.currentUa = (matchedAgent)
             startCallActivity()
         } else {
             viewModel.showLoading()
@@ -180,10 +180,10 @@ fun  DialRoute(viewModel: HomeViewModel) {
                 .background(colorResource(id = R.color.white_FFFFFF))
         ) {
             DialPadView(
-                dailActivityModel = viewModel,
+                viewModel = viewModel,
                 modifier = Modifier.fillMaxSize(),
                 textFieldValue = textFieldValue,
-                onTxtChange = { dailContent = it },
+                onValueChange = { dailContent = it },
             )
         }
 

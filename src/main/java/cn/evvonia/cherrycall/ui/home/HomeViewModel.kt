@@ -66,9 +66,9 @@ class HomeViewModel @Inject constructor(
             return
         }
 
-        getIoScope().launch {
+        ioScope.launch {
             val response = safeApiSpecialExecute {
-                CherryCallRetrofitClient.getService().getMenuSettings()
+                CherryCallRetrofitClient.service.getMenuSettings()
             }
             when (response.isSuccess) {
                 true -> {
@@ -88,14 +88,14 @@ class HomeViewModel @Inject constructor(
     }
 
     fun getAllContacts() {
-        getIoScope().launch {
+        ioScope.launch {
             val job1 = launch {
                 // A null login state is treated as not logged in, and no request is sent.
                 if (SettingsUtil.hadLoginPlatform.value != true) {
                     return@launch
                 }
                 val response = safeApiExecute {
-                    CherryCallRetrofitClient.getService().getAllContacts()
+                    CherryCallRetrofitClient.service.getAllContacts()
                 }
                 when (response.isSuccess) {
                     true -> {
@@ -103,7 +103,7 @@ class HomeViewModel @Inject constructor(
                         logD("getAllContacts success -> ${data?.size}")
                         // Each contact gets a pinyin form of its name, for use alongside the name.
                         val processedContacts = data?.map { contact ->
-                            contact.copy(pinyin = PinyinUtils.toPinyin(contact.name))
+                            contact.apply { sort_key = PinyinUtils.toPinyin(contact.name) }
                         } ?: emptyList()
 
                         // 更新数据
@@ -113,7 +113,7 @@ class HomeViewModel @Inject constructor(
                         }
                         // The list was changed in place, so only a new timestamp makes this value
                         // unequal to the current one and lets the StateFlow emit it.
-                        _contactsList.value = _contactsList.value.copy(timestamp = System.currentTimeMillis())
+                        _contactsList.value = _contactsList.value.copy(time = System.currentTimeMillis())
                     }
                     else -> {
 
@@ -129,7 +129,7 @@ class HomeViewModel @Inject constructor(
     }
 
     fun getAllCallHistory() {
-        getIoScope().launch {
+        ioScope.launch {
             val result = dbRepository.getAllCallHistory()
             logD("getCallHistory all -> size:${result.size}")
             _historyCalls.value = result
@@ -137,7 +137,7 @@ class HomeViewModel @Inject constructor(
     }
 
     fun deleteCallHistory(record: CallHistory) {
-        getIoScope().launch {
+        ioScope.launch {
             dbRepository.deleteCallHistoryById(record.id)
             // 更新 UI 状态（手动过滤）
             _historyCalls.value = _historyCalls.value.filter { it.id != record.id }
@@ -145,7 +145,7 @@ class HomeViewModel @Inject constructor(
     }
 
     fun addOneContact(name: String, phone: String, isBoy: Boolean, isPrivate: Boolean) {
-        getIoScope().launch {
+        ioScope.launch {
             val response = safeApiExecute {
                 val map = hashMapOf<String, String>()
                 map["name"] = name
@@ -155,7 +155,7 @@ class HomeViewModel @Inject constructor(
                 map["authority_flag"] = if (isPrivate) "0" else "1"
                 val gson = Gson().toJson(map)
                 val requestBody = gson.toRequestBody("application/json".toMediaTypeOrNull())
-                CherryCallRetrofitClient.getService().addOneContact(requestBody)
+                CherryCallRetrofitClient.service.addOneContact(requestBody)
             }
             when (response.isSuccess) {
                 true -> {

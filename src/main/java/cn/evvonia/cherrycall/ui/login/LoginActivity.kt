@@ -1,5 +1,6 @@
 package cn.evvonia.cherrycall.ui.login
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -57,6 +58,12 @@ import cn.evvonia.cherrycall.utils.SettingsUtil
  * page and finishes.
  */
 class LoginActivity:BaseActivity<LoginViewModel>() {
+    companion object {
+        fun nav(activity: Activity?) {
+            activity?.startActivity(Intent(activity, LoginActivity::class.java))
+        }
+    }
+
     override val viewModel by viewModels<LoginViewModel>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -156,17 +163,17 @@ class LoginActivity:BaseActivity<LoginViewModel>() {
                 CustomTextField(modifier = Modifier
                     .fillMaxWidth()
                     .height(55.dp),
-                    value = name.value,
-                    hintMessage = stringResource(R.string.hint_account),
+                    content = name.value,
+                    placeholder = stringResource(R.string.hint_account),
                     onValueChange = { name.value = it }
                 )
                 Spacer(modifier = Modifier.height(12.dp))
                 CustomTextField(modifier = Modifier
                     .fillMaxWidth()
                     .height(55.dp),
-                    value = password.value,
-                    hintMessage = stringResource(R.string.hint_password),
-                    passwordVisibility = true,
+                    content = password.value,
+                    placeholder = stringResource(R.string.hint_password),
+                    isPassword = true,
                     onValueChange = { password.value = it }
                 )
                 Spacer(modifier = Modifier.height(36.dp))
@@ -236,9 +243,9 @@ class LoginActivity:BaseActivity<LoginViewModel>() {
                     HyperlinkText(
                         fullText = stringResource(R.string.agree_privacy_full),
                         linkText = stringResource(R.string.privacy_policy_link),
-                        linkUrl = "https://docs.example/privacy/app",
-                        textColor = colorResource(R.color.black_4C5061),
-                        linkStyle = SpanStyle(
+                        url = "https://docs.example/privacy/app",
+                        color = colorResource(R.color.black_4C5061),
+                        style = SpanStyle(
                             color = colorResource(R.color.blue_0075bf),
                             fontWeight = FontWeight.Normal,
                             textDecoration = TextDecoration.None,
@@ -285,8 +292,8 @@ class LoginActivity:BaseActivity<LoginViewModel>() {
             if(showRemindPrivateProtocol.value) {
                 // 隐私政策 Compose Dialog
                 PrivacyGuideDialog(
-                    content = stringResource(R.string.privacy_guide_content),
-                    onAgree = {
+                    text = stringResource(R.string.privacy_guide_content),
+                    onRightClick = {
                         // 勾选 checkbox + 启动期工作
                         privacyPolicyChecked.value = true
                         showRemindPrivateProtocol.value = false
@@ -316,7 +323,7 @@ class LoginActivity:BaseActivity<LoginViewModel>() {
                             this@LoginActivity.finish()
                         }
                     },
-                    onCancel = {
+                    onLeftClick = {
                         // 取消：仅关闭 Dialog，不勾选也不启动期工作
                         // 重置 pending 状态，避免下次勾选后误自动触发登录
                         pendingLogin.value = false

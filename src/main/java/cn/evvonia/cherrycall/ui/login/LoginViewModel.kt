@@ -179,7 +179,7 @@ class LoginViewModel : BaseViewModel() {
                     onSuccess()
                 }else{
                     for (result in it){
-                        SipManager.addOneSipAccount(result.name, result.domain, result.extn, ip, port, result.password){
+                        SipManager.addOneSipAccount(result.name, result.domain, result.extn, ip ?: "", port ?: "", result.password){
                         }
                     }
                     onSuccess()

@@ -1,5 +1,6 @@
 package cn.evvonia.cherrycall.ui.login
 
+import androidx.compose.ui.graphics.ImageBitmap
 import android.content.Intent
 import androidx.activity.compose.LocalActivity
 import androidx.activity.viewModels
@@ -51,7 +52,7 @@ class SelfInfoActivity : BaseActivity<CommonViewModel>() {
         ) {
             AppTopBar(
                 title = stringResource(R.string.title_self_info),
-                onBack = ::finish,
+                onClickBack = ::finish,
             )
             Column(
                 modifier = Modifier
@@ -61,7 +62,7 @@ class SelfInfoActivity : BaseActivity<CommonViewModel>() {
             ) {
                 Spacer(modifier = Modifier.height(20.dp))
                 Image(
-                    bitmap = imageResource(id = R.mipmap.icon_account),
+                    bitmap = ImageBitmap.imageResource(id = R.mipmap.icon_account),
                     contentDescription = "header",
                     modifier = Modifier.size(70.dp)
                 )
