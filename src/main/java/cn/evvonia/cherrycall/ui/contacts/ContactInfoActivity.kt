@@ -236,7 +236,7 @@ class ContactInfoActivity : BaseActivity<ContactInfoViewModel>() {
                             showSelectDialog.value = false
                             handleAccountSelection(false)
                         },
-                        color = colorResource(id = R.color.white_FFFFFF),
+                        backgroundColor = colorResource(id = R.color.white_FFFFFF),
                         shape = RoundedCornerShape(5.dp)
                     ) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -266,7 +266,7 @@ class ContactInfoActivity : BaseActivity<ContactInfoViewModel>() {
                             showSelectDialog.value = true 
                             handleAccountSelection(true)
                         },
-                        color = colorResource(id = R.color.white_FFFFFF),
+                        backgroundColor = colorResource(id = R.color.white_FFFFFF),
                         shape = RoundedCornerShape(5.dp)
                     ) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -388,7 +388,7 @@ class ContactInfoActivity : BaseActivity<ContactInfoViewModel>() {
                             }
                         }
                     },
-                    color = colorResource(id = R.color.white_FFFFFF),
+                    backgroundColor = colorResource(id = R.color.white_FFFFFF),
                     shape = RoundedCornerShape(5.dp)
                 ) {
                     Text(

@@ -313,8 +313,8 @@ class PreviewCallTaskDetailActivity : BaseActivity<PreviewCallTaskDetailViewMode
             CustomButton(
                 modifier = btnModifier,
                 onClick = onPrimaryClick,
-                containerColor = colorResource(R.color.blue_4D81FF),
-                text = {
+                backgroundColor = colorResource(R.color.blue_4D81FF),
+                content = {
                     Text(
                         text = stringResource(R.string.preview_call_action_call),
                         color = colorResource(R.color.white_FFFFFF),
@@ -331,8 +331,8 @@ class PreviewCallTaskDetailActivity : BaseActivity<PreviewCallTaskDetailViewMode
             CustomButton(
                 modifier = btnModifier,
                 onClick = onSecondaryClick,
-                containerColor = colorResource(R.color.red_E85638),
-                text = {
+                backgroundColor = colorResource(R.color.red_E85638),
+                content = {
                     Text(
                         text = stringResource(R.string.preview_call_action_stop),
                         color = colorResource(R.color.white_FFFFFF),

@@ -174,9 +174,9 @@ class LoginActivity:BaseActivity<LoginViewModel>() {
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(55.dp),
-                    background = colorResource(R.color.colorPrimary),
+                    backgroundColor = colorResource(R.color.colorPrimary),
                     shape = RoundedCornerShape(8.dp),
-                    click = {
+                    onClick = {
                         if(!privacyPolicyChecked.value) {
                             // 未勾选隐私协议：记录待执行的登录并弹出隐私政策 Dialog
                             pendingLogin.value = true
@@ -255,9 +255,9 @@ class LoginActivity:BaseActivity<LoginViewModel>() {
                     CustomButton(
                         modifier = Modifier
                             .height(50.dp),
-                        background = Color.Transparent,
+                        backgroundColor = Color.Transparent,
                         shape = RoundedCornerShape(6.dp),
-                        click = {
+                        onClick = {
                             // 游客登录仍受隐私协议勾选约束
                             if(!privacyPolicyChecked.value) {
                                 pendingGuest.value = true
@@ -285,8 +285,8 @@ class LoginActivity:BaseActivity<LoginViewModel>() {
             if(showRemindPrivateProtocol.value) {
                 // 隐私政策 Compose Dialog
                 PrivacyGuideDialog(
-                    content = stringResource(R.string.privacy_guide_content),
-                    onAgree = {
+                    text = stringResource(R.string.privacy_guide_content),
+                    onRightClick = {
                         // 勾选 checkbox + 启动期工作
                         privacyPolicyChecked.value = true
                         showRemindPrivateProtocol.value = false
@@ -316,7 +316,7 @@ class LoginActivity:BaseActivity<LoginViewModel>() {
                             this@LoginActivity.finish()
                         }
                     },
-                    onCancel = {
+                    onLeftClick = {
                         // 取消：仅关闭 Dialog，不勾选也不启动期工作
                         // 重置 pending 状态，避免下次勾选后误自动触发登录
                         pendingLogin.value = false

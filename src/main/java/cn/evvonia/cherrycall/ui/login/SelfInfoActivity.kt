@@ -98,7 +98,7 @@ class SelfInfoActivity : BaseActivity<CommonViewModel>() {
                         )
                         finishAffinity()
                     },
-                    containerColor = colorResource(R.color.white_FFFFFF),
+                    backgroundColor = colorResource(R.color.white_FFFFFF),
                     shape = RoundedCornerShape(6.dp),
                     content = { Text(stringResource(R.string.btn_logout)) }
                 )

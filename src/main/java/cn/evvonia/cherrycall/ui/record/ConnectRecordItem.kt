@@ -115,7 +115,7 @@ fun ConnectRecordItem(
                 CustomButton(
                     modifier = Modifier.height(34.dp),
                     onClick = onDelete,
-                    containerColor = colorResource(R.color.red_E85638),
+                    backgroundColor = colorResource(R.color.red_E85638),
                     shape = RoundedCornerShape(6.dp)
                 ) {
                     Text(
@@ -128,7 +128,7 @@ fun ConnectRecordItem(
                 CustomButton(
                     modifier = Modifier.size(20.dp),
                     onClick = onCall,
-                    containerColor = Color(0xFFE8E8E8),
+                    backgroundColor = Color(0xFFE8E8E8),
                     shape = RoundedCornerShape(10.dp)
                 ) {
                     Icon(

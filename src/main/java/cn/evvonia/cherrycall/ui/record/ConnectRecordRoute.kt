@@ -255,7 +255,7 @@ fun ConnectRecordRoute(
                 // and a bold black label, and the other stays transparent.
                 CustomButton(
                     modifier = Modifier.fillMaxHeight().weight(1f),
-                    containerColor = if (isAllRecordSelected) colorResource(R.color.white_FFFFFF) else Color.Transparent,
+                    backgroundColor = if (isAllRecordSelected) colorResource(R.color.white_FFFFFF) else Color.Transparent,
                     shape = RoundedCornerShape(10.dp),
                     onClick = {
                         isAllRecordSelected = true
@@ -270,7 +270,7 @@ fun ConnectRecordRoute(
                 }
                 CustomButton(
                     modifier = Modifier.fillMaxHeight().weight(1f),
-                    containerColor = if (isAllRecordSelected) Color.Transparent else colorResource(R.color.white_FFFFFF),
+                    backgroundColor = if (isAllRecordSelected) Color.Transparent else colorResource(R.color.white_FFFFFF),
                     shape = RoundedCornerShape(10.dp),
                     onClick = {
                         isAllRecordSelected = false
@@ -369,7 +369,7 @@ fun ConnectRecordRoute(
                                 }
 
                                 CustomButton(
-                                    containerColor = colorResource(if (selectedIndex == currentIndex) R.color.blue_2E7DFF else R.color.white_FFFFFF),
+                                    backgroundColor = colorResource(if (selectedIndex == currentIndex) R.color.blue_2E7DFF else R.color.white_FFFFFF),
                                     onClick = {
                                         selectedIndex = currentIndex;
                                         startCallFromRecord(item)

@@ -262,13 +262,12 @@ class SipAccountInfoActivity : BaseActivity<SipAccountViewModel>() {
                             )
                             Spacer(modifier = Modifier.weight(1f))
                             // The selection is the enum name, so it matches an option only when
-                            // SipTransport names are exactly "UDP", "TCP" or "TLS". A non-String
-                            // option reaches fromValue as null.
+                            // SipTransport names are exactly "UDP", "TCP" or "TLS".
                             CustomSpinner(
                                 options = listOf("UDP", "TCP", "TLS"),
-                                selectedOption = transport.value.name,
-                                defaultOption = "UDP",
-                                onOptionSelected = { option -> transport.value = SipTransport.fromValue(option as? String) },
+                                selectedContent = transport.value.name,
+                                placeholder = "UDP",
+                                onOptionSelected = { option -> transport.value = SipTransport.fromValue(option) },
                                 modifier = Modifier
                                     .width(175.dp)
                                     .fillMaxHeight()

@@ -112,7 +112,7 @@ fun NotificationInviteItemView(nb: MutableState<NotificationBean>) {
                     SoundPlayUtil.stopMusic()
                     SipManager.endCall(true)
                 }, backgroundColor = colorResource(R.color.red_E85638),
-                roundedCornerShape = RoundedCornerShape(25.dp)
+                shape = RoundedCornerShape(25.dp)
             ) {}
 
             Spacer(Modifier.width(30.dp))
@@ -166,7 +166,7 @@ fun NotificationInviteItemView(nb: MutableState<NotificationBean>) {
                     }
                 },
                 backgroundColor = colorResource(R.color.green_65C468),
-                roundedCornerShape = RoundedCornerShape(25.dp)
+                shape = RoundedCornerShape(25.dp)
             ) {
                 // The answer icon shows whether the call is video or audio.
                 Image(
