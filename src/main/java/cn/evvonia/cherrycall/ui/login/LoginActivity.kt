@@ -181,9 +181,9 @@ class LoginActivity:BaseActivity<LoginViewModel>() {
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(55.dp),
-                    background = colorResource(R.color.colorPrimary),
+                    backgroundColor = colorResource(R.color.colorPrimary),
                     shape = RoundedCornerShape(8.dp),
-                    click = {
+                    onClick = {
                         if(!privacyPolicyChecked.value) {
                             // 未勾选隐私协议：记录待执行的登录并弹出隐私政策 Dialog
                             pendingLogin.value = true
@@ -262,9 +262,9 @@ class LoginActivity:BaseActivity<LoginViewModel>() {
                     CustomButton(
                         modifier = Modifier
                             .height(50.dp),
-                        background = Color.Transparent,
+                        backgroundColor = Color.Transparent,
                         shape = RoundedCornerShape(6.dp),
-                        click = {
+                        onClick = {
                             // 游客登录仍受隐私协议勾选约束
                             if(!privacyPolicyChecked.value) {
                                 pendingGuest.value = true
