@@ -40,14 +40,7 @@ import dagger.hilt.android.AndroidEntryPoint
 @AndroidEntryPoint
 class CallTranslationActivity : Hilt_CallTranslationActivity<CommonViewModel>() {
 
-    private val viewModel: CommonViewModel by viewModels()
-
-    /**
-     * Hands the Hilt-provided CommonViewModel to the base class.
-     */
-    override fun getViewModel(): CommonViewModel {
-        return viewModel
-    }
+    override val viewModel: CommonViewModel by viewModels()
 
     @Composable
     override fun InitView() {
@@ -58,7 +51,7 @@ class CallTranslationActivity : Hilt_CallTranslationActivity<CommonViewModel>() 
         var otherLang by remember { mutableStateOf(CallTranslationUtil.otherLang()) }
 
         Column {
-            AppTopBar(stringResource(R.string.title_call_translation), onBack = { finish() })
+            AppTopBar(stringResource(R.string.title_call_translation), onClickBack = { finish() })
 
             Column(
                 modifier = Modifier
@@ -80,10 +73,10 @@ class CallTranslationActivity : Hilt_CallTranslationActivity<CommonViewModel>() 
                                 .height(55.dp)
                                 .padding(horizontal = 13.dp),
                             title = stringResource(R.string.translation_enable_call),
-                            switchChecked = translationEnabled,
+                            checked = translationEnabled,
                             switchSize = 26.dp,
-                            fontSize = 16.sp,
-                            onSwitchChange = { translationEnabled = it; putInSp(it, "CALL_TRANSLATION_ENABLED") }
+                            titleFontSize = 16.sp,
+                            onCheckedChange = { translationEnabled = it; putInSp(it, "CALL_TRANSLATION_ENABLED") }
                         )
                         HorizontalDivider(modifier = Modifier.fillMaxWidth(), thickness = 1.dp, color = colorResource(R.color.gray_F2F4F8))
                         LanguageSelectItem(

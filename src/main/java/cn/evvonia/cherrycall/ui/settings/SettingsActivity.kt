@@ -27,6 +27,7 @@ import cn.evvonia.cherrycall.base.BaseActivity
 import cn.evvonia.cherrycall.ui.components.AppTopBar
 import cn.evvonia.cherrycall.ui.components.CommonViewModel
 import cn.evvonia.cherrycall.ui.components.ContentItemView
+import cn.evvonia.cherrycall.ui.scan.CaptureActivity
 import cn.evvonia.cherrycall.utils.logD
 import com.king.camera.scan.CameraScan
 
@@ -74,7 +75,7 @@ class SettingsActivity : BaseActivity<CommonViewModel>() {
         Column {
             AppTopBar(
                 title = stringResource(R.string.title_settings),
-                onBackClick = { finish() }
+                onClickBack = { finish() }
             )
 
             Column(
@@ -95,11 +96,28 @@ class SettingsActivity : BaseActivity<CommonViewModel>() {
                                 .height(55.dp)
                                 .padding(horizontal = 13.dp),
                             title = stringResource(R.string.settings_sip_account),
-                            titleIconThreeShow = true,
-                            titleSize = 16.sp,
-                            titleIconThreeSize = 14.dp,
+                            showArrow = true,
+                            titleFontSize = 16.sp,
+                            arrowSize = 14.dp,
                             onClick = {
                                 activity?.startActivity(Intent(activity, SipAccountActivity::class.java))
+                            }
+                        )
+                        HorizontalDivider(
+                            Modifier.fillMaxWidth(),
+                            thickness = 1.dp,
+                            colorResource(R.color.gray_F2F4F8)
+                        )
+                        ContentItemView(
+                            modifier = Modifier
+                                .height(55.dp)
+                                .padding(horizontal = 13.dp),
+                            title = stringResource(R.string.settings_scan_add_account),
+                            showArrow = true,
+                            titleFontSize = 16.sp,
+                            arrowSize = 14.dp,
+                            onClick = {
+                                activity?.let { scanLauncher.launch(Intent(it, CaptureActivity::class.java)) }
                             }
                         )
                         // A 1dp divider sits between rows inside a card, never after the last row.
@@ -113,9 +131,9 @@ class SettingsActivity : BaseActivity<CommonViewModel>() {
                                 .height(55.dp)
                                 .padding(horizontal = 13.dp),
                             title = stringResource(R.string.settings_call_translation),
-                            titleIconThreeShow = true,
-                            titleSize = 16.sp,
-                            titleIconThreeSize = 14.dp,
+                            showArrow = true,
+                            titleFontSize = 16.sp,
+                            arrowSize = 14.dp,
                             onClick = {
                                 activity?.startActivity(Intent(activity, CallTranslationActivity::class.java))
                             }
@@ -138,9 +156,9 @@ class SettingsActivity : BaseActivity<CommonViewModel>() {
                                 .height(55.dp)
                                 .padding(horizontal = 13.dp),
                             title = stringResource(R.string.settings_about_us),
-                            titleIconThreeShow = true,
-                            titleSize = 16.sp,
-                            titleIconThreeSize = 14.dp,
+                            showArrow = true,
+                            titleFontSize = 16.sp,
+                            arrowSize = 14.dp,
                             onClick = {
                                 activity?.startActivity(Intent(activity, AboutMeActivity::class.java))
                             }
@@ -155,9 +173,9 @@ class SettingsActivity : BaseActivity<CommonViewModel>() {
                                 .height(55.dp)
                                 .padding(horizontal = 13.dp),
                             title = stringResource(R.string.settings_privacy_policy),
-                            titleIconThreeShow = true,
-                            titleSize = 16.sp,
-                            titleIconThreeSize = 14.dp,
+                            showArrow = true,
+                            titleFontSize = 16.sp,
+                            arrowSize = 14.dp,
                             onClick = {
                                 activity?.let {
                                     // The extras keys are plain strings, so renaming either here
@@ -183,11 +201,11 @@ class SettingsActivity : BaseActivity<CommonViewModel>() {
                                 .height(55.dp)
                                 .padding(horizontal = 13.dp),
                             title = stringResource(R.string.settings_language),
-                            hint = currentLangName,
-                            titleIconThreeShow = true,
-                            titleSize = 16.sp,
-                            hintSize = 14.sp,
-                            titleIconThreeSize = 14.dp,
+                            value = currentLangName,
+                            showArrow = true,
+                            titleFontSize = 16.sp,
+                            valueFontSize = 14.sp,
+                            arrowSize = 14.dp,
                             onClick = {
                                 activity?.startActivity(Intent(activity, cn.evvonia.cherrycall.ui.settings.LanguageActivity::class.java))
                             }
@@ -198,16 +216,16 @@ class SettingsActivity : BaseActivity<CommonViewModel>() {
                             colorResource(R.color.gray_F2F4F8)
                         )
                         // This row has no click handler and no trailing arrow, so it is
-                        // display-only. Its hint is a literal rather than read from package info,
+                        // display-only. Its value is a literal rather than read from package info,
                         // so it has to be updated by hand on each release.
                         ContentItemView(
                             modifier = Modifier
                                 .height(55.dp)
                                 .padding(horizontal = 13.dp),
                             title = stringResource(R.string.settings_version),
-                            hint = "v1.6.6",
-                            titleSize = 16.sp,
-                            hintSize = 14.sp
+                            value = "v1.6.6",
+                            titleFontSize = 16.sp,
+                            valueFontSize = 14.sp
                         )
                     }
                 }

@@ -183,7 +183,7 @@ class SipAccountActivity : Hilt_SipAccountActivity() {
                 bean = SipAccount(
                     id = 0,
                     account = "1000",
-                    alias = "test",
+                    registerName = "test",
                     domain = "sadf",
                     password = "333"
                 )

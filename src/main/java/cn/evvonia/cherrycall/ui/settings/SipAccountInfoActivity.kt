@@ -156,9 +156,9 @@ class SipAccountInfoActivity : Hilt_SipAccountInfoActivity() {
 
                 AppTopBar(
                     title = stringResource(id = R.string.title_edit_sip_account),
-                    onBack = { finish() },
+                    onClickBack = { finish() },
                     rightText = stringResource(id = R.string.btn_save),
-                    onClick = {
+                    onRightClick = {
                         saveSipBean()
                     }
                 )
@@ -180,31 +180,31 @@ class SipAccountInfoActivity : Hilt_SipAccountInfoActivity() {
                     ) {
                         ContentItemView(
                             title = stringResource(id = R.string.label_account_name),
-                            titleSize = 15.sp,
-                            textSize = 14.sp,
-                            hintText = stringResource(id = R.string.hint_account_name),
+                            titleFontSize = 15.sp,
+                            inputFontSize = 14.sp,
+                            hint = stringResource(id = R.string.hint_account_name),
                             text = registerName.value,
-                            onTextChange = { it -> registerName.value = it },
+                            onInputChange = { it -> registerName.value = it },
                             modifier = Modifier.height(45.dp),
                         )
                         Spacer(modifier = Modifier.height(12.dp))
                         ContentItemView(
                             title = stringResource(id = R.string.label_account_number),
-                            titleSize = 15.sp,
-                            textSize = 14.sp,
-                            hintText = stringResource(id = R.string.hint_account_number),
+                            titleFontSize = 15.sp,
+                            inputFontSize = 14.sp,
+                            hint = stringResource(id = R.string.hint_account_number),
                             text = account.value,
-                            onTextChange = { it -> account.value = it },
+                            onInputChange = { it -> account.value = it },
                             modifier = Modifier.height(45.dp),
                         )
                         Spacer(modifier = Modifier.height(12.dp))
                         ContentItemView(
                             title = stringResource(id = R.string.label_account_password),
-                            titleSize = 15.sp,
-                            textSize = 14.sp,
-                            hintText = stringResource(id = R.string.hint_account_password),
+                            titleFontSize = 15.sp,
+                            inputFontSize = 14.sp,
+                            hint = stringResource(id = R.string.hint_account_password),
                             text = password.value,
-                            onTextChange = { it -> password.value = it },
+                            onInputChange = { it -> password.value = it },
                             modifier = Modifier.height(45.dp),
                         )
                     }
@@ -219,31 +219,31 @@ class SipAccountInfoActivity : Hilt_SipAccountInfoActivity() {
                     ) {
                         ContentItemView(
                             title = stringResource(id = R.string.label_domain),
-                            titleSize = 15.sp,
-                            textSize = 14.sp,
-                            hintText = stringResource(id = R.string.hint_domain),
+                            titleFontSize = 15.sp,
+                            inputFontSize = 14.sp,
+                            hint = stringResource(id = R.string.hint_domain),
                             text = domain.value,
-                            onTextChange = { it -> domain.value = it },
+                            onInputChange = { it -> domain.value = it },
                             modifier = Modifier.height(45.dp),
                         )
                         Spacer(modifier = Modifier.height(12.dp))
                         ContentItemView(
                             title = stringResource(id = R.string.label_sip_server),
-                            titleSize = 15.sp,
-                            textSize = 14.sp,
-                            hintText = stringResource(id = R.string.hint_server_address),
+                            titleFontSize = 15.sp,
+                            inputFontSize = 14.sp,
+                            hint = stringResource(id = R.string.hint_server_address),
                             text = server.value,
-                            onTextChange = { it -> server.value = it },
+                            onInputChange = { it -> server.value = it },
                             modifier = Modifier.height(45.dp),
                         )
                         Spacer(modifier = Modifier.height(12.dp))
                         ContentItemView(
                             title = stringResource(id = R.string.label_sip_port),
-                            titleSize = 15.sp,
-                            textSize = 14.sp,
-                            hintText = stringResource(id = R.string.hint_port),
+                            titleFontSize = 15.sp,
+                            inputFontSize = 14.sp,
+                            hint = stringResource(id = R.string.hint_port),
                             text = port.value,
-                            onTextChange = { it -> port.value = it },
+                            onInputChange = { it -> port.value = it },
                             modifier = Modifier.height(45.dp),
                         )
                         Spacer(modifier = Modifier.height(12.dp))
@@ -403,7 +403,7 @@ class SipAccountInfoActivity : Hilt_SipAccountInfoActivity() {
                                     setOf("${sipBean.account}@${sipBean.domain}")
                                 )
                                 // 重新选择当前账号
-                                SipManager.setCurrentUa(null)
+                                SipManager.currentUa = null
                                 // 删除成功，通知刷新状态
                                 SipManager.refreshInfo.intValue += 1
 
