@@ -81,7 +81,7 @@ class VertoClient {
         webSocket = null
         // After its executor is shut down the client cannot be reused, which is why connect always
         // builds a new one.
-        okHttpClient?.dispatcher()?.executorService()?.shutdown()
+        okHttpClient?.dispatcher?.executorService?.shutdown()
         okHttpClient = null
         // Reset so that subscribeTranslation waits for the next verto.clientReady after a
         // reconnect.

@@ -57,7 +57,7 @@ class CallActivity:Hilt_CallActivity<CallViewModel>() {
         viewModel.isVideoCall = intent.getBooleanExtra("isVideoCall", false)
         viewModel.isLocalCall = intent.getBooleanExtra("isLocalCall", false)
         viewModel.fromPushCall = intent.getBooleanExtra("fromPushCall", false)
-        viewModel.setIpAddress(intent.getBooleanExtra("isIpAddress", false))
+        viewModel.isIpAddress = intent.getBooleanExtra("isIpAddress", false)
 
         viewModel.isAudioMute.value = intent.getBooleanExtra("isAudioMute", false)
         viewModel.isVideoOff.value = intent.getBooleanExtra("isVideoOff", false)
@@ -124,7 +124,7 @@ class CallActivity:Hilt_CallActivity<CallViewModel>() {
                     }
 
                     val callNumber = viewModel.remoteNumber
-                    var useUa = SipManager.getCurrentUa()
+                    var useUa = SipManager.currentUa
                     "useUa-> ${useUa?.account?.aor}, callNumber-> $callNumber ".logD()
 
                     //这里加通话记录，应该在拨打前加
@@ -226,8 +226,8 @@ class CallActivity:Hilt_CallActivity<CallViewModel>() {
                         modifier = Modifier
                             .fillMaxWidth()
                             .aspectRatio(1f),//正方形
-                        content = viewModel.keyboardContent,
-                        onKey = { key ->
+                        textFieldContent = viewModel.keyboardContent,
+                        onClickNumber = { key ->
                             SipManager.sendDigit(key.first())
                         },
                         onClose = {
@@ -244,7 +244,7 @@ class CallActivity:Hilt_CallActivity<CallViewModel>() {
             if(showRemindText.value.isNotEmpty()){
                 // Dismissing the reminder always closes the call screen.
                 RemindDialog(showRemindText.value, stringResource(R.string.btn_ok),
-                    onDismiss = { activity?.finish() })
+                    onRightClick = { activity?.finish() })
             }
         }
     }

@@ -159,7 +159,7 @@ class CallViewModel @Inject constructor() : BaseViewModel() {
             return
         }
 
-        vertoClient.setListener(object : VertoClient.Listener {
+        vertoClient.listener = (object : VertoClient.Listener {
             override fun onVertoConnected() {
                 // Login waits for the socket to be connected.
                 vertoClient.loginVerto(platformDomain, platformAccount, platformPassword )

@@ -54,8 +54,8 @@ fun FloatControlView(viewModel: CallViewModel) {
     } })
     // The state holder is remembered once, and reading its value below subscribes this composable,
     // so toggling the flag redraws the icon.
-    val isAudioMute = remember { viewModel.isAudioMute() }
-    val isVideoOff = remember { viewModel.isVideoOff() }
+    val isAudioMute = remember { viewModel.isAudioMute }
+    val isVideoOff = remember { viewModel.isVideoOff }
     val remoteName = remember { viewModel.remoteName }
     // Collection runs only while the lifecycle is at least STARTED, so the timer text stops
     // updating in the background.
@@ -78,7 +78,7 @@ fun FloatControlView(viewModel: CallViewModel) {
         contentAlignment = Alignment.TopStart) {
 
         // 仅音频通话显示对方名字（高度60%）
-        if (!viewModel.isVideoCall()) {
+        if (!viewModel.isVideoCall) {
             // Names longer than one line are cut with an ellipsis instead of wrapping and pushing
             // into the control area.
             Box(modifier = Modifier
@@ -136,20 +136,20 @@ fun FloatControlView(viewModel: CallViewModel) {
                     if (isAudioMute.value) R.mipmap.icon_meeting_mic_off else R.mipmap.icon_meeting_mic,
                     text = muteText,
                     onClick = {
-                        viewModel.isAudioMute().value = !viewModel.isAudioMute().value
-                        SipManager.setAudioMute(viewModel.isAudioMute().value)
+                        viewModel.isAudioMute.value = !viewModel.isAudioMute.value
+                        SipManager.setAudioMute(viewModel.isAudioMute.value)
                     }
                 )
                 // Video and camera-flip buttons exist only for video calls. Each button after the
                 // first is preceded by its own 30dp spacer, so gaps appear only between buttons.
-                if (viewModel.isVideoCall()) {
+                if (viewModel.isVideoCall) {
                     Spacer(modifier = Modifier.width(30.dp))
                     MeetingControlButton(
                         if (isVideoOff.value) R.mipmap.icon_meeting_video_off else R.mipmap.icon_meeting_video,
                         text = videoText,
                         onClick = {
-                            viewModel.isVideoOff().value = !viewModel.isVideoOff().value
-                            SipManager.setVideoDisable(viewModel.isVideoOff().value)
+                            viewModel.isVideoOff.value = !viewModel.isVideoOff.value
+                            SipManager.setVideoDisable(viewModel.isVideoOff.value)
                         }
                     )
                     Spacer(modifier = Modifier.width(30.dp))
@@ -166,10 +166,10 @@ fun FloatControlView(viewModel: CallViewModel) {
                 // highlight matches the real route only if both start in the same state.
                 MeetingControlButton(
                     R.mipmap.icon_out_voice,
-                    selected = viewModel.isOutVoice().value,
+                    selected = viewModel.isOutVoice.value,
                     text = speakerText,
                     onClick = {
-                        viewModel.isOutVoice().value = !viewModel.isOutVoice().value
+                        viewModel.isOutVoice.value = !viewModel.isOutVoice.value
                         CSAudioManager.toggleSpeakerPhone()
                     }
                 )

@@ -52,7 +52,7 @@ class TestCameraActivity : BaseActivity<CommonViewModel>() {
     private var frontCamera = false
     internal var textureView: TextureView? = null
     private val commonViewModel: CommonViewModel by viewModels()
-    override fun getViewModel(): CommonViewModel {
+    override val viewModel: CommonViewModel get() {
         return commonViewModel
     }
 
