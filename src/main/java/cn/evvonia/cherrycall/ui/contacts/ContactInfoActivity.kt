@@ -136,7 +136,7 @@ class ContactInfoActivity : BaseActivity<ContactInfoViewModel>() {
                  // Third-party account
                  if (existingUA != null) {
                      // Already registered: make it the current UA and call
-                     SipManager.setCurrentUa(existingUA)
+                     SipManager.currentUa = existingUA
                      action()
                  } else {
                      // Hot register then call
@@ -189,7 +189,7 @@ class ContactInfoActivity : BaseActivity<ContactInfoViewModel>() {
             // Top Bar
             AppTopBar(
                 title = stringResource(id = R.string.title_contact_detail),
-                onBackClick = { finish() }
+                onClickBack = { finish() }
             )
 
             Column (modifier = Modifier.fillMaxSize().verticalScroll(scrollState), horizontalAlignment = Alignment.CenterHorizontally) {

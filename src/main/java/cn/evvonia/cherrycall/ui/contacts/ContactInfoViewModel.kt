@@ -39,7 +39,7 @@ class ContactInfoViewModel : BaseViewModel() {
 
     /*================== event =============================*/
     fun getContactCallHistory() {
-        getIoScope().launch {
+        ioScope.launch {
             // Loads every history entry, keeps only exact matches on the current contactNumber,
             // and puts the newest startTime first. If the number is still empty, only entries with
             // an empty remoteNumber match.
@@ -50,10 +50,10 @@ class ContactInfoViewModel : BaseViewModel() {
     }
 
     /**
-     * callBack is invoked from the coroutine launched on getIoScope().
+     * callBack is invoked from the coroutine launched on ioScope.
      */
     fun deleteContact(callBack: (res: Boolean) -> Unit) {
-        getIoScope().launch {
+        ioScope.launch {
             val response = safeApiSpecialExecute {
                 CherryCallRetrofitClient.service.deleteOneContact(contactId.intValue)
             }

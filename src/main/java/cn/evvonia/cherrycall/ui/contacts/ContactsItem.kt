@@ -134,6 +134,6 @@ fun ContactsItem(bean: ContactsBean) {
 @Composable
 fun ContactsItemPreview() {
     CherryCallTheme {
-        ContactsItem(ContactsBean("xxxxxx","xxxxx", "139xxxxxxxxxx", "xxxxxx", ""))
+        ContactsItem(ContactsBean(name = "xxxxx", phone = "139xxxxxxxxxx", description = "xxxxxx"))
     }
 }

@@ -79,12 +79,12 @@ fun ContactsRoute(viewModel: HomeViewModel) {
                             .height(functionItemHeight)
                             .padding(horizontal = 13.dp),
                         icon = R.mipmap.icon_add_contact,
-                        name = stringResource(R.string.btn_add_contact),
+                        title = stringResource(R.string.btn_add_contact),
                         onClick = {
                             viewModel.showContactEditDialog.value = true
                         },
-                        isClickRightArrow = false,
-                        fontSize = 16.sp
+                        showArrow = false,
+                        titleFontSize = 16.sp
                     )
                     HorizontalDivider(
                         modifier = Modifier.fillMaxWidth(),
@@ -96,12 +96,12 @@ fun ContactsRoute(viewModel: HomeViewModel) {
                             .height(functionItemHeight)
                             .padding(horizontal = 13.dp),
                         icon = R.mipmap.icon_contacts_sync,
-                        name = stringResource(R.string.btn_sync_contacts),
+                        title = stringResource(R.string.btn_sync_contacts),
                         onClick = {
                             showOptions.value = true
                         },
-                        isClickRightArrow = true,
-                        fontSize = 16.sp
+                        showArrow = true,
+                        titleFontSize = 16.sp
                     )
                     // The divider is inside the condition so that no trailing divider is left when
                     // the preview-call row is hidden.
@@ -116,7 +116,7 @@ fun ContactsRoute(viewModel: HomeViewModel) {
                                 .height(functionItemHeight)
                                 .padding(horizontal = 13.dp),
                             icon = R.mipmap.icon_preview_call,
-                            name = stringResource(R.string.title_preview_call_tasks),
+                            title = stringResource(R.string.title_preview_call_tasks),
                             onClick = {
                                 val token = getStringInSp("PLATFORM_USER_TOKEN")
                                 if (token.isBlank()) {
@@ -132,8 +132,8 @@ fun ContactsRoute(viewModel: HomeViewModel) {
                                     )
                                 }
                             },
-                            isClickRightArrow = true,
-                            fontSize = 16.sp
+                            showArrow = true,
+                            titleFontSize = 16.sp
                         )
                     }
                 }

@@ -90,18 +90,18 @@ fun EditPlatFormView(viewModel: HomeViewModel) {
                 ContentItemView(
                     modifier = Modifier.height(30.dp),
                     title = stringResource(R.string.label_name),
-                    placeholder = stringResource(R.string.hint_contact_name),
-                    value = name.value,
-                    onValueChange = { name.value = it }
+                    hint = stringResource(R.string.hint_contact_name),
+                    text = name.value,
+                    onInputChange = { name.value = it }
                 )
 
                 Spacer(modifier = Modifier.height(10.dp))
                 ContentItemView(
                     modifier = Modifier.height(30.dp),
                     title = stringResource(R.string.label_phone),
-                    placeholder = stringResource(R.string.hint_contact_phone),
-                    value = phone.value,
-                    onValueChange = { phone.value = it }
+                    hint = stringResource(R.string.hint_contact_phone),
+                    text = phone.value,
+                    onInputChange = { phone.value = it }
                 )
 
                 Spacer(modifier = Modifier.height(10.dp))
@@ -225,14 +225,14 @@ fun EditPlatFormView(viewModel: HomeViewModel) {
                     // composable's state.
                     BorderButton(
                         modifier = Modifier.size(width = 100.dp, height = 25.dp),
-                        label = stringResource(R.string.btn_cancel),
+                        text = stringResource(R.string.btn_cancel),
                         onClick = { viewModel.showContactEditDialog.value = false }
                     )
                     Spacer(modifier = Modifier.width(15.dp))
                     ConfirmButton(
                         modifier = Modifier.size(width = 100.dp, height = 25.dp),
-                        label = stringResource(R.string.btn_confirm),
-                        onClick = {
+                        text = stringResource(R.string.btn_confirm),
+                        onConfirm = {
                             viewModel.addOneContact(name.value, phone.value, isBoy.value, isPrivate.value)
                         }
                     )

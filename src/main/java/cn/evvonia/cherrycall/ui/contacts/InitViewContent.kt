@@ -68,15 +68,15 @@ internal class InitViewContent(
                         } else {
                             incomingText
                         },
-                        subtitle = startTime,
-                        tverbose = if (history.callState != 1) {
+                        description = startTime,
+                        value = if (history.callState != 1) {
                             // 未接电话
                             unansweredText
                         } else {
                             callTime
                         },
                         onClick = {},
-                        enableEdit = false
+                        enabled = false
                     )
                     HorizontalDivider(
                         modifier = Modifier.fillMaxWidth(),

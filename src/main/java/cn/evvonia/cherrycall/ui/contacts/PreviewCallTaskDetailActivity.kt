@@ -43,6 +43,7 @@ import cn.evvonia.cherrycall.db.SipAccount
 import cn.evvonia.cherrycall.sip.SipManager
 import cn.evvonia.cherrycall.ui.components.AppTopBar
 import cn.evvonia.cherrycall.ui.components.CustomButton
+import cn.evvonia.cherrycall.ui.login.LoginActivity
 import cn.evvonia.cherrycall.ui.meeting.CallActivity
 import cn.evvonia.cherrycall.ui.theme.CherryCallTheme
 
@@ -89,7 +90,7 @@ class PreviewCallTaskDetailActivity : BaseActivity<PreviewCallTaskDetailViewMode
         ) {
             AppTopBar(
                 title = viewModel.taskName.value,
-                onBack = { finish() },
+                onClickBack = { finish() },
             )
             Spacer(modifier = Modifier.height(5.dp))
             // An empty result shows a centred message instead of an empty list.
@@ -118,7 +119,7 @@ class PreviewCallTaskDetailActivity : BaseActivity<PreviewCallTaskDetailViewMode
                                     // this click lambda. Both buttons act only on rows whose
                                     // status is "init".
                                     if (sipList.value.isEmpty()) {
-                                        toastSelectExtension.showToast()
+                                        viewModel.showToastMsg(toastSelectExtension)
                                         LoginActivity.nav(activity)
                                         return@PreviewCallTaskNumberItem
                                     }
@@ -133,21 +134,19 @@ class PreviewCallTaskDetailActivity : BaseActivity<PreviewCallTaskDetailViewMode
                                     // The row becomes "stop" only in the success callback. If the
                                     // request never calls back, the row keeps its current status.
                                     viewModel.modifyPreviewCallNumber(taskNumberBean.id){
-                                        // The bean itself is changed, so the "stop" status is also
-                                        // visible to anything still holding this instance. The
-                                        // list below then gets a fresh copy for the matching row.
-                                        taskNumberBean.callStatus = "stop"
+                                        // The list below gets a fresh copy with the "stop" status
+                                        // for the matching row.
                                         viewModel.numberList.value =
                                             viewModel.numberList.value.copy(
                                                 data = viewModel.numberList.value.data.map {
                                                     // Only the row with the same id is replaced by a
                                                     // copy. Every other row keeps its existing instance.
                                                     if (it.id == taskNumberBean.id) {
-                                                        taskNumberBean.copy()
+                                                        taskNumberBean.copy(callStatus = "stop")
                                                     } else {
                                                         it
                                                     }
-                                                }
+                                                }.toMutableList()
                                             )
                                     }
                                 }
@@ -245,7 +244,7 @@ class PreviewCallTaskDetailActivity : BaseActivity<PreviewCallTaskDetailViewMode
             // registration round trip.
             if (bkAccount != null) {
                 // 已存在可用的第三方 UA，直接切换并发起呼叫
-                SipManager.setCurrentUa(bkAccount)
+                SipManager.currentUa = bkAccount
                 launchSpecialCall()
             } else {
                 // 第三方账号未注册且无备份 UA：在等待注册完成后再启动特殊呼叫

@@ -12,10 +12,13 @@ import cn.evvonia.cherrycall.data.PreviewCallTaskNumberBean
 import cn.evvonia.cherrycall.data.WrapperBean
 import cn.evvonia.cherrycall.utils.logD
 import cn.evvonia.cherrycall.utils.logE
+import com.google.gson.Gson
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody.Companion.toRequestBody
 
 // 外呼任务详情 ViewModel
 class PreviewCallTaskDetailViewModel : BaseViewModel() {
@@ -27,11 +30,11 @@ class PreviewCallTaskDetailViewModel : BaseViewModel() {
     // 任务外呼号码列表
     private val _numberList =
         MutableStateFlow(WrapperBean(mutableListOf<PreviewCallTaskNumberBean>(), System.currentTimeMillis()))
-    val numberList = _numberList.asStateFlow()
+    val numberList = _numberList
 
     // 获取任务号码列表数据
     fun getPreviewCallTaskNumbers() {
-        getIoScope().launch {
+        ioScope.launch {
             showLoading()
 
             val result = safeApiExecute {
@@ -62,7 +65,7 @@ class PreviewCallTaskDetailViewModel : BaseViewModel() {
     }
 
     fun deletePreviewCallTaskNumber(bean: PreviewCallTaskNumberBean, callBack: (success: Boolean) -> Unit) {
-        getIoScope().launch {
+        ioScope.launch {
             showLoading()
 
             val result = safeApiExecute {
@@ -85,6 +88,32 @@ class PreviewCallTaskDetailViewModel : BaseViewModel() {
                 logE("deletePreviewCallTaskNumber error -> ${it.errorMsg}")
                 callBack.invoke(false)
                 showToastMsg(CherryCallApplication.instance.getString(R.string.msg_delete_failed))
+            }
+
+            dismissLoading()
+        }
+    }
+
+    // 停止外呼号码：号码状态改为 stop
+    fun modifyPreviewCallNumber(id: String, onSuccess: () -> Unit) {
+        ioScope.launch {
+            showLoading()
+
+            val result = safeApiExecute {
+                val map = hashMapOf<String, String>()
+                map["call_status"] = "stop"
+                val requestBody = Gson().toJson(map).toRequestBody("application/json".toMediaTypeOrNull())
+                CherryCallRetrofitClient.service.modifyPreviewCallNumber(id, requestBody)
+            }
+
+            result.onSuccess {
+                logD("modifyPreviewCallNumber success -> $it")
+                onSuccess.invoke()
+            }
+
+            result.onFailure {
+                it as CherryCallException
+                logE("modifyPreviewCallNumber error -> ${it.errorMsg}")
             }
 
             dismissLoading()

@@ -56,7 +56,7 @@ class PreviewCallTasksActivity : BaseActivity<PreviewCallTasksViewModel>() {
         ) {
             AppTopBar(
                 title = stringResource(R.string.title_preview_call_tasks),
-                onBack = { finish() },
+                onClickBack = { finish() },
             )
 
             Spacer(Modifier.height(5.dp))

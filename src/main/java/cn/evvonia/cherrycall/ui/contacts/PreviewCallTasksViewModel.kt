@@ -24,7 +24,7 @@ class PreviewCallTasksViewModel : BaseViewModel() {
 
     // 获取外呼任务列表数据
     fun getPreviewCallTasks() {
-        getIoScope().launch {
+        ioScope.launch {
             showLoading()
 
             val result = safeApiExecute {
