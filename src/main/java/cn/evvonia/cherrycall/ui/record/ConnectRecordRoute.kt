@@ -134,7 +134,7 @@ fun ConnectRecordRoute(
                 executeCall()
             }
         } else if (existingUa != null) {
-            SipManager.setCurrentUa(existingUa)
+            SipManager.currentUa = existingUa
             executeCall()
         } else {
             // 重新注册
@@ -494,12 +494,6 @@ fun ConnectRecordRoute(
                                 .fillMaxWidth()
                                 .padding(vertical = 8.dp)
                                 .clickable {
-                                    // The chosen account becomes SipManager's current account and
-                                    // aor before handleAccountSelection runs. This happens even if
-                                    // no call record is pending.
-                                    SipManager.currentAccount = sipAccounts[index].aor
-                                    SipManager.currentAor = sipAccounts[index].aorSync
-
                                     // The dialog is closed first, so the loading indicator from a
                                     // re-registration is not drawn beneath it.
                                     showAccountSelectDialog = false
@@ -523,7 +517,7 @@ fun ConnectRecordRoute(
                                 modifier = Modifier.weight(1f)
                             ) {
                                 Text(
-                                    text = sipAccounts[index].aor,
+                                    text = sipAccounts[index].account + "@" + sipAccounts[index].domain.removePrefix("https://").removePrefix("http://"),
                                     fontWeight = FontWeight.Bold,
                                     fontSize = 14.sp,
                                     maxLines = 2,
