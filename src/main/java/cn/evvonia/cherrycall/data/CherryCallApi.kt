@@ -98,6 +98,12 @@ interface CherryCallApi {
         @Path("id") id: String
     ): CherryCallResponse<String>
 
+    @PUT("/api/previev_call_tasks/numbers/{id}")
+    suspend fun modifyPreviewCallNumber(
+        @Path("id") id: String,
+        @Body body: RequestBody
+    ): CherryCallResponse<String>
+
     /**
      * All numbers go in one query value rather than as repeated parameters.
      */

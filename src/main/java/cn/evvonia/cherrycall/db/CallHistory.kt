@@ -1,5 +1,9 @@
 package cn.evvonia.cherrycall.db
 
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -21,4 +25,23 @@ data class CallHistory(
     val startTime: Long,
     val answerTime: Long?,
     val endTime: Long
-)
+) {
+    /** The talk time in ms: from answer to end, 0 for a call never answered. */
+    fun getCallDuration(): Long = answerTime?.let { endTime - it } ?: 0L
+
+    val date: Long get() = startTime
+
+    val incoming: Boolean get() = !isOutBound
+
+    /** The day of startTime: 今天/昨天/明天 (today/yesterday/tomorrow), else yyyy-M-d. */
+    val timeGroup: String
+        get() {
+            val day = LocalDate.ofInstant(Instant.ofEpochMilli(startTime), ZoneId.systemDefault())
+            return when (ChronoUnit.DAYS.between(LocalDate.now(), day)) {
+                0L -> "今天"
+                -1L -> "昨天"
+                1L -> "明天"
+                else -> "${day.year}-${day.monthValue}-${day.dayOfMonth}"
+            }
+        }
+}

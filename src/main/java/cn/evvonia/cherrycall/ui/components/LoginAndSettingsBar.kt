@@ -40,10 +40,10 @@ fun LoginAndSettingsBar() {
     // below then make both buttons do nothing.
     val activity = LocalActivity.current
     val statusBarHeight = WindowInsets.statusBars.asPaddingValues().calculateTopPadding()
-    // Delegating with by means getUserName() returns an observable state. remember keeps the first
-    // one it returns, so later name changes reach the Text only through that state, not by calling
+    // Delegating with by means userName is an observable state. remember keeps the first
+    // one it gives, so later name changes reach the Text only through that state, not by calling
     // again.
-    val userName by remember { SettingsUtil.getUserName() }
+    val userName by remember { SettingsUtil.userName }
 
     Column(
         modifier = Modifier,
