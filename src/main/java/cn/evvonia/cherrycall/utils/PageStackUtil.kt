@@ -39,8 +39,9 @@ object PageStackUtil {
 
     fun isTopActivity(cls: Class<*>): Boolean = stack.lastOrNull()?.javaClass == cls
 
-    /** Forgets the saved stack, so the next start opens fresh. */
+    /** Forgets the pages so far and the saved stack, so the next start opens fresh. */
     fun clear() {
+        stack.clear()
         SPUtil.removeString(CherryCallConstants.LAST_PAGE_STACK)
     }
 
