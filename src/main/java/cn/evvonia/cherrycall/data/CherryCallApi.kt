@@ -23,13 +23,13 @@ interface CherryCallApi {
     @FormUrlEncoded
     @POST("/api/sessions")
     suspend fun getAccessToken(
-        @FieldMap fieldMap: Map<String, Any>
+        @FieldMap fieldMap: Map<String, @JvmSuppressWildcards Any>
     ): AccessBean
 
     @FormUrlEncoded
     @POST("/api/sessions/oauth/token")
     suspend fun refreshAccessToken(
-        @FieldMap fieldMap: Map<String, Any>
+        @FieldMap fieldMap: Map<String, @JvmSuppressWildcards Any>
     ): RefreshAccessBean
 
     @DELETE("/api/sessions")
