@@ -1,76 +1,13 @@
 package cn.evvonia.cherrycall.ui.settings;
 
-import android.os.Bundle;
-import androidx.annotation.CallSuper;
-import androidx.lifecycle.ViewModelProvider;
-import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
-import dagger.hilt.android.internal.managers.ActivityComponentManager;
-import dagger.hilt.android.internal.managers.SavedStateHandleHolder;
-import dagger.hilt.internal.GeneratedComponentManager;
-import dagger.hilt.internal.GeneratedComponentManagerHolder;
 import dagger.hilt.internal.UnsafeCasts;
 
 /**
- * The base Hilt generates for the @AndroidEntryPoint SipAccountActivity: injects it from the activity component
- * once its context is available, and gives it Hilt's ViewModel factory.
+ * The base Hilt generates for the @AndroidEntryPoint SipAccountActivity: injects it from the activity component.
  */
-public abstract class Hilt_SipAccountActivity extends MainRootActivity<SipAccountViewModel> implements GeneratedComponentManagerHolder {
-  private SavedStateHandleHolder savedStateHandleHolder;
-  private volatile ActivityComponentManager componentManager;
-  private final Object componentManagerLock = new Object();
-  private boolean injected = false;
-
-  Hilt_SipAccountActivity() {
-    super();
-    addOnContextAvailableListener(context -> inject());
-  }
-
-  @CallSuper
+public abstract class Hilt_SipAccountActivity extends MainRootActivity<SipAccountViewModel> {
   @Override
-  protected void onCreate(Bundle savedInstanceState) {
-    super.onCreate(savedInstanceState);
-    if (getApplication() instanceof GeneratedComponentManager) {
-      savedStateHandleHolder = componentManager().getSavedStateHandleHolder();
-      if (savedStateHandleHolder.isInvalid()) {
-        savedStateHandleHolder.setExtras(getDefaultViewModelCreationExtras());
-      }
-    }
-  }
-
-  @Override
-  protected void onDestroy() {
-    super.onDestroy();
-    if (savedStateHandleHolder != null) {
-      savedStateHandleHolder.clear();
-    }
-  }
-
-  @Override
-  public final Object generatedComponent() {
-    return componentManager().generatedComponent();
-  }
-
-  @Override
-  public final ActivityComponentManager componentManager() {
-    if (componentManager == null) {
-      synchronized (componentManagerLock) {
-        if (componentManager == null) {
-          componentManager = new ActivityComponentManager(this);
-        }
-      }
-    }
-    return componentManager;
-  }
-
-  protected void inject() {
-    if (!injected) {
-      injected = true;
-      ((SipAccountActivity_GeneratedInjector) generatedComponent()).injectSipAccountActivity(UnsafeCasts.<SipAccountActivity>unsafeCast(this));
-    }
-  }
-
-  @Override
-  public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return DefaultViewModelFactories.getActivityFactory(this, super.getDefaultViewModelProviderFactory());
+  protected void hiltInject() {
+    ((SipAccountActivity_GeneratedInjector) generatedComponent()).injectSipAccountActivity(UnsafeCasts.<SipAccountActivity>unsafeCast(this));
   }
 }

@@ -1,6 +1,7 @@
 package cn.evvonia.cherrycall.ui.settings
 
-import cn.evvonia.cherrycall.base.BaseActivity
 import cn.evvonia.cherrycall.base.BaseViewModel
+import cn.evvonia.cherrycall.base.HiltActivity
 
-abstract class MainRootActivity<VM : BaseViewModel> : BaseActivity<VM>()
+/** The root screens injected by Hilt; SipAccountActivity is one. */
+abstract class MainRootActivity<VM : BaseViewModel> : HiltActivity<VM>()
