@@ -1,8 +1,7 @@
 #!/usr/bin/env python3
 """Run by the Maven build (exec-maven-plugin, generate-sources): prepares what an Android build tool would.
 
-usage: prepare.py FRAMEWORK_APK "LEFT_OUT"
-- target/src/main: links to the sources in the build (src/main/java and stubs/libs, less LEFT_OUT paths).
+usage: prepare.py FRAMEWORK_APK
 - target/classes: the classes of each AAR the app needs; target/test-classes: those of test-only AARs.
 - target/resources.ap_ and target/generated-sources/r: the app's and the AARs' resources linked by aapt 1;
   the libraries' R classes are kept, the app's shipped R.java stays.
@@ -19,22 +18,6 @@ APP = "cn.evvonia.cherrycall"
 def reset(path):
     shutil.rmtree(path, ignore_errors=True)
     os.makedirs(path)
-
-
-def link_sources(left_out):
-    out = os.path.join(T, "src", "main")
-    reset(out)
-    for base in ("src/main/java", "stubs/libs"):
-        top = os.path.join(ROOT, base)
-        for d, _, files in os.walk(top):
-            for f in files:
-                if not f.endswith((".kt", ".java")):
-                    continue
-                rel = os.path.relpath(os.path.join(d, f), top)
-                if any(rel == x or rel.startswith(x.rstrip("/") + "/") for x in left_out):
-                    continue
-                os.makedirs(os.path.join(out, os.path.dirname(rel)), exist_ok=True)
-                os.symlink(os.path.join(d, f), os.path.join(out, rel))
 
 
 def aars(kind):
@@ -77,8 +60,7 @@ def unpack_res(aar, dest):
 
 
 def main():
-    framework, left_out = sys.argv[1], " ".join(sys.argv[2:]).split()
-    link_sources(left_out)
+    framework = sys.argv[1]
 
     main_aars, all_aars = aars("main"), aars("all")
     classes, test_classes = os.path.join(T, "classes"), os.path.join(T, "test-classes")
@@ -113,7 +95,7 @@ def main():
                 f"android_merged_assets={assets}\nandroid_custom_package={APP}\n")
 
     native = os.path.join(ROOT, "stubs", "cherrysip", "build.sh")
-    if os.path.exists(native) and not os.environ.get("SKIP_NATIVE"):
+    if os.path.exists(native):
         subprocess.run(["bash", native, os.path.join(T, "native")], check=True)
 
 
