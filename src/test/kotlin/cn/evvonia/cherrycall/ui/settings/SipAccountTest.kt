@@ -1,0 +1,150 @@
+package cn.evvonia.cherrycall.ui.settings
+
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import cn.evvonia.cherrycall.CherryCallApplication
+import cn.evvonia.cherrycall.R
+import cn.evvonia.cherrycall.sip.SipManager
+import com.evvonia.cherrysip.baresip.CherrySipStatus
+import com.evvonia.cherrysip.managers.CherrySipManager
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.util.Collections
+import java.util.concurrent.TimeUnit
+
+/** SIP accounts screens against the SIP stand-in and its registrar (127.0.0.1:5093). */
+@RunWith(RobolectricTestRunner::class)
+class SipAccountTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val port = "5093"
+    private val log = Collections.synchronizedList(mutableListOf<String>())
+    private lateinit var registrar: Process
+
+    private fun text(id: Int): String = ApplicationProvider.getApplicationContext<CherryCallApplication>().getString(id)
+    private fun until(what: () -> Boolean) = try { compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); what() } } catch (e: Throwable) {
+        println("DEBUG log=$log list=${SipManager.sipList.value} uas=${SipManager.sipUAList.map { it.account.aor }} cuas=${CherrySipManager.uas.map { it.account.aor }}")
+        runCatching { println(compose.onRoot().printToString()) }; throw e }
+    private fun shown(vararg texts: String): Boolean =
+        compose.onAllNodes(texts.map { hasText(it) }.reduce { a, b -> a and b }).fetchSemanticsNodes().isNotEmpty()
+    private fun field(hint: Int) = compose.onNode(hasSetTextAction() and hasText(text(hint))).performScrollTo()
+    private fun input(hint: Int, value: String) = field(hint).performTextReplacement(value)
+    private fun tap(id: Int) = compose.onNodeWithText(text(id)).performSemanticsAction(SemanticsActions.OnClick)
+    private fun registrations(user: String) = log.count { it.contains("$user registered") }
+    private fun account(user: String) = SipManager.sipList.value.firstOrNull { it.account == user }
+
+    @Before
+    fun startSip() {
+        registrar = ProcessBuilder("target/native/registrar", "-v", "-l", "127.0.0.1:$port", "39101:pw1", "39102:pw2")
+            .redirectErrorStream(true).start()
+        val out = registrar.inputStream.bufferedReader()
+        assertTrue(out.readLine().contains("listening"))
+        Thread { out.lineSequence().forEach { log.add(it) } }.apply { isDaemon = true }.start()
+        CherryCallApplication.instance.startProcess()
+        val end = System.currentTimeMillis() + 10_000
+        while (CherrySipManager.cherrySipStatus != CherrySipStatus.STARTED && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertEquals(CherrySipStatus.STARTED, CherrySipManager.cherrySipStatus)
+    }
+
+    @After
+    fun cleanUp() {
+        SipManager.sipList.value.filter { it.account.startsWith("3910") }.forEach { acc ->
+            val done = java.util.concurrent.CountDownLatch(1)
+            SipManager.deleteSipAndUa(acc.id) { done.countDown() }
+            done.await(5, TimeUnit.SECONDS)
+        }
+        registrar.destroy()
+        registrar.waitFor(5, TimeUnit.SECONDS)
+    }
+
+    @Test
+    fun addDialogRefusesIncompleteInputThenAddsAndRegistersTheAccount() {
+        ActivityScenario.launch(SipAccountActivity::class.java)
+        tap(R.string.btn_add)
+        input(R.string.hint_account_name, "Desk")
+        input(R.string.hint_account_number, "39101")
+        tap(R.string.btn_confirm)
+        until { shown(text(R.string.msg_incomplete_sip_info)) }
+        assertNull(account("39101"))
+
+        input(R.string.hint_account_password, "pw1")
+        input(R.string.hint_domain, "cherry.test")
+        input(R.string.hint_server_address, "127.0.0.1")
+        input(R.string.hint_port, port)
+        tap(R.string.btn_confirm)
+
+        until { shown("39101", "Desk", text(R.string.status_registered)) }
+        compose.onNodeWithText(text(R.string.title_add_sip_account)).assertDoesNotExist()
+        assertEquals(1, registrations("39101"))
+    }
+
+    @Test
+    fun infoScreenSavesAnEditRegistersAgainUnregistersAndDeletes() {
+        SipManager.addOneSipAccountAndRegister("Old", "cherry.test", "39102", "pw2", "127.0.0.1", port, {})
+        until { SipManager.getSipUaState("cherry.test", "39102") }
+        val list = ActivityScenario.launch(SipAccountActivity::class.java)
+        compose.onNode(hasText("39102") and hasClickAction()).performClick()
+        var info = ActivityScenario.launch<SipAccountInfoActivity>(list.startedIntent())
+        list.close()
+
+        compose.onNode(hasSetTextAction() and hasText("Old")).performTextReplacement("New")
+        tap(R.string.btn_save)
+        until { account("39102")?.registerName == "New" && SipManager.getSipUaState("cherry.test", "39102") }
+        until { ShadowToast.getTextOfLatestToast() == text(R.string.msg_save_success) }
+        assertEquals(2, registrations("39102"))
+        assertTrue(info.finishing())
+        info.close()
+
+        info = ActivityScenario.launch(Intent(ApplicationProvider.getApplicationContext(), SipAccountInfoActivity::class.java)
+            .putExtra("sipId", account("39102")!!.id))
+        compose.onNodeWithText(text(R.string.status_registered)).assertExists()
+        tap(R.string.btn_re_register)
+        until { registrations("39102") == 3 }
+        compose.onNodeWithText(text(R.string.status_registered)).assertExists()
+
+        tap(R.string.btn_cancel_register)
+        until { shown(text(R.string.status_unregistered)) && log.any { it.contains("39102 unregistered") } }
+        assertFalse(SipManager.getSipUaState("cherry.test", "39102"))
+
+        tap(R.string.btn_delete_account)
+        until { account("39102") == null }
+        until { info.finishing() }
+    }
+
+    @Test
+    fun aPlatformAccountShowsItNeedsNoRegistration() {
+        var added = false
+        SipManager.addOneSipAccount("Platform", "cherry.test", "39103", "127.0.0.1", port) { added = it }
+        until { added }
+        ActivityScenario.launch<SipAccountInfoActivity>(Intent(ApplicationProvider.getApplicationContext(), SipAccountInfoActivity::class.java)
+            .putExtra("sipId", account("39103")!!.id))
+        compose.onNodeWithText("系统用户无需注册").assertExists()
+        compose.onNodeWithText(text(R.string.btn_re_register)).assertDoesNotExist()
+    }
+
+    private fun ActivityScenario<*>.finishing(): Boolean {
+        var finishing = false
+        onActivity { finishing = it.isFinishing }
+        return finishing
+    }
+
+    private fun ActivityScenario<*>.startedIntent(): Intent {
+        var intent: Intent? = null
+        onActivity { intent = shadowOf(it).nextStartedActivity }
+        assertEquals(SipAccountInfoActivity::class.java.name, intent!!.component!!.className)
+        return intent!!
+    }
+}
