@@ -7,15 +7,8 @@ import androidx.compose.ui.test.performClick
 import cn.evvonia.cherrycall.CherryCallApplication
 import cn.evvonia.cherrycall.R
 import cn.evvonia.cherrycall.utils.getBooleanInSp
-import com.evvonia.cherrysip.baresip.EventType
+import com.evvonia.cherrysip.baresip.CherrySipStatus
 import com.evvonia.cherrysip.managers.CherrySipManager
-import kotlinx.coroutines.CoroutineStart
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -33,13 +26,10 @@ class AppStartTest {
     @Test
     fun firstRunShowsTheConsentAndAgreeingStartsTheSipStackAndLeavesTheLoginForm() {
         composeRule.onNodeWithText(text(R.string.title_privacy_guide)).assertIsDisplayed()
-        val started = GlobalScope.async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) {
-            CherrySipManager.eventFlow.first { it.type == EventType.SIP_SERVICE_STARTED }
-        }
-
         composeRule.onNodeWithText(text(R.string.btn_agree)).performClick()
 
-        runBlocking { withTimeout(10_000) { started.await() } }
+        // The SIP stack runs once per process: started here, or already by an earlier test.
+        composeRule.waitUntil(10_000) { CherrySipManager.cherrySipStatus == CherrySipStatus.STARTED }
         assertTrue("HAD_AGREE_PERMISSIONS".getBooleanInSp())
         assertTrue(CherryCallApplication.hadInitProcess)
         composeRule.onNodeWithText(text(R.string.hint_account)).assertIsDisplayed()

@@ -22,6 +22,7 @@ class PageStackRestoreTest {
 
     @Test
     fun aSignedInStartRestoresTheSavedPagesElseOpensHome() {
+        PageStackUtil.clear() // pages of earlier tests in this process
         putInSp("guest", "PLATFORM_ACCOUNT_NAME")
         putInSp(true, "HAD_LOGIN_GUEST")
         // Pages the app tracked before its process went away.
