@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 /** SIP accounts screens against the SIP stand-in and its registrar (127.0.0.1:5093). */
@@ -31,13 +31,14 @@ class SipAccountTest {
     val compose = createEmptyComposeRule()
 
     private val port = "5093"
-    private val log = Collections.synchronizedList(mutableListOf<String>())
+    private val log = CopyOnWriteArrayList<String>()
     private lateinit var registrar: Process
+    // The stack outlives the test: what the start changed is put back after it (order-independence).
+    private val initBefore = CherryCallApplication.hadInitProcess
+    private val statusBefore = CherrySipManager.cherrySipStatus
 
     private fun text(id: Int): String = ApplicationProvider.getApplicationContext<CherryCallApplication>().getString(id)
-    private fun until(what: () -> Boolean) = try { compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); what() } } catch (e: Throwable) {
-        println("DEBUG log=$log list=${SipManager.sipList.value} uas=${SipManager.sipUAList.map { it.account.aor }} cuas=${CherrySipManager.uas.map { it.account.aor }}")
-        runCatching { println(compose.onRoot().printToString()) }; throw e }
+    private fun until(what: () -> Boolean) = compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
     private fun shown(vararg texts: String): Boolean =
         compose.onAllNodes(texts.map { hasText(it) }.reduce { a, b -> a and b }).fetchSemanticsNodes().isNotEmpty()
     private fun field(hint: Int) = compose.onNode(hasSetTextAction() and hasText(text(hint))).performScrollTo()
@@ -45,6 +46,8 @@ class SipAccountTest {
     private fun tap(id: Int) = compose.onNodeWithText(text(id)).performSemanticsAction(SemanticsActions.OnClick)
     private fun registrations(user: String) = log.count { it.contains("$user registered") }
     private fun account(user: String) = SipManager.sipList.value.firstOrNull { it.account == user }
+    private fun openInfo(id: Int) = ActivityScenario.launch<SipAccountInfoActivity>(
+        Intent(ApplicationProvider.getApplicationContext(), SipAccountInfoActivity::class.java).putExtra("sipId", id))
 
     @Before
     fun startSip() {
@@ -68,11 +71,12 @@ class SipAccountTest {
         }
         registrar.destroy()
         registrar.waitFor(5, TimeUnit.SECONDS)
+        CherryCallApplication.hadInitProcess = initBefore
+        CherrySipManager.cherrySipStatus = statusBefore
     }
 
     @Test
-    fun addDialogRefusesIncompleteInputThenAddsAndRegistersTheAccount() {
-        ActivityScenario.launch(SipAccountActivity::class.java)
+    fun addDialogRefusesIncompleteInputThenAddsAndRegistersTheAccount() = ActivityScenario.launch(SipAccountActivity::class.java).use {
         tap(R.string.btn_add)
         input(R.string.hint_account_name, "Desk")
         input(R.string.hint_account_number, "39101")
@@ -108,31 +112,42 @@ class SipAccountTest {
         assertTrue(info.finishing())
         info.close()
 
-        info = ActivityScenario.launch(Intent(ApplicationProvider.getApplicationContext(), SipAccountInfoActivity::class.java)
-            .putExtra("sipId", account("39102")!!.id))
+        info = openInfo(account("39102")!!.id)
         compose.onNodeWithText(text(R.string.status_registered)).assertExists()
         tap(R.string.btn_re_register)
         until { registrations("39102") == 3 }
         compose.onNodeWithText(text(R.string.status_registered)).assertExists()
 
+        val mark = log.size
         tap(R.string.btn_cancel_register)
-        until { shown(text(R.string.status_unregistered)) && log.any { it.contains("39102 unregistered") } }
+        until { shown(text(R.string.status_unregistered)) && log.drop(mark).any { it.contains("39102 unregistered") } }
         assertFalse(SipManager.getSipUaState("cherry.test", "39102"))
 
         tap(R.string.btn_delete_account)
         until { account("39102") == null }
         until { info.finishing() }
+        info.close()
     }
 
     @Test
-    fun aPlatformAccountShowsItNeedsNoRegistration() {
+    fun infoScreenShowsAPlatformAccountNeedsNoRegistrationClosesOnAnUnchangedSaveAndRefusesAnUnknownId() {
         var added = false
         SipManager.addOneSipAccount("Platform", "cherry.test", "39103", "127.0.0.1", port) { added = it }
         until { added }
-        ActivityScenario.launch<SipAccountInfoActivity>(Intent(ApplicationProvider.getApplicationContext(), SipAccountInfoActivity::class.java)
-            .putExtra("sipId", account("39103")!!.id))
-        compose.onNodeWithText("系统用户无需注册").assertExists()
-        compose.onNodeWithText(text(R.string.btn_re_register)).assertDoesNotExist()
+        openInfo(account("39103")!!.id).use { info ->
+            compose.onNodeWithText("系统用户无需注册").assertExists()
+            compose.onNodeWithText(text(R.string.btn_re_register)).assertDoesNotExist()
+            tap(R.string.btn_save)
+            until { info.finishing() }
+            assertEquals(text(R.string.msg_save_success), ShadowToast.getTextOfLatestToast())
+            assertEquals(0, registrations("39103"))
+        }
+
+        openInfo(-5).use { info ->
+            until { shown(text(R.string.msg_sip_account_not_found)) }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+            assertTrue(info.finishing())
+        }
     }
 
     private fun ActivityScenario<*>.finishing(): Boolean {
