@@ -1,0 +1,52 @@
+package cn.evvonia.cherrycall.service
+
+import cn.evvonia.cherrycall.CherryCallApplication
+import cn.evvonia.cherrycall.testing.StubServer
+import cn.evvonia.cherrycall.testing.loginAs
+import cn.evvonia.cherrycall.testing.waitFor
+import cn.evvonia.cherrycall.testing.waitForLoggedOut
+import cn.evvonia.cherrycall.ui.login.LoginActivity
+import cn.evvonia.cherrycall.utils.PageStackUtil
+import cn.evvonia.cherrycall.utils.getStringInSp
+import cn.evvonia.cherrycall.utils.putInSp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** RefreshAndNotificationService's refresh loop against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class TokenRefreshTest {
+    private val keys = listOf("PLATFORM_USER_TOKEN", "PLATFORM_REFRESH_TOKEN", "PLATFORM_USER_VERTO_TOKEN")
+
+    private fun startService() =
+        Robolectric.buildService(RefreshAndNotificationService::class.java).create().startCommand(0, 1)
+
+    @Test
+    fun theServiceSwapsTheTokensForNewOnesTheStandInAccepts() {
+        loginAs("bob")
+        val before = keys.map { it.getStringInSp() }
+
+        startService()
+
+        waitFor("refreshed tokens") { keys.zip(before).all { (key, old) -> key.getStringInSp().let { it.isNotBlank() && it != old } } }
+        assertEquals(200, StubServer.request("GET", "/api/extensions/sip_info", "PLATFORM_USER_TOKEN".getStringInSp()).first)
+    }
+
+    @Test
+    fun aRefusedRefreshLogsOut() {
+        PageStackUtil.clear() // pages earlier tests left in the process-wide stack
+        loginAs("bob")
+        putInSp("no-longer-valid", "PLATFORM_REFRESH_TOKEN")
+
+        startService()
+
+        waitForLoggedOut()
+        val app = CherryCallApplication.instance
+        val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList()
+        assertTrue(started.toString(), LoginActivity::class.java.name in started)
+    }
+}

@@ -1,0 +1,72 @@
+package cn.evvonia.cherrycall.testing
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import cn.evvonia.cherrycall.CherryCallApplication
+import cn.evvonia.cherrycall.db.AppDatabase
+import cn.evvonia.cherrycall.db.DBRepository
+import cn.evvonia.cherrycall.ui.login.LoginViewModel
+import cn.evvonia.cherrycall.utils.SettingsUtil
+import cn.evvonia.cherrycall.utils.getStringInSp
+import com.evvonia.cherrysip.managers.CSNetManager
+import cn.jpush.android.api.JPushInterface
+import java.util.concurrent.CountDownLatch
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** Waits up to [ms] for [done], running what is posted to the (paused) main looper meanwhile. */
+fun waitFor(what: String, ms: Long = 20_000, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + ms
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(50)
+    }
+}
+
+/**
+ * Robolectric's default network lacks NET_CAPABILITY_INTERNET, so the SDK's CSNetManager reads
+ * offline. Gives the network the capability a phone online has and lets CSNetManager read it, as
+ * the SDK's init at the app's start does. The app's watcher copies it into
+ * SettingsUtil.isConnectedNet only when CSNetManager's flow changes, and that flow may already
+ * read online from an earlier test in this JVM: set the copy too.
+ */
+fun online() {
+    val app = CherryCallApplication.instance
+    val cm = app.getSystemService(ConnectivityManager::class.java)!!
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    CSNetManager.init(app)
+    SettingsUtil.isConnectedNet.value = CSNetManager.checkNetConnect()
+}
+
+/**
+ * Waits for the end of SettingsUtil.clearPlatformLoginState, whose last step resets the base URL.
+ * Its state writes run in the background; a test must not end before they are applied on the main
+ * looper, or Compose's snapshot manager in this JVM stalls for the tests after it.
+ */
+fun waitForLoggedOut() = waitFor("logout") {
+    "PLATFORM_USER_TOKEN".getStringInSp().isBlank() && "PLATFORM_BASE_URL".getStringInSp() == "https://platform.example"
+}
+
+/** The Room rows of the platform's SIP accounts (`fromUser`). */
+fun platformAccounts() = runBlocking {
+    DBRepository(AppDatabase.getDatabase(CherryCallApplication.instance)).getAllSipAccount().filter { it.fromUser }
+}
+
+/**
+ * Logs [user] in as the login screen does after the consent (JPush init, then
+ * LoginViewModel.toLoginPlatform against the stand-in) and waits for onSuccess and the push
+ * registration.
+ */
+fun loginAs(user: String) {
+    online()
+    JPushInterface.init(CherryCallApplication.instance)
+    val done = CountDownLatch(1)
+    LoginViewModel().toLoginPlatform(StubServer.account(user), "$user-pass") { done.countDown() }
+    waitFor("login of $user") { done.count == 0L && "PUSH_ID".getStringInSp().isNotEmpty() }
+}
