@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import cn.evvonia.cherrycall.testing.online
 import cn.evvonia.cherrycall.testing.waitFor
+import cn.evvonia.cherrycall.utils.getStringInSp
 import com.evvonia.cherrysip.baresip.CherrySipStatus
 import com.evvonia.cherrysip.managers.CherrySipManager
 import org.junit.Rule
@@ -45,25 +46,27 @@ class StartApp {
     fun start() {
         online()
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        var next: Intent? = null
-        ActivityScenario.launch<Activity>(launcher).use {
-            show(launcher.component!!.shortClassName)
-            if (showing(R.string.btn_agree)) {
-                compose.onNodeWithText(text(R.string.btn_agree)).performClick()
-                waitFor("the SIP stack", 15_000) { CherrySipManager.cherrySipStatus == CherrySipStatus.STARTED }
-                show("after Agree (SIP stack ${CherrySipManager.cherrySipStatus})")
-            }
-            val login = System.getProperty("login") ?: return
-            while (started() != null) Unit
-            compose.onAllNodes(hasSetTextAction())[0].performTextInput(login)
-            compose.onAllNodes(hasSetTextAction())[1].performTextInput(System.getProperty("password", ""))
-            compose.onNodeWithText(text(R.string.btn_login)).performClick()
-            val failures = listOf(R.string.msg_login_wrong_credentials, R.string.msg_login_no_permission, R.string.msg_login_failed)
-            compose.waitUntil(30_000) { failures.any { showing(it) } || started().also { next = it } != null }
-            if (next == null) show("login as $login")
+        val login = ActivityScenario.launch<Activity>(launcher)
+        show(launcher.component!!.shortClassName)
+        if (showing(R.string.btn_agree)) {
+            compose.onNodeWithText(text(R.string.btn_agree)).performClick()
+            waitFor("the SIP stack", 15_000) { CherrySipManager.cherrySipStatus == CherrySipStatus.STARTED }
+            show("after Agree (SIP stack ${CherrySipManager.cherrySipStatus})")
         }
-        ActivityScenario.launch<Activity>(next ?: return).use {
-            show("login as ${System.getProperty("login")} opened ${next!!.component!!.shortClassName}")
+        val account = System.getProperty("login") ?: return login.close()
+        while (started() != null) Unit
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(account)
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput(System.getProperty("password", ""))
+        compose.onNodeWithText(text(R.string.btn_login)).performClick()
+        var next: Intent? = null
+        val failures = listOf(R.string.msg_login_wrong_credentials, R.string.msg_login_no_permission, R.string.msg_login_failed)
+        compose.waitUntil(30_000) { failures.any { showing(it) } || started().also { next = it } != null }
+        val home = next ?: return show("login as $account").also { login.close() }
+        // The finished login screen goes once its work in the background is done (the push registration last).
+        runCatching { waitFor("the push registration", 10_000) { "PUSH_ID".getStringInSp().isNotEmpty() } }
+        login.close()
+        ActivityScenario.launch<Activity>(home).use {
+            show("login as $account opened ${home.component!!.shortClassName}")
             for (tab in listOf(R.string.tab_contacts, R.string.tab_call_records, R.string.tab_dialpad)) {
                 compose.onNode(hasText(text(tab)) and hasClickAction()).performClick()
                 show("tab ${text(tab)}")
@@ -72,7 +75,7 @@ class StartApp {
     }
 
     private fun show(title: String) {
-        compose.waitForIdle()
+        repeat(10) { Thread.sleep(100); compose.waitForIdle() } // lets loads from the server land
         println("\n=== $title ===")
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { texts(it) }
             .forEach { println("  $it") }
@@ -84,7 +87,7 @@ class StartApp {
             c.getOrNull(SemanticsProperties.EditableText)?.text?.takeIf { it.isNotEmpty() }
                 ?.let { if (SemanticsProperties.Password in c) "[${"•".repeat(it.length)}]" else "[$it]" },
             c.getOrNull(SemanticsProperties.Text)?.joinToString(" ")?.takeIf { it.isNotBlank() },
-            c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
+            c.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.takeIf { it.isNotBlank() }?.let { "($it)" },
         )
         return own + node.children.flatMap { texts(it) }
     }

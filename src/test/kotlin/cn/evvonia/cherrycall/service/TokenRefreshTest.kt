@@ -1,6 +1,7 @@
 package cn.evvonia.cherrycall.service
 
 import cn.evvonia.cherrycall.CherryCallApplication
+import cn.evvonia.cherrycall.testing.Online
 import cn.evvonia.cherrycall.testing.StubServer
 import cn.evvonia.cherrycall.testing.loginAs
 import cn.evvonia.cherrycall.testing.waitFor
@@ -11,6 +12,7 @@ import cn.evvonia.cherrycall.utils.getStringInSp
 import cn.evvonia.cherrycall.utils.putInSp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +22,9 @@ import org.robolectric.Shadows.shadowOf
 /** RefreshAndNotificationService's refresh loop against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class TokenRefreshTest {
+    @get:Rule
+    val online = Online()
+
     private val keys = listOf("PLATFORM_USER_TOKEN", "PLATFORM_REFRESH_TOKEN", "PLATFORM_USER_VERTO_TOKEN")
 
     private fun startService() =

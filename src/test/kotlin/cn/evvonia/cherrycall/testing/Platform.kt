@@ -13,6 +13,7 @@ import com.evvonia.cherrysip.managers.CSNetManager
 import cn.jpush.android.api.JPushInterface
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -45,12 +46,30 @@ fun online() {
 }
 
 /**
+ * Online for a test ([online]), offline again after it: the next test's app finds the host offline
+ * and its network watcher would write that into SettingsUtil.isConnectedNet from a background
+ * thread, which, landing as a short test ends, stalls Compose's snapshot manager in this JVM.
+ */
+class Online : ExternalResource() {
+    override fun before() = online()
+    override fun after() {
+        SettingsUtil.isConnectedNet.value = false
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/**
  * Waits for the end of SettingsUtil.clearPlatformLoginState, whose last step resets the base URL.
  * Its state writes run in the background; a test must not end before they are applied on the main
- * looper, or Compose's snapshot manager in this JVM stalls for the tests after it.
+ * looper, or Compose's snapshot manager in this JVM stalls for the tests after it. The
+ * CherryCallApplication of every earlier test in this JVM still collects
+ * SettingsUtil.unauthorizedEvent and clears the state again: let those rounds end too.
  */
-fun waitForLoggedOut() = waitFor("logout") {
-    "PLATFORM_USER_TOKEN".getStringInSp().isBlank() && "PLATFORM_BASE_URL".getStringInSp() == "https://platform.example"
+fun waitForLoggedOut() {
+    val loggedOut = { "PLATFORM_USER_TOKEN".getStringInSp().isBlank() && "PLATFORM_BASE_URL".getStringInSp() == "https://platform.example" }
+    waitFor("logout", done = loggedOut)
+    val settled = System.currentTimeMillis() + 1_000
+    waitFor("the logout to settle") { System.currentTimeMillis() > settled && loggedOut() }
 }
 
 /** The Room rows of the platform's SIP accounts (`fromUser`). */
@@ -64,7 +83,6 @@ fun platformAccounts() = runBlocking {
  * registration.
  */
 fun loginAs(user: String) {
-    online()
     JPushInterface.init(CherryCallApplication.instance)
     val done = CountDownLatch(1)
     LoginViewModel().toLoginPlatform(StubServer.account(user), "$user-pass") { done.countDown() }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import cn.evvonia.cherrycall.CherryCallApplication
 import cn.evvonia.cherrycall.R
 import cn.evvonia.cherrycall.utils.getBooleanInSp
+import com.evvonia.cherrysip.baresip.CherrySipStatus
 import com.evvonia.cherrysip.baresip.EventType
 import com.evvonia.cherrysip.managers.CherrySipManager
 import kotlinx.coroutines.CoroutineStart
@@ -33,13 +34,16 @@ class AppStartTest {
     @Test
     fun firstRunShowsTheConsentAndAgreeingStartsTheSipStackAndLeavesTheLoginForm() {
         composeRule.onNodeWithText(text(R.string.title_privacy_guide)).assertIsDisplayed()
+        // A first run's process: earlier tests in this JVM ran startProcess already.
+        CherryCallApplication.hadInitProcess = false
         val started = GlobalScope.async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) {
             CherrySipManager.eventFlow.first { it.type == EventType.SIP_SERVICE_STARTED }
         }
 
         composeRule.onNodeWithText(text(R.string.btn_agree)).performClick()
 
-        runBlocking { withTimeout(10_000) { started.await() } }
+        // The SIP stack is process-wide: a test before this one in the JVM may have started it.
+        runBlocking { withTimeout(10_000) { if (CherrySipManager.cherrySipStatus != CherrySipStatus.STARTED) started.await() } }
         assertTrue("HAD_AGREE_PERMISSIONS".getBooleanInSp())
         assertTrue(CherryCallApplication.hadInitProcess)
         composeRule.onNodeWithText(text(R.string.hint_account)).assertIsDisplayed()

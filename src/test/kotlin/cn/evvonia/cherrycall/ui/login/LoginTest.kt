@@ -10,8 +10,9 @@ import cn.evvonia.cherrycall.R
 import cn.evvonia.cherrycall.db.AppDatabase
 import cn.evvonia.cherrycall.sip.SipManager
 import cn.evvonia.cherrycall.testing.StubServer
-import cn.evvonia.cherrycall.testing.online
+import cn.evvonia.cherrycall.testing.Online
 import cn.evvonia.cherrycall.testing.platformAccounts
+import cn.evvonia.cherrycall.testing.waitFor
 import cn.evvonia.cherrycall.testing.waitForLoggedOut
 import cn.evvonia.cherrycall.ui.home.HomeActivity
 import cn.evvonia.cherrycall.utils.SettingsUtil
@@ -23,7 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,14 +39,12 @@ class LoginTest {
     private fun text(id: Int) = composeRule.activity.getString(id)
     private val started get() = shadowOf(composeRule.activity).peekNextStartedActivity()?.component?.className
 
-    @Before
-    fun goOnline() = online()
+    @get:Rule
+    val online = Online()
 
-    private fun agreeAndLogIn(account: String, password: String) {
-        composeRule.onNodeWithText(text(R.string.btn_agree)).performClick()
+    private fun type(account: String, password: String) {
         composeRule.onAllNodes(hasSetTextAction())[0].performTextInput(account)
         composeRule.onAllNodes(hasSetTextAction())[1].performTextInput(password)
-        composeRule.onNodeWithText(text(R.string.btn_login)).performClick()
     }
 
     @Test
@@ -57,7 +55,11 @@ class LoginTest {
             AppDatabase.getDatabase(app).clearAllTables()
             SipManager.fillSipList()
         }
-        agreeAndLogIn(StubServer.account("alice"), "alice-pass")
+        // Declining the consent first parks the login click until the user agrees.
+        composeRule.onNodeWithText(text(R.string.btn_cancel)).performClick()
+        type(StubServer.account("alice"), "alice-pass")
+        composeRule.onNodeWithText(text(R.string.btn_login)).performClick()
+        composeRule.onNodeWithText(text(R.string.btn_agree)).performClick()
 
         composeRule.waitUntil(20_000) { started != null && "PUSH_ID".getStringInSp().isNotEmpty() }
         assertEquals(HomeActivity::class.java.name, started)
@@ -72,14 +74,26 @@ class LoginTest {
     }
 
     @Test
-    fun aWrongPasswordShowsTheWrongCredentialsMessageAndStays() {
-        agreeAndLogIn(StubServer.account("alice"), "not-her-password")
+    fun aRefusedLoginSaysWhyAndStays() {
+        composeRule.onNodeWithText(text(R.string.btn_agree)).performClick()
+        type(StubServer.account("alice"), "not-her-password")
+        composeRule.onNodeWithText(text(R.string.btn_login)).performClick()
 
         val message = text(R.string.msg_login_wrong_credentials)
         composeRule.waitUntil(20_000) { composeRule.onAllNodesWithText(message).fetchSemanticsNodes().isNotEmpty() }
         assertNull(started)
         assertFalse(composeRule.activity.isFinishing)
         assertFalse(composeRule.activity.viewModel.viewState.value.isLoading)
+        composeRule.mainClock.advanceTimeBy(10_000) // the message's time on screen
+        composeRule.waitUntil(5_000) { composeRule.activity.viewModel.snackbarHostState.currentSnackbarData == null }
+        waitForLoggedOut()
+
+        // A disabled user (403 "no permission") is told so instead.
+        val viewModel = LoginViewModel()
+        viewModel.toLoginPlatform(StubServer.account("carol"), "carol-pass") {}
+        waitFor("the no-permission message") {
+            viewModel.snackbarHostState.currentSnackbarData?.visuals?.message == text(R.string.msg_login_no_permission)
+        }
         waitForLoggedOut()
     }
 

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import cn.evvonia.cherrycall.CherryCallApplication
 import cn.evvonia.cherrycall.R
+import cn.evvonia.cherrycall.testing.Online
 import cn.evvonia.cherrycall.testing.StubServer
 import cn.evvonia.cherrycall.testing.loginAs
 import cn.evvonia.cherrycall.testing.platformAccounts
@@ -26,6 +27,9 @@ import org.robolectric.Shadows.shadowOf
 class LogoutTest {
     @get:Rule
     val composeRule = createEmptyComposeRule()
+
+    @get:Rule
+    val online = Online()
 
     @Test
     fun selfInfoShowsTheUserAndLogoutDeletesTheDeviceAndThePlatformSipAccountsAndGoesToLogin() {

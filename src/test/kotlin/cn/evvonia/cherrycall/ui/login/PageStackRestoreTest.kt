@@ -1,5 +1,6 @@
 package cn.evvonia.cherrycall.ui.login
 
+import android.os.Looper
 import cn.evvonia.cherrycall.ui.home.HomeActivity
 import cn.evvonia.cherrycall.ui.settings.AboutMeActivity
 import cn.evvonia.cherrycall.ui.settings.SettingsActivity
@@ -35,5 +36,8 @@ class PageStackRestoreTest {
         PageStackUtil.clear()
         val fresh = Robolectric.buildActivity(LoginActivity::class.java).create().get()
         assertEquals(listOf(HomeActivity::class.java.name), startedBy(fresh))
+        // create() leaves Compose's apply of the screens' first state writes posted on the main
+        // looper; dropped at the test's end, it would stall Compose for the tests after this one.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
