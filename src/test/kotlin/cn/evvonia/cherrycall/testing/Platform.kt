@@ -28,11 +28,9 @@ fun waitFor(what: String, ms: Long = 20_000, done: () -> Boolean) {
 }
 
 /**
- * Robolectric's default network lacks NET_CAPABILITY_INTERNET, so the SDK's CSNetManager reads
- * offline. Gives the network the capability a phone online has and lets CSNetManager read it, as
- * the SDK's init at the app's start does. The app's watcher copies it into
- * SettingsUtil.isConnectedNet only when CSNetManager's flow changes, and that flow may already
- * read online from an earlier test in this JVM: set the copy too.
+ * Robolectric's default network lacks NET_CAPABILITY_INTERNET: give it that and let the SDK's
+ * CSNetManager read it. The app copies it into SettingsUtil.isConnectedNet only on a change of
+ * CSNetManager's flow, which an earlier test may have set already: set the copy too.
  */
 fun online() {
     val app = CherryCallApplication.instance
@@ -46,9 +44,9 @@ fun online() {
 }
 
 /**
- * Online for a test ([online]), offline again after it: the next test's app finds the host offline
- * and its network watcher would write that into SettingsUtil.isConnectedNet from a background
- * thread, which, landing as a short test ends, stalls Compose's snapshot manager in this JVM.
+ * Online for a test, offline after it, as the next test's app finds the host: else that app writes
+ * the change into isConnectedNet from a background thread, and a Compose state write left
+ * unapplied on the main looper as a test ends stalls Compose for the later tests in this JVM.
  */
 class Online : ExternalResource() {
     override fun before() = online()
@@ -59,11 +57,9 @@ class Online : ExternalResource() {
 }
 
 /**
- * Waits for the end of SettingsUtil.clearPlatformLoginState, whose last step resets the base URL.
- * Its state writes run in the background; a test must not end before they are applied on the main
- * looper, or Compose's snapshot manager in this JVM stalls for the tests after it. The
- * CherryCallApplication of every earlier test in this JVM still collects
- * SettingsUtil.unauthorizedEvent and clears the state again: let those rounds end too.
+ * Waits for the end of SettingsUtil.clearPlatformLoginState (its last step resets the base URL),
+ * whose state writes run in the background (see [Online]). The apps of earlier tests in this JVM
+ * still collect SettingsUtil.unauthorizedEvent and clear again: let those rounds end too.
  */
 fun waitForLoggedOut() {
     val loggedOut = { "PLATFORM_USER_TOKEN".getStringInSp().isBlank() && "PLATFORM_BASE_URL".getStringInSp() == "https://platform.example" }
@@ -77,11 +73,7 @@ fun platformAccounts() = runBlocking {
     DBRepository(AppDatabase.getDatabase(CherryCallApplication.instance)).getAllSipAccount().filter { it.fromUser }
 }
 
-/**
- * Logs [user] in as the login screen does after the consent (JPush init, then
- * LoginViewModel.toLoginPlatform against the stand-in) and waits for onSuccess and the push
- * registration.
- */
+/** Logs [user] in as the login screen does after the consent; waits for onSuccess and push registration. */
 fun loginAs(user: String) {
     JPushInterface.init(CherryCallApplication.instance)
     val done = CountDownLatch(1)
