@@ -11,6 +11,7 @@ import java.io.File
 import java.net.DatagramSocket
 import java.net.ServerSocket
 import java.nio.file.Files
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit.SECONDS
 import kotlin.concurrent.thread
@@ -94,9 +95,10 @@ object SipFarEnd {
      */
     fun appUa(): UserAgent {
         start()
-        SipManager.sipUAList.firstOrNull { it.account.aor == AOR_1001 && uaRegistered }?.let { return it }
-        val mark = registrar.out.length
         runBlocking { SipManager.fillSipList() }
+        val ua = SipManager.sipUAList.firstOrNull { it.account.aor == AOR_1001 }
+        if (ua != null && uaRegistered && SipManager.sipList.value.any { it.port == "$regPort" }) return ua
+        val mark = registrar.out.length
         SipManager.addOneSipAccountAndRegister("Alice", DOMAIN, "1001", "pw1", "127.0.0.1", "$regPort", {})
         awaitOut(registrar, "1001 registered", mark)
         uaRegistered = true
@@ -106,12 +108,12 @@ object SipFarEnd {
     private const val AOR_1001 = "sip:1001@$DOMAIN"
     private var uaRegistered = false
 
-    /** Waits for get() to give non-null, idling the main looper meanwhile. */
+    /** Waits for get() to give non-null, running the main looper meanwhile (its clock too). */
     fun <T : Any> await(what: String, seconds: Int = 10, get: () -> T?): T {
         val end = System.nanoTime() + seconds * 1_000_000_000L
         while (System.nanoTime() < end) {
             get()?.let { return it }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
         fail("no $what in $seconds s\n${detail()}\n${procs.joinToString("\n") { it.out }}")

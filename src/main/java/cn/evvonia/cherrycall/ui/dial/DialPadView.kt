@@ -99,6 +99,7 @@ fun DialPadView(
                     .clip(CircleShape)
                     .clickable {
                         textFieldValue.value = deleteTextBeforeCursor(textFieldValue.value)
+                        onValueChange(textFieldValue.value.text)
                     },contentAlignment = Alignment.Center
             ) {
                 Image(

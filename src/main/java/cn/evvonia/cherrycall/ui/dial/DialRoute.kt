@@ -94,6 +94,7 @@ fun  DialRoute(viewModel: HomeViewModel) {
     val textFieldValue = mutableStateOf(TextFieldValue(dailContent,TextRange(dailContent.length)))
 
     // 订阅通话记录，号码为空时用于自动填充
+    LaunchedEffect(0) { viewModel.getAllCallHistory() }
     val callHistories by viewModel.historyCalls.collectAsStateWithLifecycle()
     
     // 预获取字符串资源，避免在lambda中调用@Composable函数
@@ -238,10 +239,10 @@ fun  DialRoute(viewModel: HomeViewModel) {
                         if (dailContent == "") {
                             // 如果有通话历史，自动填充最近的第一个号码
                             if (callHistories.isNotEmpty()) {
-                                // An empty number only fills in the first entry of historyCalls
+                                // An empty number only fills in the newest entry of historyCalls
                                 // and returns without dialing, so a second press is needed to call
                                 // it.
-                                dailContent = callHistories.first().remoteNumber
+                                dailContent = callHistories.maxBy { it.startTime }.remoteNumber
                             } else {
                                 // 如果没有通话历史，显示提示
                                 viewModel.showToastMsg(toastEnterNumber);
@@ -302,7 +303,7 @@ fun  DialRoute(viewModel: HomeViewModel) {
                         if (dailContent == "") {
                             // 如果有通话历史，自动填充最近的第一个号码
                             if (callHistories.isNotEmpty()) {
-                                dailContent = callHistories.first().remoteNumber
+                                dailContent = callHistories.maxBy { it.startTime }.remoteNumber
                             } else {
                                 // 如果没有通话历史，显示提示
                                 viewModel.showToastMsg(toastEnterNumber);

@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel;
 import dagger.Binds;
 import dagger.Provides;
 import dagger.multibindings.IntoMap;
+import dagger.hilt.android.internal.lifecycle.HiltViewModelMap;
 import dagger.multibindings.LazyClassKey;
 
 public final class CallViewModel_HiltModules {
@@ -23,6 +24,7 @@ public final class CallViewModel_HiltModules {
     @Binds
     @IntoMap
     @LazyClassKey(CallViewModel.class)
+    @HiltViewModelMap
     public abstract ViewModel binds(CallViewModel vm);
   }
 
@@ -38,6 +40,7 @@ public final class CallViewModel_HiltModules {
     @Provides
     @IntoMap
     @LazyClassKey(CallViewModel.class)
+    @HiltViewModelMap.KeySet
     public static boolean provide() {
       return true;
     }

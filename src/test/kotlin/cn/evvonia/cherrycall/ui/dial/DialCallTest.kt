@@ -1,0 +1,131 @@
+package cn.evvonia.cherrycall.ui.dial
+
+import android.Manifest.permission.*
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.*
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.test.core.app.ActivityScenario
+import cn.evvonia.cherrycall.db.AppDatabase
+import cn.evvonia.cherrycall.db.CallHistory
+import cn.evvonia.cherrycall.db.SipAccount
+import cn.evvonia.cherrycall.sip.SipManager
+import cn.evvonia.cherrycall.testing.SipFarEnd
+import cn.evvonia.cherrycall.testing.SipFarEnd.await
+import cn.evvonia.cherrycall.testing.SipFarEnd.baresip
+import cn.evvonia.cherrycall.ui.home.HomeActivity
+import cn.evvonia.cherrycall.ui.login.LoginActivity
+import cn.evvonia.cherrycall.ui.meeting.CallActivity
+import cn.evvonia.cherrycall.utils.getStringInSp
+import cn.evvonia.cherrycall.utils.putInSp
+import com.evvonia.cherrysip.managers.CSAudioManager
+import com.evvonia.cherrysip.managers.CherrySipManager
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.*
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Calls from the dial pad on Home and the call screen, to baresip (1002) through the test registrar. */
+@RunWith(RobolectricTestRunner::class)
+class DialCallTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app = RuntimeEnvironment.getApplication()
+    private val db = AppDatabase.getDatabase(app)
+    private val accounts get() = db.sipAccountDao()
+
+    private fun shown(node: SemanticsMatcher) = await("$node") { compose.onAllNodes(node).fetchSemanticsNodes().firstOrNull() }
+    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun clickDesc(desc: String) = compose.onNodeWithContentDescription(desc).performClick()
+    /** The call screen's buttons without label: hang-up, keypad, translation. */
+    private fun unlabelled(i: Int) = compose.onAllNodes(hasClickAction() and SemanticsMatcher("no label") {
+        SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config })[i]
+    private fun started(cls: Class<*>) = generateSequence { shadowOf(app).nextStartedActivity }
+        .firstOrNull { it.component?.className == cls.name }
+    private fun startedCall() = started(CallActivity::class.java)
+    private fun newRows(after: Int) = runBlocking { db.callHistoryDao().getAll() }.filter { it.id > after }
+    private fun lastRowId() = runBlocking { db.callHistoryDao().getAll() }.maxOfOrNull { it.id } ?: 0
+
+    @Test
+    fun anAnsweredAudioCallRunsItsTimerSendsDigitsMutesAndHangsUpIntoAHistoryRow() {
+        val ua = SipFarEnd.appUa()
+        runBlocking { accounts.getAllAccount().filter { it.port != "${SipFarEnd.regPort}" }.forEach { accounts.delete(it) } }
+        putInSp(true, "HAD_LOGIN_GUEST")
+        shadowOf(app).grantPermissions(RECORD_AUDIO, BLUETOOTH_CONNECT, POST_NOTIFICATIONS)
+        val last = lastRowId()
+        val home = ActivityScenario.launch(HomeActivity::class.java)
+        listOf("1", "0", "0", "2", "9").forEach { click(it) }
+        clickDesc("Delete")
+        compose.onNodeWithText("1002").assertExists()
+        assertEquals("1002", "LAST_DIAL_CONTENT".getStringInSp())
+        clickDesc("Audio call")
+        val intent = await("CallActivity started") { startedCall() }
+        assertEquals("1002", intent.getStringExtra("remoteNumber"))
+        assertSame(ua, SipManager.currentUa)
+        await("the pad emptied") { compose.waitForIdle(); "LAST_DIAL_CONTENT".getStringInSp().takeIf { it.isEmpty() } }
+        home.close()
+
+        val mark = baresip.out.length
+        val call = ActivityScenario.launch<CallActivity>(intent)
+        SipFarEnd.awaitOut(baresip, "Incoming call from", mark)
+        baresip.send("/accept")
+        shown(hasText("00:00:01"))
+        compose.onNodeWithText("1002").assertExists()
+        unlabelled(1).performClick() // the keypad
+        click("5")
+        SipFarEnd.awaitOut(baresip, "received DTMF: '5'", mark)
+        unlabelled(1).performClick() // closes it
+        click("Mute")
+        assertTrue(CherrySipManager.calls.single().isAudioMuted())
+        click("Speaker")
+        assertTrue(CSAudioManager.audioManager.isSpeakerphoneOn)
+        unlabelled(0).performClick() // hang up
+        SipFarEnd.awaitOut(baresip, "session closed", mark)
+        await("the call screen closing") { var done = false; call.onActivity { done = it.isFinishing }; done.takeIf { it } }
+
+        val row = await("a completed row") { newRows(last).singleOrNull()?.takeIf { it.callState == 2 } }
+        assertTrue(row.isOutBound)
+        assertEquals("1002" to "1001", row.remoteNumber to row.localAccountExtn)
+        assertTrue(row.startTime <= row.answerTime!! && row.answerTime!! + 1000 <= row.endTime)
+    }
+
+    @Test
+    fun theDialPadChecksLoginPermissionNumberAndAccountBeforeCalling() {
+        runBlocking { accounts.getAllAccount().forEach { accounts.delete(it) } }
+        val now = System.currentTimeMillis()
+        listOf("2001" to now - 60_000, "2002" to now).forEach { (number, time) ->
+            runBlocking { db.callHistoryDao().insert(CallHistory(localAccountExtn = "1001", remoteName = number,
+                remoteNumber = number, isVideoCall = false, isOutBound = true, callState = 2, startTime = time,
+                answerTime = time, endTime = time)) }
+        }
+        val home = ActivityScenario.launch(HomeActivity::class.java)
+        clickDesc("Audio call")
+        assertEquals("Please log in first", ShadowToast.getTextOfLatestToast())
+        await("the login page") { started(LoginActivity::class.java) } // after the login state is cleared
+
+        putInSp(true, "HAD_LOGIN_GUEST")
+        clickDesc("Audio call")
+        click("Cancel") // the microphone request
+
+        shadowOf(app).grantPermissions(RECORD_AUDIO, BLUETOOTH_CONNECT)
+        clickDesc("Audio call")
+        compose.onNodeWithText("2002").assertExists() // the newest row
+        clickDesc("Audio call")
+        shown(hasText("Please select an extension"))
+
+        runBlocking {
+            listOf("Ann" to "3001", "Ben" to "3002").forEach { (name, extn) ->
+                accounts.insert(SipAccount(registerName = name, account = extn, domain = "x.test", server = "127.0.0.1", port = "9"))
+            }
+            SipManager.fillSipList()
+        }
+        clickDesc("Audio call")
+        shown(hasText("Ann"))
+        compose.onNodeWithText("Ben").assertExists()
+        assertNull(startedCall())
+        home.close()
+    }
+}
