@@ -230,27 +230,23 @@ class RefreshAndNotificationService: Service() {
                         }
                     }
                     CallStatus.ENDED -> {
-                        // Only ENDED states whose message contains "挂断" clear the call
-                        // notification and list entry; other endings leave both in place.
-                        if (state.message.contains("挂断")) {
-                            NotificationManagerCompat.from(this@RefreshAndNotificationService)
-                                .cancel(NOTIFICATION_ID_CALL)
-                            meetingStateCheck = false
-                            // Entries are matched here by from (remoteParty, or the number when
-                            // that was empty), not by number as when added.
-                            val index = _notificationList.value.data.indexOfFirst {
-                                it.from == state.remoteParty
-                            }
-                            if (index != -1) {
-                                // The ringtone is stopped only when a matching entry was found.
-                                SoundPlayUtil.stopMusic()
-                                _notificationList.value.data.removeAt(index)
-                                // Same in-place removal, so a new timestamp is needed for the
-                                // StateFlow to emit.
-                                _notificationList.value = _notificationList.value.copy(time = System.currentTimeMillis())
-                            }
-                            meetingStateCheck = true
+                        // Every call end clears the call notification and the list entry.
+                        NotificationManagerCompat.from(this@RefreshAndNotificationService)
+                            .cancel(NOTIFICATION_ID_CALL)
+                        meetingStateCheck = false
+                        // Entries are matched here by from (remoteParty, or the number when
+                        // that was empty), not by number as when added.
+                        val index = _notificationList.value.data.indexOfFirst {
+                            it.from == state.remoteParty
                         }
+                        SoundPlayUtil.stopMusic()
+                        if (index != -1) {
+                            _notificationList.value.data.removeAt(index)
+                            // Same in-place removal, so a new timestamp is needed for the
+                            // StateFlow to emit.
+                            _notificationList.value = _notificationList.value.copy(time = System.currentTimeMillis())
+                        }
+                        meetingStateCheck = true
                     }
                     else -> {}
                 }

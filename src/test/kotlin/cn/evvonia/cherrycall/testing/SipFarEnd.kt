@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The far end of the SIP tests, once per JVM: the test registrar (target/native/registrar, users
- * 1001:pw1, 1002:pw2, 1003:pw3) and Debian's baresip as 1002 (SIP trace on, commands on stdin),
+ * 1001:pw1, 1002:pw2, 1003:pw3) and Debian's baresip as 1002 (audio only, SIP trace on, commands on stdin),
  * all on 127.0.0.1. [start] also starts the SDK as the app does when no test has started it yet.
  */
 object SipFarEnd {
@@ -119,6 +119,8 @@ object SipFarEnd {
         fail("no $what in $seconds s\n${detail()}\n${procs.joinToString("\n") { it.out }}")
         throw AssertionError()
     }
+
+    fun until(what: String, seconds: Int = 10, cond: () -> Boolean) = await(what, seconds) { cond().takeIf { it } }
 
     fun awaitOut(p: Far, text: String, since: Int = 0) = await("'$text'") { p.out.indexOf(text, since).takeIf { it >= 0 } }
 }

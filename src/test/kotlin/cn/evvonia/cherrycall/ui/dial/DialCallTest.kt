@@ -1,14 +1,13 @@
 package cn.evvonia.cherrycall.ui.dial
 
 import android.Manifest.permission.*
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
-import cn.evvonia.cherrycall.db.AppDatabase
 import cn.evvonia.cherrycall.db.CallHistory
 import cn.evvonia.cherrycall.db.SipAccount
 import cn.evvonia.cherrycall.sip.SipManager
+import cn.evvonia.cherrycall.testing.AppTest
 import cn.evvonia.cherrycall.testing.SipFarEnd
 import cn.evvonia.cherrycall.testing.SipFarEnd.await
 import cn.evvonia.cherrycall.testing.SipFarEnd.baresip
@@ -21,33 +20,21 @@ import com.evvonia.cherrysip.managers.CSAudioManager
 import com.evvonia.cherrysip.managers.CherrySipManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Calls from the dial pad on Home and the call screen, to baresip (1002) through the test registrar. */
 @RunWith(RobolectricTestRunner::class)
-class DialCallTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app = RuntimeEnvironment.getApplication()
-    private val db = AppDatabase.getDatabase(app)
+class DialCallTest : AppTest() {
     private val accounts get() = db.sipAccountDao()
 
-    private fun shown(node: SemanticsMatcher) = await("$node") { compose.onAllNodes(node).fetchSemanticsNodes().firstOrNull() }
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
-    private fun clickDesc(desc: String) = compose.onNodeWithContentDescription(desc).performClick()
     /** The call screen's buttons without label: hang-up, keypad, translation. */
     private fun unlabelled(i: Int) = compose.onAllNodes(hasClickAction() and SemanticsMatcher("no label") {
         SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config })[i]
-    private fun started(cls: Class<*>) = generateSequence { shadowOf(app).nextStartedActivity }
-        .firstOrNull { it.component?.className == cls.name }
     private fun startedCall() = started(CallActivity::class.java)
-    private fun newRows(after: Int) = runBlocking { db.callHistoryDao().getAll() }.filter { it.id > after }
-    private fun lastRowId() = runBlocking { db.callHistoryDao().getAll() }.maxOfOrNull { it.id } ?: 0
 
     @Test
     fun anAnsweredAudioCallRunsItsTimerSendsDigitsMutesAndHangsUpIntoAHistoryRow() {
@@ -56,7 +43,7 @@ class DialCallTest {
         putInSp(true, "HAD_LOGIN_GUEST")
         shadowOf(app).grantPermissions(RECORD_AUDIO, BLUETOOTH_CONNECT, POST_NOTIFICATIONS)
         val last = lastRowId()
-        val home = ActivityScenario.launch(HomeActivity::class.java)
+        open(HomeActivity::class.java)
         listOf("1", "0", "0", "2", "9").forEach { click(it) }
         clickDesc("Delete")
         compose.onNodeWithText("1002").assertExists()
@@ -66,10 +53,9 @@ class DialCallTest {
         assertEquals("1002", intent.getStringExtra("remoteNumber"))
         assertSame(ua, SipManager.currentUa)
         await("the pad emptied") { compose.waitForIdle(); "LAST_DIAL_CONTENT".getStringInSp().takeIf { it.isEmpty() } }
-        home.close()
 
         val mark = baresip.out.length
-        val call = ActivityScenario.launch<CallActivity>(intent)
+        val call = open<CallActivity>(intent)
         SipFarEnd.awaitOut(baresip, "Incoming call from", mark)
         baresip.send("/accept")
         shown(hasText("00:00:01"))
@@ -84,7 +70,7 @@ class DialCallTest {
         assertTrue(CSAudioManager.audioManager.isSpeakerphoneOn)
         unlabelled(0).performClick() // hang up
         SipFarEnd.awaitOut(baresip, "session closed", mark)
-        await("the call screen closing") { var done = false; call.onActivity { done = it.isFinishing }; done.takeIf { it } }
+        finishing(call)
 
         val row = await("a completed row") { newRows(last).singleOrNull()?.takeIf { it.callState == 2 } }
         assertTrue(row.isOutBound)
@@ -101,7 +87,7 @@ class DialCallTest {
                 remoteNumber = number, isVideoCall = false, isOutBound = true, callState = 2, startTime = time,
                 answerTime = time, endTime = time)) }
         }
-        val home = ActivityScenario.launch(HomeActivity::class.java)
+        open(HomeActivity::class.java)
         clickDesc("Audio call")
         assertEquals("Please log in first", ShadowToast.getTextOfLatestToast())
         await("the login page") { started(LoginActivity::class.java) } // after the login state is cleared
@@ -126,6 +112,26 @@ class DialCallTest {
         shown(hasText("Ann"))
         compose.onNodeWithText("Ben").assertExists()
         assertNull(startedCall())
-        home.close()
+    }
+
+    @Test
+    fun aRefusedVideoCallWithTheCameraOffEndsWithTheMappedReasonAndNoAnswer() {
+        SipManager.currentUa = SipFarEnd.appUa() // as the dial pad leaves it
+        putInSp(true, "HAD_LOGIN_GUEST")
+        val last = lastRowId()
+        val mark = baresip.out.length
+        val call = open<CallActivity>(Intent(app, CallActivity::class.java)
+            .putExtra("remoteNumber", "1002").putExtra("isVideoCall", true).putExtra("isVideoOff", true))
+        SipFarEnd.awaitOut(baresip, "Incoming call from", mark)
+        assertNotNull(SipManager.staticBitmap)
+        click("Video")
+        click("Flip camera")
+        click("Video")
+        baresip.send("/hangup") // 486
+        shown(hasText("Call ended: the other party is busy"))
+        click("OK")
+        finishing(call)
+        val row = await("a closed row") { newRows(last).singleOrNull()?.takeIf { it.endTime > it.startTime } }
+        assertEquals(0 to null, row.callState to row.answerTime)
     }
 }

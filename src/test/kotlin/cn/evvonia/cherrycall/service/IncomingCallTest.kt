@@ -1,0 +1,104 @@
+package cn.evvonia.cherrycall.service
+
+import android.Manifest.permission.*
+import android.app.ActivityManager
+import android.app.ActivityManager.RunningAppProcessInfo
+import android.app.NotificationManager
+import android.media.MediaPlayer
+import android.os.Process
+import androidx.compose.ui.test.*
+import cn.evvonia.cherrycall.testing.AppTest
+import cn.evvonia.cherrycall.testing.SipFarEnd
+import cn.evvonia.cherrycall.testing.SipFarEnd.await
+import cn.evvonia.cherrycall.testing.SipFarEnd.awaitOut
+import cn.evvonia.cherrycall.testing.SipFarEnd.baresip
+import cn.evvonia.cherrycall.testing.SipFarEnd.until
+import cn.evvonia.cherrycall.ui.home.HomeActivity
+import cn.evvonia.cherrycall.ui.meeting.CallActivity
+import cn.evvonia.cherrycall.utils.SoundPlayUtil
+import cn.evvonia.cherrycall.utils.putInSp
+import org.junit.Assert.*
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/** Calls from baresip (1002) to the app's 1001: ringtone, banner or call notification, answer, reject, missed. */
+@RunWith(RobolectricTestRunner::class)
+class IncomingCallTest : AppTest() {
+    private lateinit var ringtone: MediaPlayer
+    private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
+
+    @Before fun setUp() {
+        SipFarEnd.appUa()
+        shadowOf(app).grantPermissions(RECORD_AUDIO, CAMERA, BLUETOOTH_CONNECT, POST_NOTIFICATIONS)
+        putInSp(true, "HAD_LOGIN_GUEST")
+        DataSource.setFileDescriptorTransform { _, offset -> "ringtone@$offset" }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setCreateListener { player, _ -> ringtone = player }
+        SoundPlayUtil.init(app) // as CherryCallApplication.startProcess, with a ringtone Robolectric can play
+        Robolectric.buildService(RefreshAndNotificationService::class.java).create().startCommand(0, 1)
+    }
+
+    private fun inForeground(yes: Boolean) = shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(
+        listOf(RunningAppProcessInfo(app.packageName, Process.myPid(), null).apply {
+            importance = if (yes) RunningAppProcessInfo.IMPORTANCE_FOREGROUND else RunningAppProcessInfo.IMPORTANCE_CACHED }))
+
+    private fun ringing() = until("the ringtone") { ringtone.isPlaying }
+    private fun silent() = until("the ringtone stopped") { !ringtone.isPlaying }
+    private fun callNotification() = notifications.getNotification(RefreshAndNotificationService.NOTIFICATION_ID_CALL)
+
+    @Test
+    fun inTheForegroundTheBannerAnswersTheCallOnTheCallScreen() {
+        inForeground(true)
+        val last = lastRowId()
+        open(HomeActivity::class.java)
+        val mark = baresip.out.length
+        baresip.send("/dial sip:1001@${SipFarEnd.DOMAIN}")
+        shown(hasText("1002正在呼叫"))
+        ringing()
+        clickDesc("接听")
+        val intent = await("the call screen") { started(CallActivity::class.java) }
+        assertTrue(intent.getBooleanExtra("isAnswer", false))
+        val call = open<CallActivity>(intent)
+        awaitOut(baresip, "Call established", mark)
+        silent()
+        shown(hasText("00:00:01"))
+        baresip.send("/hangup")
+        shown(hasText("Call ended: the other party hung up"))
+        finishing(call)
+        val row = await("a completed row") { newRows(last).singleOrNull()?.takeIf { it.callState == 2 } }
+        assertFalse(row.isOutBound)
+        assertNotNull(row.answerTime)
+        assertEquals(0, compose.onAllNodes(hasText("1002正在呼叫")).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun inTheBackgroundTheCallNotificationClearsWhenTheCallerGivesUpAndItsHangUpRejects() {
+        inForeground(false)
+        var last = lastRowId()
+        var mark = baresip.out.length
+        baresip.send("/dial sip:1001@${SipFarEnd.DOMAIN}")
+        await("the call notification") { callNotification() }
+        ringing()
+        baresip.send("/hangup") // gives up before an answer
+        until("the notification cleared") { callNotification() == null }
+        silent()
+        assertEquals(0, await("a missed row") { newRows(last).singleOrNull()?.takeIf { it.endTime > it.startTime } }.callState)
+
+        last = lastRowId()
+        mark = baresip.out.length
+        baresip.send("/dial sip:1001@${SipFarEnd.DOMAIN}")
+        val n = await("the call notification") { callNotification() }
+        ringing()
+        n.actions.first { it.actionIntent.isBroadcast }.actionIntent.send() // its hang-up (MyReceiver)
+        awaitOut(baresip, "486", mark)
+        until("the notification cleared") { callNotification() == null }
+        silent()
+        assertEquals(0, await("a rejected row") { newRows(last).singleOrNull()?.takeIf { it.endTime > it.startTime } }.callState)
+    }
+}
