@@ -2,7 +2,6 @@ package cn.evvonia.cherrycall.ui.dial
 
 import android.Manifest.permission.*
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import cn.evvonia.cherrycall.db.CallHistory
 import cn.evvonia.cherrycall.db.SipAccount
@@ -31,9 +30,6 @@ import org.robolectric.shadows.ShadowToast
 class DialCallTest : AppTest() {
     private val accounts get() = db.sipAccountDao()
 
-    /** The call screen's buttons without label: hang-up, keypad, translation. */
-    private fun unlabelled(i: Int) = compose.onAllNodes(hasClickAction() and SemanticsMatcher("no label") {
-        SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config })[i]
     private fun startedCall() = started(CallActivity::class.java)
 
     @Test
