@@ -2,6 +2,8 @@ package cn.evvonia.cherrycall.testing
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -16,6 +18,7 @@ import org.junit.After
 import org.junit.Rule
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** What the app's screen tests share: screens opened (closed after), the compose tree, started activities, history rows. */
 abstract class AppTest {
@@ -44,11 +47,15 @@ abstract class AppTest {
     fun started(cls: Class<*>) = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
     /** Logs in on the stand-in server as the login screen does, with its SIP accounts and Verto token. */
     fun logIn(user: String, password: String) {
-        SettingsUtil.isConnectedNet.value = true // what the app reads from the network, which Robolectric reports down
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        SettingsUtil.isConnectedNet.value = true // as the app's network listener sets it
         var done = false
         LoginViewModel().toLoginPlatform(StubServer.account(user), password) { done = true }
         SipFarEnd.until("logged in as $user") {
-            done && "PLATFORM_USER_VERTO_TOKEN".getStringInSp().isNotEmpty() && SipManager.sipList.value.any { it.fromUser }
+            val extn = "PLATFORM_ACCOUNT_NUMBER".getStringInSp()
+            done && "PLATFORM_USER_VERTO_TOKEN".getStringInSp().isNotEmpty() && SipManager.sipList.value.any { it.fromUser && it.account == extn }
         }
     }
 

@@ -39,7 +39,7 @@ class DialCallTest : AppTest() {
         putInSp(true, "HAD_LOGIN_GUEST")
         shadowOf(app).grantPermissions(RECORD_AUDIO, BLUETOOTH_CONNECT, POST_NOTIFICATIONS)
         val last = lastRowId()
-        open(HomeActivity::class.java)
+        val home = open(HomeActivity::class.java)
         listOf("1", "0", "0", "2", "9").forEach { click(it) }
         clickDesc("Delete")
         compose.onNodeWithText("1002").assertExists()
@@ -49,6 +49,7 @@ class DialCallTest : AppTest() {
         assertEquals("1002", intent.getStringExtra("remoteNumber"))
         assertSame(ua, SipManager.currentUa)
         await("the pad emptied") { compose.waitForIdle(); "LAST_DIAL_CONTENT".getStringInSp().takeIf { it.isEmpty() } }
+        home.close()
 
         val mark = baresip.out.length
         val call = open<CallActivity>(intent)

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.performClick
 import cn.evvonia.cherrycall.CherryCallApplication
 import cn.evvonia.cherrycall.R
 import cn.evvonia.cherrycall.utils.getBooleanInSp
+import com.evvonia.cherrysip.baresip.CherrySipStatus
 import com.evvonia.cherrysip.baresip.EventType
 import com.evvonia.cherrysip.managers.CherrySipManager
 import kotlinx.coroutines.CoroutineStart
@@ -33,8 +34,11 @@ class AppStartTest {
     @Test
     fun firstRunShowsTheConsentAndAgreeingStartsTheSipStackAndLeavesTheLoginForm() {
         composeRule.onNodeWithText(text(R.string.title_privacy_guide)).assertIsDisplayed()
+        // The stack is one per JVM: a test before this one may have started it, and run startProcess.
+        CherryCallApplication.hadInitProcess = false
         val started = GlobalScope.async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) {
-            CherrySipManager.eventFlow.first { it.type == EventType.SIP_SERVICE_STARTED }
+            if (CherrySipManager.cherrySipStatus != CherrySipStatus.STARTED)
+                CherrySipManager.eventFlow.first { it.type == EventType.SIP_SERVICE_STARTED }
         }
 
         composeRule.onNodeWithText(text(R.string.btn_agree)).performClick()
