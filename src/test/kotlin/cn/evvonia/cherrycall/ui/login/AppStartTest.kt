@@ -34,16 +34,16 @@ class AppStartTest {
     @Test
     fun firstRunShowsTheConsentAndAgreeingStartsTheSipStackAndLeavesTheLoginForm() {
         composeRule.onNodeWithText(text(R.string.title_privacy_guide)).assertIsDisplayed()
-        // A first run's process: earlier tests in this JVM ran startProcess already.
+        // The stack is one per JVM: a test before this one may have started it, and run startProcess.
         CherryCallApplication.hadInitProcess = false
         val started = GlobalScope.async(Dispatchers.IO, CoroutineStart.UNDISPATCHED) {
-            CherrySipManager.eventFlow.first { it.type == EventType.SIP_SERVICE_STARTED }
+            if (CherrySipManager.cherrySipStatus != CherrySipStatus.STARTED)
+                CherrySipManager.eventFlow.first { it.type == EventType.SIP_SERVICE_STARTED }
         }
 
         composeRule.onNodeWithText(text(R.string.btn_agree)).performClick()
 
-        // The SIP stack is process-wide: a test before this one in the JVM may have started it.
-        runBlocking { withTimeout(10_000) { if (CherrySipManager.cherrySipStatus != CherrySipStatus.STARTED) started.await() } }
+        runBlocking { withTimeout(10_000) { started.await() } }
         assertTrue("HAD_AGREE_PERMISSIONS".getBooleanInSp())
         assertTrue(CherryCallApplication.hadInitProcess)
         composeRule.onNodeWithText(text(R.string.hint_account)).assertIsDisplayed()
