@@ -101,10 +101,10 @@ class HomeViewModel @Inject constructor(
                     true -> {
                         val data = response.getOrNull()
                         logD("getAllContacts success -> ${data?.size}")
-                        // Each contact gets a pinyin form of its name, for use alongside the name.
+                        // Each contact gets a pinyin form of its name, and the list is sorted by it.
                         val processedContacts = data?.map { contact ->
                             contact.apply { sort_key = PinyinUtils.toPinyin(contact.name) }
-                        } ?: emptyList()
+                        }?.sortedBy { it.sort_key } ?: emptyList()
 
                         // 更新数据
                         (_contactsList.value.data as MutableList).apply {

@@ -4,8 +4,10 @@ import android.content.Intent
 import android.content.pm.PackageManager
 
 import androidx.activity.compose.LocalActivity
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -68,7 +70,7 @@ import cn.evvonia.cherrycall.utils.getCameraPermissionArray
  * Call history screen with an all/missed switch, pull-to-refresh, and tap-to-call that checks
  * login, permissions and account before opening CallActivity.
  */
-@OptIn(ExperimentalMaterial3Api::class)
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
 @Composable
 fun ConnectRecordRoute(
     viewModel: HomeViewModel
@@ -92,6 +94,8 @@ fun ConnectRecordRoute(
 
     // null means no row is highlighted.
     var selectedIndex by remember { mutableStateOf<Int?>(null) }
+    // The record whose Remove button shows after a long press; null when none.
+    val deleteCandidateId = remember { mutableStateOf<Int?>(null) }
     val sipAccounts by SipManager.sipList.collectAsStateWithLifecycle()
     // Resolved during composition because showToastMsg is later called from a click path, where
     // stringResource cannot be used.
@@ -384,9 +388,20 @@ fun ConnectRecordRoute(
                                         modifier = Modifier
                                             .fillMaxWidth()
                                             .height(70.dp)
+                                            .combinedClickable(
+                                                onClick = { selectedIndex = currentIndex; startCallFromRecord(item) },
+                                                onLongClick = MarkDeleteCandidate(item, deleteCandidateId)
+                                            )
                                             .padding(10.dp)
                                     ) {
-                                        androidx.compose.foundation.Image(
+                                        if (deleteCandidateId.value == item.id) CustomButton(
+                                            modifier = Modifier.align(Alignment.CenterEnd).height(34.dp),
+                                            onClick = ConfirmRecordDelete(viewModel, item, deleteCandidateId),
+                                            backgroundColor = colorResource(R.color.red_E85638),
+                                            shape = RoundedCornerShape(6.dp)
+                                        ) {
+                                            Text(text = stringResource(R.string.action_remove), color = Color.White, fontSize = 12.sp)
+                                        } else androidx.compose.foundation.Image(
                                             painter = painterResource(id = R.mipmap.icon_right_arrow),
                                             contentDescription = "箭头",
                                             modifier = Modifier

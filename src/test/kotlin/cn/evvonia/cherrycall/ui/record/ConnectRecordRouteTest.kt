@@ -1,0 +1,70 @@
+package cn.evvonia.cherrycall.ui.record
+
+import android.app.Application
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.test.core.app.ApplicationProvider
+import cn.evvonia.cherrycall.R
+import cn.evvonia.cherrycall.db.AppDatabase
+import cn.evvonia.cherrycall.db.CallHistory
+import cn.evvonia.cherrycall.db.DBRepository
+import cn.evvonia.cherrycall.testing.launchHome
+import cn.evvonia.cherrycall.testing.waitForText
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The records tab over the call history in Room. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1000dp")
+class ConnectRecordRouteTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val db = DBRepository(AppDatabase.getDatabase(app))
+    private val tag = System.nanoTime().toString().takeLast(6)
+
+    private fun record(name: String, start: Long, answered: Boolean) = runBlocking {
+        db.insertCallHistory(CallHistory(localAccountExtn = "1001", remoteName = "$name $tag", remoteNumber = "10$tag",
+            isVideoCall = false, isOutBound = true, callState = if (answered) 2 else 0, startTime = start,
+            answerTime = if (answered) start + 1_000 else null, endTime = start + 9_000))
+    }
+    private fun text(id: Int) = app.getString(id)
+
+    @Test
+    fun recordsAreGroupedByDayFilteredToMissedRefreshedByPullAndRemovedByLongPress() {
+        val now = System.currentTimeMillis()
+        record("Yan", now - 86_400_000L, answered = true)
+        record("Tom", now, answered = false)
+        launchHome("record").use {
+            rule.waitForText("Tom $tag")
+            rule.onNodeWithText(text(R.string.time_yesterday)).assertExists()
+            rule.onNodeWithText(text(R.string.time_today)).assertExists()
+
+            rule.onNodeWithText(text(R.string.tab_missed_calls)).performClick()
+            rule.waitForText("Yan $tag", present = false)
+            rule.onNodeWithText("Tom $tag").assertExists()
+            rule.onNodeWithText(text(R.string.tab_all_calls)).performClick()
+            rule.waitForText("Yan $tag")
+
+            record("Pat", now + 1, answered = false)
+            rule.onNode(hasScrollToIndexAction()).performTouchInput { swipeDown() }
+            rule.waitForText("Pat $tag")
+
+            rule.onNodeWithText("Tom $tag").performTouchInput { longClick() }
+            rule.onNodeWithText(text(R.string.action_remove)).performClick()
+            rule.waitForText("Tom $tag", present = false)
+        }
+        assertEquals(listOf("Yan $tag", "Pat $tag"),
+            runBlocking { db.getAllCallHistory() }.map { it.remoteName }.filter { it.endsWith(tag) })
+    }
+}
