@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 
 /** The records tab over the call history in Room. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1000dp")
+@Config(qualifiers = "w400dp-h2000dp") // the newest records come last
 class ConnectRecordRouteTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -43,12 +43,14 @@ class ConnectRecordRouteTest {
     @Test
     fun recordsAreGroupedByDayFilteredToMissedRefreshedByPullAndRemovedByLongPress() {
         val now = System.currentTimeMillis()
+        record("Old", 1_699_963_200_000L, answered = true) // 2023-11-14 noon UTC
         record("Yan", now - 86_400_000L, answered = true)
         record("Tom", now, answered = false)
         launchHome("record").use {
             rule.waitForText("Tom $tag")
             rule.onNodeWithText(text(R.string.time_yesterday)).assertExists()
             rule.onNodeWithText(text(R.string.time_today)).assertExists()
+            rule.waitForText("11/14/2023")
 
             rule.onNodeWithText(text(R.string.tab_missed_calls)).performClick()
             rule.waitForText("Yan $tag", present = false)
@@ -64,7 +66,7 @@ class ConnectRecordRouteTest {
             rule.onNodeWithText(text(R.string.action_remove)).performClick()
             rule.waitForText("Tom $tag", present = false)
         }
-        assertEquals(listOf("Yan $tag", "Pat $tag"),
+        assertEquals(listOf("Old $tag", "Yan $tag", "Pat $tag"),
             runBlocking { db.getAllCallHistory() }.map { it.remoteName }.filter { it.endsWith(tag) })
     }
 }
