@@ -31,8 +31,10 @@ class PushMessageReceiverTest : AppTest() {
         SipFarEnd.start()
         logIn("bob", "bob-pass")
         JPushInterface.init(app) // as the consent does
-        val pushId = await("the device registered on the server") { "PUSH_ID".getStringInSp().ifEmpty { null } }
-        assertEquals(JPushInterface.getRegistrationID(app), "PUSH_TOKEN".getStringInSp())
+        // the id is kept per install, so a login earlier in this JVM may have registered it already
+        val pushId = await("the token saved and the device registered on the server") {
+            "PUSH_ID".getStringInSp().takeIf { it.isNotEmpty() && "PUSH_TOKEN".getStringInSp() == JPushInterface.getRegistrationID(app) }
+        }
         assertTrue(pushId.toInt() > 0)
 
         shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(

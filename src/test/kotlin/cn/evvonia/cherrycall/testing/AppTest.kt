@@ -2,8 +2,6 @@ package cn.evvonia.cherrycall.testing
 
 import android.app.Activity
 import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -11,14 +9,12 @@ import androidx.test.core.app.ActivityScenario
 import cn.evvonia.cherrycall.db.AppDatabase
 import cn.evvonia.cherrycall.sip.SipManager
 import cn.evvonia.cherrycall.ui.login.LoginViewModel
-import cn.evvonia.cherrycall.utils.SettingsUtil
 import cn.evvonia.cherrycall.utils.getStringInSp
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** What the app's screen tests share: screens opened (closed after), the compose tree, started activities, history rows. */
 abstract class AppTest {
@@ -47,10 +43,7 @@ abstract class AppTest {
     fun started(cls: Class<*>) = generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == cls.name }
     /** Logs in on the stand-in server as the login screen does, with its SIP accounts and Verto token. */
     fun logIn(user: String, password: String) {
-        val cm = app.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance()
-            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
-        SettingsUtil.isConnectedNet.value = true // as the app's network listener sets it
+        online()
         var done = false
         LoginViewModel().toLoginPlatform(StubServer.account(user), password) { done = true }
         SipFarEnd.until("logged in as $user") {

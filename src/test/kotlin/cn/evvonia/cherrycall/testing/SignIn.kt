@@ -15,7 +15,6 @@ fun signIn(login: String, password: String = "$login-pass") = runBlocking {
     putInSp(access.name!!, "PLATFORM_ACCOUNT_NAME")
     putInSp(access.extn!!, "PLATFORM_ACCOUNT_NUMBER")
     putInSp("127.0.0.1:${StubServer.port}", "PLATFORM_DOMAIN")
-    // Online, as the SIP SDK's network monitor reports on a device (it does not run here).
-    SettingsUtil.isConnectedNet.value = true
+    online()
     SettingsUtil.updateLoginState()
 }

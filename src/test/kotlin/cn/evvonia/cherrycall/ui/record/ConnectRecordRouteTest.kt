@@ -48,8 +48,9 @@ class ConnectRecordRouteTest {
         record("Tom", now, answered = false)
         launchHome("record").use {
             rule.waitForText("Tom $tag")
-            rule.onNodeWithText(text(R.string.time_yesterday)).assertExists()
-            rule.onNodeWithText(text(R.string.time_today)).assertExists()
+            // rows of earlier tests in this JVM may stand between, each day group under its header
+            rule.waitForText(text(R.string.time_yesterday))
+            rule.waitForText(text(R.string.time_today))
             rule.waitForText("11/14/2023")
 
             rule.onNodeWithText(text(R.string.tab_missed_calls)).performClick()
