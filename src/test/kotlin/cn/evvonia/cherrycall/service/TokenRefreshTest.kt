@@ -5,7 +5,7 @@ import cn.evvonia.cherrycall.testing.Online
 import cn.evvonia.cherrycall.testing.StubServer
 import cn.evvonia.cherrycall.testing.loginAs
 import cn.evvonia.cherrycall.testing.waitFor
-import cn.evvonia.cherrycall.testing.waitForLoggedOut
+import cn.evvonia.cherrycall.testing.afterUnauthorized
 import cn.evvonia.cherrycall.ui.login.LoginActivity
 import cn.evvonia.cherrycall.utils.PageStackUtil
 import cn.evvonia.cherrycall.utils.getStringInSp
@@ -47,9 +47,7 @@ class TokenRefreshTest {
         loginAs("bob")
         putInSp("no-longer-valid", "PLATFORM_REFRESH_TOKEN")
 
-        startService()
-
-        waitForLoggedOut()
+        afterUnauthorized { startService() }
         val app = CherryCallApplication.instance
         val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList()
         assertTrue(started.toString(), LoginActivity::class.java.name in started)

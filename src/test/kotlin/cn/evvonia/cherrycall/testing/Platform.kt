@@ -6,6 +6,7 @@ import android.os.Looper
 import cn.evvonia.cherrycall.CherryCallApplication
 import cn.evvonia.cherrycall.db.AppDatabase
 import cn.evvonia.cherrycall.db.DBRepository
+import cn.evvonia.cherrycall.sip.SipManager
 import cn.evvonia.cherrycall.ui.login.LoginViewModel
 import cn.evvonia.cherrycall.utils.SettingsUtil
 import cn.evvonia.cherrycall.utils.getStringInSp
@@ -66,6 +67,19 @@ fun waitForLoggedOut() {
     waitFor("logout", done = loggedOut)
     val settled = System.currentTimeMillis() + 1_000
     waitFor("the logout to settle") { System.currentTimeMillis() > settled && loggedOut() }
+}
+
+/**
+ * Runs [action], which emits SettingsUtil.unauthorizedEvent, and waits for the logout round of
+ * each app of this JVM that collects it (each round ends in SipManager.refreshInfo++), so that
+ * none clears the state that the test sets next, or reaches into a later test.
+ */
+fun afterUnauthorized(action: () -> Unit) {
+    val rounds = SettingsUtil.unauthorizedEvent.subscriptionCount.value
+    val before = SipManager.refreshInfo.intValue
+    action()
+    waitFor("$rounds logout rounds") { SipManager.refreshInfo.intValue >= before + rounds }
+    waitForLoggedOut()
 }
 
 /** The Room rows of the platform's SIP accounts (`fromUser`). */

@@ -7,6 +7,7 @@ import cn.evvonia.cherrycall.db.CallHistory
 import cn.evvonia.cherrycall.db.SipAccount
 import cn.evvonia.cherrycall.sip.SipManager
 import cn.evvonia.cherrycall.testing.AppTest
+import cn.evvonia.cherrycall.testing.afterUnauthorized
 import cn.evvonia.cherrycall.testing.SipFarEnd
 import cn.evvonia.cherrycall.testing.SipFarEnd.await
 import cn.evvonia.cherrycall.testing.SipFarEnd.baresip
@@ -85,9 +86,9 @@ class DialCallTest : AppTest() {
                 answerTime = time, endTime = time)) }
         }
         open(HomeActivity::class.java)
-        clickDesc("Audio call")
+        afterUnauthorized { clickDesc("Audio call") }
         assertEquals("Please log in first", ShadowToast.getTextOfLatestToast())
-        await("the login page") { started(LoginActivity::class.java) } // after the login state is cleared
+        assertNotNull(started(LoginActivity::class.java))
 
         putInSp(true, "HAD_LOGIN_GUEST")
         clickDesc("Audio call")

@@ -13,7 +13,7 @@ import cn.evvonia.cherrycall.testing.StubServer
 import cn.evvonia.cherrycall.testing.loginAs
 import cn.evvonia.cherrycall.testing.platformAccounts
 import cn.evvonia.cherrycall.testing.waitFor
-import cn.evvonia.cherrycall.testing.waitForLoggedOut
+import cn.evvonia.cherrycall.testing.afterUnauthorized
 import cn.evvonia.cherrycall.utils.getStringInSp
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
@@ -41,8 +41,7 @@ class LogoutTest {
         ActivityScenario.launch(SelfInfoActivity::class.java).use {
             composeRule.onNodeWithText("Alice").assertIsDisplayed()
             composeRule.onNodeWithText("1001").assertIsDisplayed()
-            composeRule.onNodeWithText(app.getString(R.string.btn_logout)).performClick()
-            waitForLoggedOut()
+            afterUnauthorized { composeRule.onNodeWithText(app.getString(R.string.btn_logout)).performClick() }
             assertTrue(platformAccounts().isEmpty())
         }
         val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList()
