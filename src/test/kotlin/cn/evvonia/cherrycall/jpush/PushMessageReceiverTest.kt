@@ -5,9 +5,9 @@ import android.app.ActivityManager
 import android.app.ActivityManager.RunningAppProcessInfo
 import android.os.Process
 import androidx.compose.ui.test.*
-import cn.evvonia.cherrycall.service.RefreshAndNotificationService
 import cn.evvonia.cherrycall.sip.SipManager
 import cn.evvonia.cherrycall.testing.AppTest
+import cn.evvonia.cherrycall.testing.startNotificationService
 import cn.evvonia.cherrycall.testing.SipFarEnd
 import cn.evvonia.cherrycall.testing.SipFarEnd.await
 import cn.evvonia.cherrycall.testing.SipFarEnd.until
@@ -19,7 +19,6 @@ import cn.jpush.android.api.NotificationMessage
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -40,7 +39,7 @@ class PushMessageReceiverTest : AppTest() {
         shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(listOf(
             RunningAppProcessInfo(app.packageName, Process.myPid(), null).apply { importance = RunningAppProcessInfo.IMPORTANCE_FOREGROUND }))
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
-        Robolectric.buildService(RefreshAndNotificationService::class.java).create().startCommand(0, 1)
+        startNotificationService()
         open(HomeActivity::class.java)
         val last = lastRowId()
         val extras = """{"payload":{"aps":{"callback_key":"k-1","cid_name":"Alice","cid_number":"1001","type":"audio","dest_number":"1002"}}}"""

@@ -8,6 +8,7 @@ import android.media.MediaPlayer
 import android.os.Process
 import androidx.compose.ui.test.*
 import cn.evvonia.cherrycall.testing.AppTest
+import cn.evvonia.cherrycall.testing.startNotificationService
 import cn.evvonia.cherrycall.testing.SipFarEnd
 import cn.evvonia.cherrycall.testing.SipFarEnd.await
 import cn.evvonia.cherrycall.testing.SipFarEnd.awaitOut
@@ -21,7 +22,6 @@ import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -41,7 +41,7 @@ class IncomingCallTest : AppTest() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> ringtone = player }
         SoundPlayUtil.init(app) // as CherryCallApplication.startProcess, with a ringtone Robolectric can play
-        Robolectric.buildService(RefreshAndNotificationService::class.java).create().startCommand(0, 1)
+        startNotificationService()
     }
 
     private fun inForeground(yes: Boolean) = shadowOf(app.getSystemService(ActivityManager::class.java)).setProcesses(

@@ -2,6 +2,7 @@ package cn.evvonia.cherrycall.service
 
 import cn.evvonia.cherrycall.CherryCallApplication
 import cn.evvonia.cherrycall.testing.Online
+import cn.evvonia.cherrycall.testing.startNotificationService
 import cn.evvonia.cherrycall.testing.StubServer
 import cn.evvonia.cherrycall.testing.loginAs
 import cn.evvonia.cherrycall.testing.waitFor
@@ -15,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -27,15 +27,12 @@ class TokenRefreshTest {
 
     private val keys = listOf("PLATFORM_USER_TOKEN", "PLATFORM_REFRESH_TOKEN", "PLATFORM_USER_VERTO_TOKEN")
 
-    private fun startService() =
-        Robolectric.buildService(RefreshAndNotificationService::class.java).create().startCommand(0, 1)
-
     @Test
     fun theServiceSwapsTheTokensForNewOnesTheStandInAccepts() {
         loginAs("bob")
         val before = keys.map { it.getStringInSp() }
 
-        startService()
+        startNotificationService()
 
         waitFor("refreshed tokens") { keys.zip(before).all { (key, old) -> key.getStringInSp().let { it.isNotBlank() && it != old } } }
         assertEquals(200, StubServer.request("GET", "/api/extensions/sip_info", "PLATFORM_USER_TOKEN".getStringInSp()).first)
@@ -47,7 +44,7 @@ class TokenRefreshTest {
         loginAs("bob")
         putInSp("no-longer-valid", "PLATFORM_REFRESH_TOKEN")
 
-        afterUnauthorized { startService() }
+        afterUnauthorized { startNotificationService() }
         val app = CherryCallApplication.instance
         val started = generateSequence { shadowOf(app).nextStartedActivity }.map { it.component?.className }.toList()
         assertTrue(started.toString(), LoginActivity::class.java.name in started)

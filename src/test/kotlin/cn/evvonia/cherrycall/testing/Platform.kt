@@ -6,6 +6,7 @@ import android.os.Looper
 import cn.evvonia.cherrycall.CherryCallApplication
 import cn.evvonia.cherrycall.db.AppDatabase
 import cn.evvonia.cherrycall.db.DBRepository
+import cn.evvonia.cherrycall.service.RefreshAndNotificationService
 import cn.evvonia.cherrycall.sip.SipManager
 import cn.evvonia.cherrycall.ui.login.LoginViewModel
 import cn.evvonia.cherrycall.utils.SettingsUtil
@@ -15,6 +16,7 @@ import cn.jpush.android.api.JPushInterface
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
@@ -80,6 +82,15 @@ fun afterUnauthorized(action: () -> Unit) {
     action()
     waitFor("$rounds logout rounds") { SipManager.refreshInfo.intValue >= before + rounds }
     waitForLoggedOut()
+}
+
+/**
+ * Starts RefreshAndNotificationService as the app does. The service an earlier test started stays
+ * in this JVM: it stops listening to calls, so that one call is not listed twice.
+ */
+fun startNotificationService() {
+    runCatching { RefreshAndNotificationService.instance.listenJob?.cancel() }
+    Robolectric.buildService(RefreshAndNotificationService::class.java).create().startCommand(0, 1)
 }
 
 /** The Room rows of the platform's SIP accounts (`fromUser`). */
