@@ -72,15 +72,19 @@ fun waitForLoggedOut() {
 }
 
 /**
- * Runs [action], which emits SettingsUtil.unauthorizedEvent, and waits for the logout round of
- * each app of this JVM that collects it (each round ends in SipManager.refreshInfo++), so that
+ * Runs [action], which emits SettingsUtil.unauthorizedEvent, and waits for the logout rounds of
+ * the apps of this JVM that collect it (each ends in SipManager.refreshInfo++) to end, so that
  * none clears the state that the test sets next, or reaches into a later test.
  */
 fun afterUnauthorized(action: () -> Unit) {
-    val rounds = SettingsUtil.unauthorizedEvent.subscriptionCount.value
-    val before = SipManager.refreshInfo.intValue
+    var last = SipManager.refreshInfo.intValue
     action()
-    waitFor("$rounds logout rounds") { SipManager.refreshInfo.intValue >= before + rounds }
+    waitFor("a logout round") { SipManager.refreshInfo.intValue != last }
+    var changed = System.currentTimeMillis()
+    waitFor("the logout rounds to end") {
+        SipManager.refreshInfo.intValue.let { if (it != last) { last = it; changed = System.currentTimeMillis() } }
+        System.currentTimeMillis() - changed > 1_000
+    }
     waitForLoggedOut()
 }
 
