@@ -48,7 +48,7 @@ import cn.evvonia.cherrycall.ui.theme.CherryCallTheme
  * Each row must keep exactly three keys, because the keypad divides the width by 3 and the height
  * by the number of rows.
  */
-private val dialKeyRows = listOf(
+internal val dialKeyRows = listOf(
     listOf("1", "2", "3"),
     listOf("4", "5", "6"),
     listOf("7", "8", "9"),

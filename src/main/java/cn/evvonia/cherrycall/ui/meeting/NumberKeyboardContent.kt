@@ -21,16 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import cn.evvonia.cherrycall.R
 import cn.evvonia.cherrycall.ui.components.DialTextField
-
-/**
- * Four rows of three keys, as on a phone keypad.
- */
-private val keyboardRows = listOf(
-    listOf("1", "2", "3"),
-    listOf("4", "5", "6"),
-    listOf("7", "8", "9"),
-    listOf("*", "0", "#")
-)
+import cn.evvonia.cherrycall.ui.dial.dialKeyRows
 
 /**
  * 通话中的拨号键盘：顶部一行输入框和关闭按钮，下方 4×3 数字键。
@@ -70,7 +61,7 @@ fun NumberKeyboardContent(
         }
         // 数字键：每行、每键平分可用空间
         Column(modifier = modifier) {
-            keyboardRows.forEach { row ->
+            dialKeyRows.forEach { row ->
                 Row(modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f)) {

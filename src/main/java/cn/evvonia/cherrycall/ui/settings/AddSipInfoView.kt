@@ -85,54 +85,23 @@ fun AddSipInfoView(viewModel: SipAccountViewModel) {
                     lineHeight = 15.sp
                 )
                 Spacer(modifier = Modifier.height(15.dp))
-                ContentItemView(
-                    modifier = Modifier.height(30.dp),
-                    title = stringResource(R.string.label_account_name),
-                    hint = stringResource(R.string.hint_account_name),
-                    text = registerName.value,
-                    onInputChange = { registerName.value = it }
-                )
-                Spacer(modifier = Modifier.height(10.dp))
-                ContentItemView(
-                    modifier = Modifier.height(30.dp),
-                    title = stringResource(R.string.label_account_number),
-                    hint = stringResource(R.string.hint_account_number),
-                    text = account.value,
-                    onInputChange = { account.value = it }
-                )
-                Spacer(modifier = Modifier.height(10.dp))
-                ContentItemView(
-                    modifier = Modifier.height(30.dp),
-                    title = stringResource(R.string.label_account_password),
-                    hint = stringResource(R.string.hint_account_password),
-                    text = password.value,
-                    onInputChange = { password.value = it }
-                )
-                Spacer(modifier = Modifier.height(10.dp))
-                ContentItemView(
-                    modifier = Modifier.height(30.dp),
-                    title = stringResource(R.string.label_domain),
-                    hint = stringResource(R.string.hint_domain),
-                    text = domain.value,
-                    onInputChange = { domain.value = it }
-                )
-                Spacer(modifier = Modifier.height(10.dp))
-                ContentItemView(
-                    modifier = Modifier.height(30.dp),
-                    title = stringResource(R.string.label_sip_server),
-                    hint = stringResource(R.string.hint_server_address),
-                    text = server.value,
-                    onInputChange = { server.value = it }
-                )
-                Spacer(modifier = Modifier.height(10.dp))
-                ContentItemView(
-                    modifier = Modifier.height(30.dp),
-                    title = stringResource(R.string.label_sip_port),
-                    hint = stringResource(R.string.hint_port),
-                    text = port.value,
-                    onInputChange = { port.value = it }
-                )
-                Spacer(modifier = Modifier.height(10.dp))
+                listOf(
+                    Triple(R.string.label_account_name, R.string.hint_account_name, registerName),
+                    Triple(R.string.label_account_number, R.string.hint_account_number, account),
+                    Triple(R.string.label_account_password, R.string.hint_account_password, password),
+                    Triple(R.string.label_domain, R.string.hint_domain, domain),
+                    Triple(R.string.label_sip_server, R.string.hint_server_address, server),
+                    Triple(R.string.label_sip_port, R.string.hint_port, port)
+                ).forEach { (title, hint, field) ->
+                    ContentItemView(
+                        modifier = Modifier.height(30.dp),
+                        title = stringResource(title),
+                        hint = stringResource(hint),
+                        text = field.value,
+                        onInputChange = { field.value = it }
+                    )
+                    Spacer(modifier = Modifier.height(10.dp))
+                }
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
