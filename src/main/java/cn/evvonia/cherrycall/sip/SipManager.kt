@@ -128,6 +128,7 @@ object SipManager {
                         val name = call.peername().ifBlank { number }
                         if (incoming && currentCall == null) {
                             val now = System.currentTimeMillis()
+                            currentCall = call // the row takes isVideoCall from it
                             // A push already wrote the row for this call: only its remote fields change.
                             if (_callState.value.fromNotification) markHistoryRemote(currentHistoryId, name, number)
                             else addCallHistoryTask(number, name, false, now)

@@ -47,7 +47,7 @@ class PushMessageReceiverTest : AppTest() {
         PushMessageReceiver().onNotifyMessageArrived(app, push)
         val state = await("the call from the push") { SipManager.callState.value.takeIf { it.status == CallStatus.INCOMING } }
         assertEquals("1001" to true, state.remoteNumber to state.fromNotification)
-        assertTrue(SipManager.sipUAList.any { it.account.aor == "sip:1002@${SipFarEnd.DOMAIN}" })
+        assertTrue(SipManager.sipUAList.any { it.account.aor == "sip:1002@127.0.0.1" })
         shown(hasText("Alice正在呼叫"))
         assertEquals(listOf("1001" to false), newRows(last).map { it.remoteNumber to it.isOutBound })
         // the banner's reject, left of its answer

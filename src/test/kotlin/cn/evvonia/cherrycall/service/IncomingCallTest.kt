@@ -78,17 +78,21 @@ class IncomingCallTest : AppTest() {
     }
 
     @Test
-    fun inTheBackgroundTheCallNotificationClearsWhenTheCallerGivesUpAndItsHangUpRejects() {
+    fun inTheBackgroundTheCallNotificationClearsWhenTheCallerGivesUpAndItsHangUpRejectsEachRowWithItsMedia() {
         inForeground(false)
         var last = lastRowId()
         var mark = baresip.out.length
+        baresip.send("/insmod avcodec") // a video call: baresip offers video while its modules are loaded
+        baresip.send("/insmod fakevideo")
         baresip.send("/dial sip:1001@${SipFarEnd.DOMAIN}")
         await("the call notification") { callNotification() }
         ringing()
         baresip.send("/hangup") // gives up before an answer
+        listOf("fakevideo", "avcodec").forEach { baresip.send("/rmmod $it") }
         until("the notification cleared") { callNotification() == null }
         silent()
-        assertEquals(0, await("a missed row") { newRows(last).singleOrNull()?.takeIf { it.endTime > it.startTime } }.callState)
+        val missed = await("a missed row") { newRows(last).singleOrNull()?.takeIf { it.endTime > it.startTime } }
+        assertEquals(0 to true, missed.callState to missed.isVideoCall)
 
         last = lastRowId()
         mark = baresip.out.length
@@ -99,6 +103,7 @@ class IncomingCallTest : AppTest() {
         awaitOut(baresip, "486", mark)
         until("the notification cleared") { callNotification() == null }
         silent()
-        assertEquals(0, await("a rejected row") { newRows(last).singleOrNull()?.takeIf { it.endTime > it.startTime } }.callState)
+        val rejected = await("a rejected row") { newRows(last).singleOrNull()?.takeIf { it.endTime > it.startTime } }
+        assertEquals(0 to false, rejected.callState to rejected.isVideoCall)
     }
 }

@@ -22,14 +22,14 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * The far end of the SIP tests, once per JVM: the test registrar (target/native/registrar, users
- * 1001:pw1, 1002:pw2, 1003:pw3) and Debian's baresip as 1002 (audio only, SIP trace on, commands on stdin),
+ * 1001:pw1, 1002:pw2, 1003:pw3, on the platform stand-in's SIP address, the pom's stub.sip) and Debian's baresip as 1002 (audio only, SIP trace on, commands on stdin),
  * all on 127.0.0.1. [start] also starts the SDK as the app does when no test has started it yet.
  */
 object SipFarEnd {
     const val DOMAIN = "cherry.test"
     private val procs = CopyOnWriteArrayList<Far>()
     private val dir: File by lazy { Files.createTempDirectory("cherrysip-far").toFile() }
-    val regPort = freePort()
+    val regPort = System.getProperty("stub.sip").substringAfterLast(':').toInt()
     lateinit var registrar: Far
         private set
     lateinit var baresip: Far
@@ -97,7 +97,7 @@ object SipFarEnd {
         start()
         runBlocking { SipManager.fillSipList() }
         val ua = SipManager.sipUAList.firstOrNull { it.account.aor == AOR_1001 }
-        if (ua != null && uaRegistered && SipManager.sipList.value.any { it.port == "$regPort" }) return ua
+        if (ua != null && uaRegistered && SipManager.sipList.value.any { it.domain == DOMAIN }) return ua
         val mark = registrar.out.length
         SipManager.addOneSipAccountAndRegister("Alice", DOMAIN, "1001", "pw1", "127.0.0.1", "$regPort", {})
         awaitOut(registrar, "1001 registered", mark)

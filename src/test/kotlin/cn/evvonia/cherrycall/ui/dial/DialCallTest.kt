@@ -36,7 +36,7 @@ class DialCallTest : AppTest() {
     @Test
     fun anAnsweredAudioCallRunsItsTimerSendsDigitsMutesAndHangsUpIntoAHistoryRow() {
         val ua = SipFarEnd.appUa()
-        runBlocking { accounts.getAllAccount().filter { it.port != "${SipFarEnd.regPort}" }.forEach { accounts.delete(it) } }
+        runBlocking { accounts.getAllAccount().filter { it.domain != SipFarEnd.DOMAIN }.forEach { accounts.delete(it) } }
         putInSp(true, "HAD_LOGIN_GUEST")
         shadowOf(app).grantPermissions(RECORD_AUDIO, BLUETOOTH_CONNECT, POST_NOTIFICATIONS)
         val last = lastRowId()
@@ -74,6 +74,25 @@ class DialCallTest : AppTest() {
         assertTrue(row.isOutBound)
         assertEquals("1002" to "1001", row.remoteNumber to row.localAccountExtn)
         assertTrue(row.startTime <= row.answerTime!! && row.answerTime!! + 1000 <= row.endTime)
+    }
+
+    @Test
+    fun aCallFromThePlatformLoginsOwnAccountReachesTheFarEnd() {
+        SipFarEnd.start()
+        logIn("alice", "alice-pass")
+        runBlocking { accounts.getAllAccount().filter { !it.fromUser }.forEach { accounts.delete(it) }; SipManager.fillSipList() }
+        shadowOf(app).grantPermissions(RECORD_AUDIO, BLUETOOTH_CONNECT)
+        val home = open(HomeActivity::class.java)
+        listOf("1", "0", "0", "2").forEach { click(it) }
+        clickDesc("Audio call")
+        val intent = await("CallActivity started") { startedCall() }
+        assertEquals("sip:1001@127.0.0.1", SipManager.currentUa?.account?.aor)
+        home.close()
+        val mark = baresip.out.length
+        val call = open<CallActivity>(intent)
+        SipFarEnd.awaitOut(baresip, "Incoming call from", mark)
+        baresip.send("/hangup")
+        finishing(call)
     }
 
     @Test

@@ -69,7 +69,7 @@ class LoginTest {
         assertEquals("Alice", SettingsUtil.userName.value)
         composeRule.waitUntil(10_000) { platformAccounts().isNotEmpty() }
         val sip = platformAccounts().single()
-        assertEquals(listOf("Alice", "1001", "cherry.test", "127.0.0.1", "5070", "pw1"),
+        assertEquals(listOf("Alice", "1001", "127.0.0.1", "127.0.0.1", "5070", "pw1"),
             listOf(sip.registerName, sip.account, sip.domain, sip.server, sip.port, sip.password))
     }
 
