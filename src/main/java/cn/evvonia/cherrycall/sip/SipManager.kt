@@ -232,7 +232,21 @@ object SipManager {
         // The password is masked before logging; the AOR sent to CherrySipManager still carries
         // it.
         logD("createAndRegisterAOR -> ${ret.replace("auth_pass=\"$pwd\"", "auth_pass=\"***\"")}")
+        // An agent left with another password (a failed or deleted account) would register its old line.
+        UserAgent.ofAor(ret)?.takeIf { it.account.authPass != pwd }?.let { destroyUa(it) }
         CherrySipManager.register(ret);
+    }
+
+    /**
+     * Deletes an idle agent for good, so that the next line for its AoR gets a new one; an agent
+     * in a call is kept.
+     */
+    private fun destroyUa(ua: UserAgent) {
+        if (ua.currentCall() != null) return
+        sipUAList.remove(ua)
+        if (currentUa === ua) currentUa = null
+        ua.remove()
+        ua.destroy()
     }
 
     /**
@@ -661,6 +675,7 @@ object SipManager {
             agent.deleteUa()
             SipManager.sipUAList.remove(agent)    // 把这个sip aor  从agent列表删除
         }
+        UserAgent.ofAor("sip:${account.account}@$domain")?.let { destroyUa(it) } // also one unregistered or failed
         // 最后执行一次全集合刷新
         SipManager._sipList.value = SipManager.dbRepository.getAllSipAccount().toMutableList()
         callback()
@@ -789,9 +804,9 @@ object SipManager {
             if (re > 0) {
                 val simpleDomain = domain.replace("https://","").replace("http://","")
                 val index = SipManager.sipUAList.indexOfFirst {
-                    it.account.aor.contains(simpleDomain) && it.account.aor.contains(name)
+                    it.account.aor.contains(simpleDomain) && it.account.aor.contains(extn)
                 }
-                // The old agent is deleted before a new one is created for the same account.
+                // The old agent is unregistered first; createAndRegisterAOR replaces it when the password changed.
                 if (index != -1) {
                     SipManager.sipUAList[index].deleteUa()
                 }

@@ -11,6 +11,7 @@ import cn.evvonia.cherrycall.CherryCallApplication
 import cn.evvonia.cherrycall.R
 import cn.evvonia.cherrycall.sip.SipManager
 import com.evvonia.cherrysip.baresip.CherrySipStatus
+import com.evvonia.cherrysip.baresip.UserAgent
 import com.evvonia.cherrysip.managers.CherrySipManager
 import org.junit.After
 import org.junit.Assert.*
@@ -76,7 +77,7 @@ class SipAccountTest {
     }
 
     @Test
-    fun addDialogRefusesIncompleteInputThenAddsAndRegistersTheAccount() = ActivityScenario.launch(SipAccountActivity::class.java).use {
+    fun addDialogRefusesIncompleteInputThenAddsTheAccountWhichRegistersOnceSavedWithTheRightPassword() = ActivityScenario.launch(SipAccountActivity::class.java).use {
         tap(R.string.btn_add)
         input(R.string.hint_account_name, "Desk")
         input(R.string.hint_account_number, "39101")
@@ -84,15 +85,20 @@ class SipAccountTest {
         until { shown(text(R.string.msg_incomplete_sip_info)) }
         assertNull(account("39101"))
 
-        input(R.string.hint_account_password, "pw1")
+        input(R.string.hint_account_password, "wrong")
         input(R.string.hint_domain, "cherry.test")
         input(R.string.hint_server_address, "127.0.0.1")
         input(R.string.hint_port, port)
         tap(R.string.btn_confirm)
-
-        until { shown("39101", "Desk", text(R.string.status_registered)) }
+        until { log.any { it.contains("bad password for 39101") } && shown("39101", "Desk", text(R.string.status_unregistered)) }
         compose.onNodeWithText(text(R.string.title_add_sip_account)).assertDoesNotExist()
-        assertEquals(1, registrations("39101"))
+
+        openInfo(account("39101")!!.id).use {
+            compose.onAllNodes(hasSetTextAction())[2].performTextReplacement("pw1") // the password
+            tap(R.string.btn_save)
+            until { registrations("39101") == 1 }
+        }
+        until { shown("39101", "Desk", text(R.string.status_registered)) }
     }
 
     @Test
@@ -125,6 +131,7 @@ class SipAccountTest {
 
         tap(R.string.btn_delete_account)
         until { account("39102") == null }
+        assertNull(UserAgent.ofAor("sip:39102@cherry.test")) // the agent goes with it
         until { info.finishing() }
         info.close()
     }
