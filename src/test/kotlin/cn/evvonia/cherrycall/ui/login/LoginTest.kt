@@ -61,9 +61,9 @@ class LoginTest {
         composeRule.onNodeWithText(text(R.string.btn_login)).performClick()
         composeRule.onNodeWithText(text(R.string.btn_agree)).performClick()
 
-        composeRule.waitUntil(20_000) { started != null && "PUSH_ID".getStringInSp().isNotEmpty() }
+        // Home starts, then the login finishes, from the login's background thread
+        composeRule.waitUntil(20_000) { started != null && composeRule.activity.isFinishing && "PUSH_ID".getStringInSp().isNotEmpty() }
         assertEquals(HomeActivity::class.java.name, started)
-        assertTrue(composeRule.activity.isFinishing)
         for (key in listOf("PLATFORM_USER_TOKEN", "PLATFORM_REFRESH_TOKEN", "PLATFORM_USER_VERTO_TOKEN"))
             assertTrue(key, key.getStringInSp().isNotBlank())
         assertEquals("Alice", SettingsUtil.userName.value)
