@@ -239,7 +239,8 @@ object SipManager {
 
     /**
      * Deletes an idle agent for good, so that the next line for its AoR gets a new one; an agent
-     * in a call is kept.
+     * in a call is kept. It leaves the list and currentUa before it is destroyed, so no stale
+     * reference to the destroyed UA stays reachable.
      */
     private fun destroyUa(ua: UserAgent) {
         if (ua.currentCall() != null) return
@@ -289,12 +290,7 @@ object SipManager {
                 if (exist.currentCall() == null) {
                     // 密码变更 + 无活跃通话：销毁重建
                     logI("no-register ua 分机密码已变更，销毁重建 -> ${exist.account.aor}")
-                    // Remove the UA from the list and clear currentUa before destroying it, so no
-                    // stale reference to the destroyed UA stays reachable.
-                    sipUAList.remove(exist)
-                    if (currentUa === exist) currentUa = null
-                    exist.remove()
-                    exist.destroy()
+                    destroyUa(exist)
                     logI("no-register mode uaAlloc -> ${UserAgent.uaAlloc(ret)}，UA 由 UA_CREATED 事件登记")
                 } else {
                     // 有活跃通话，本次沿用旧 account
