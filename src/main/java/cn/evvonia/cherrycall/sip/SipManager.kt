@@ -808,6 +808,9 @@ object SipManager {
                 }
                 // 再重新注册
                 SipManager.createAndRegisterAOR(name, domain, extn, pwd, "${server}:$port",transport)
+                // As in the other register calls, the callback waits one second so that it reads
+                // the state after the registrar's answer.
+                delay(1000)
                 callback(true)
             } else {
                 callback(false)

@@ -102,7 +102,7 @@ class SipAccountTest {
     }
 
     @Test
-    fun infoScreenSavesAnEditRegistersAgainUnregistersAndDeletes() {
+    fun infoScreenSavesAnEditRegistersAgainUnregistersRegistersAgainAndDeletes() {
         SipManager.addOneSipAccountAndRegister("Old", "cherry.test", "39102", "pw2", "127.0.0.1", port, {})
         until { SipManager.getSipUaState("cherry.test", "39102") }
         val list = ActivityScenario.launch(SipAccountActivity::class.java)
@@ -128,6 +128,10 @@ class SipAccountTest {
         tap(R.string.btn_cancel_register)
         until { shown(text(R.string.status_unregistered)) && log.drop(mark).any { it.contains("39102 unregistered") } }
         assertFalse(SipManager.getSipUaState("cherry.test", "39102"))
+
+        tap(R.string.btn_re_register) // the screen shows the registration's answer
+        until { registrations("39102") == 4 && shown(text(R.string.status_registered)) }
+        assertFalse(shown(text(R.string.msg_register_failed)))
 
         tap(R.string.btn_delete_account)
         until { account("39102") == null }
