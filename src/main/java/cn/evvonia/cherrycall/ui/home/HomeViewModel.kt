@@ -30,10 +30,6 @@ class HomeViewModel @Inject constructor(
     private val dbRepository: DBRepository
 ) : BaseViewModel() {
 
-    /**
-     * The initial list must stay a mutable ArrayList, because getAllContacts casts this data to
-     * MutableList and rewrites it in place.
-     */
     private val _contactsList = MutableStateFlow(WrapperBean<List<ContactsBean>>(ArrayList(), System.currentTimeMillis()))
     val contactsList: StateFlow<WrapperBean<List<ContactsBean>>>
         get() = _contactsList.asStateFlow()
@@ -106,14 +102,8 @@ class HomeViewModel @Inject constructor(
                             contact.apply { sort_key = PinyinUtils.toPinyin(contact.name) }
                         }?.sortedBy { it.sort_key } ?: emptyList()
 
-                        // 更新数据
-                        (_contactsList.value.data as MutableList).apply {
-                            clear()
-                            addAll(processedContacts)
-                        }
-                        // The list was changed in place, so only a new timestamp makes this value
-                        // unequal to the current one and lets the StateFlow emit it.
-                        _contactsList.value = _contactsList.value.copy(time = System.currentTimeMillis())
+                        // 更新数据: a new list, so the one the screen shows never changes under it
+                        _contactsList.value = _contactsList.value.copy(data = processedContacts, time = System.currentTimeMillis())
                     }
                     else -> {
 

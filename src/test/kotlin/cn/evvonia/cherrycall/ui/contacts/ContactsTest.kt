@@ -27,6 +27,7 @@ import cn.evvonia.cherrycall.testing.launchHome
 import cn.evvonia.cherrycall.testing.signIn
 import cn.evvonia.cherrycall.testing.started
 import cn.evvonia.cherrycall.testing.waitForText
+import cn.evvonia.cherrycall.ui.home.HomeViewModel
 import cn.evvonia.cherrycall.utils.TimeUtil
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
@@ -55,7 +56,7 @@ class ContactsTest {
     private fun named(phone: String) = runBlocking { service.getAllContacts().data!! }.filter { it.phone == phone }.map { it.name }
 
     @Test
-    fun thePhoneBookIsSortedByPinyinAndAddPostsAContactButNotANamelessOne() {
+    fun thePhoneBookIsSortedByPinyinAddPostsAContactButNotANamelessOneAndARefreshDropsADeletedOne() {
         signIn("alice")
         launchHome("contacts").use { home ->
             rule.waitForText("13800000004")
@@ -76,6 +77,15 @@ class ContactsTest {
                 assertTrue("$phones", phones.indexOf("139$tag") in 0 until phones.indexOf("1002"))
                 assertTrue("$phones", phones.indexOf("1002") < phones.indexOf("13800000004"))
             }
+            // A refresh after a delete at the server lists one fewer; the list the screen held keeps its rows.
+            lateinit var model: HomeViewModel
+            home.onActivity { model = it.viewModel }
+            val held = model.contactsList.value.data
+            runBlocking { service.deleteOneContact(held.first { it.phone == "139$tag" }.id) }
+            model.getAllContacts()
+            rule.waitForText("139$tag", present = false)
+            assertEquals(held.size - 1, model.contactsList.value.data.size)
+            assertTrue(held.any { it.phone == "139$tag" })
         }
     }
 
