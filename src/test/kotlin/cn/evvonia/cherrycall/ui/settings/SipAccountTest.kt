@@ -2,6 +2,7 @@ package cn.evvonia.cherrycall.ui.settings
 
 import android.content.Intent
 import android.os.Looper
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -47,6 +48,8 @@ class SipAccountTest {
     private fun tap(id: Int) = compose.onNodeWithText(text(id)).performSemanticsAction(SemanticsActions.OnClick)
     private fun registrations(user: String) = log.count { it.contains("$user registered") }
     private fun account(user: String) = SipManager.sipList.value.firstOrNull { it.account == user }
+    // Register again shows the loading until its callback has run; none may land after the test.
+    private fun loading() = compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isNotEmpty()
     private fun openInfo(id: Int) = ActivityScenario.launch<SipAccountInfoActivity>(
         Intent(ApplicationProvider.getApplicationContext(), SipAccountInfoActivity::class.java).putExtra("sipId", id))
 
@@ -121,7 +124,7 @@ class SipAccountTest {
         info = openInfo(account("39102")!!.id)
         compose.onNodeWithText(text(R.string.status_registered)).assertExists()
         tap(R.string.btn_re_register)
-        until { registrations("39102") == 3 }
+        until { registrations("39102") == 3 && !loading() }
         compose.onNodeWithText(text(R.string.status_registered)).assertExists()
 
         val mark = log.size
@@ -130,7 +133,7 @@ class SipAccountTest {
         assertFalse(SipManager.getSipUaState("cherry.test", "39102"))
 
         tap(R.string.btn_re_register) // the screen shows the registration's answer
-        until { registrations("39102") == 4 && shown(text(R.string.status_registered)) }
+        until { registrations("39102") == 4 && !loading() && shown(text(R.string.status_registered)) }
         assertFalse(shown(text(R.string.msg_register_failed)))
 
         tap(R.string.btn_delete_account)
