@@ -198,9 +198,9 @@ object SipManager {
 
     fun getSipUaState(domain: String, name: String):Boolean {
         return sipUAList.indexOfFirst {
-            // The scheme is stripped from domain, then domain and name are each matched as
-            // substrings of the aor.
-            it.account.aor.contains(domain.replace("https://", "").replace("http://", "")) && it.account.aor.contains(name)
+            // The scheme is stripped from domain, which is matched as a substring of the aor; name
+            // must be its whole user part ("sip:<name>@").
+            it.account.aor.contains(domain.replace("https://", "").replace("http://", "")) && it.account.aor.contains("sip:$name@")
         } != -1
     }
 
@@ -665,8 +665,8 @@ object SipManager {
         // 从数据库和agent列表删除
         SipManager.dbRepository.deleteSipAccount(account)
         val domain = account.domain.replace("https://","").replace("http://","")
-        // The agent is matched by AOR text containing both the scheme-less domain and the extension.
-        val agent = SipManager.sipUAList.firstOrNull { it.account.aor.contains(domain) && it.account.aor.contains(account.account) }
+        // The agent is matched by AOR text containing the scheme-less domain and "sip:<extension>@".
+        val agent = SipManager.sipUAList.firstOrNull { it.account.aor.contains(domain) && it.account.aor.contains("sip:${account.account}@") }
         if (agent != null) {
             agent.deleteUa()
             SipManager.sipUAList.remove(agent)    // 把这个sip aor  从agent列表删除
@@ -686,7 +686,7 @@ object SipManager {
             // 从数据库和agent列表删除
             SipManager.dbRepository.deleteSipAccount(sip)
             val domain = sip.domain.replace("https://","").replace("http://","")
-            val agent = SipManager.sipUAList.firstOrNull { it.account.aor.contains(domain) && it.account.aor.contains(sip.account) }
+            val agent = SipManager.sipUAList.firstOrNull { it.account.aor.contains(domain) && it.account.aor.contains("sip:${sip.account}@") }
             if (agent != null) {
                 agent.deleteUa()
                 SipManager.sipUAList.remove(agent)
@@ -711,7 +711,7 @@ object SipManager {
         if (account != null) {
             val agentDomain = account.domain.replace("https://","").replace("http://","")
             val agent = SipManager.sipUAList.firstOrNull { it ->
-                it.account.aor.contains(agentDomain) && it.account.aor.contains(account.account)
+                it.account.aor.contains(agentDomain) && it.account.aor.contains("sip:${account.account}@")
             }
             if (agent != null) {
                 // Clear the current agent first if it is the one being removed.
@@ -800,7 +800,7 @@ object SipManager {
             if (re > 0) {
                 val simpleDomain = domain.replace("https://","").replace("http://","")
                 val index = SipManager.sipUAList.indexOfFirst {
-                    it.account.aor.contains(simpleDomain) && it.account.aor.contains(extn)
+                    it.account.aor.contains(simpleDomain) && it.account.aor.contains("sip:$extn@")
                 }
                 // The old agent is unregistered first; createAndRegisterAOR replaces it when the password changed.
                 if (index != -1) {

@@ -5,6 +5,7 @@ import android.app.TimePickerDialog
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -25,7 +26,8 @@ fun CustomTimePicker(dialogSwitch: MutableState<Boolean>, onSelectTime: (String)
     val calendar = Calendar.getInstance()
     val context = LocalContext.current
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        if (showDialog.value) {
+        // The dialog is shown once each time the switch turns on, not on every recomposition.
+        if (showDialog.value) LaunchedEffect(Unit) {
             // Opens on the current time in 24-hour mode.
             TimePickerDialog(
                 context,
@@ -48,8 +50,8 @@ fun CustomTimePicker(dialogSwitch: MutableState<Boolean>, onSelectTime: (String)
                 calendar.get(Calendar.MINUTE),
                 true
             ).apply {
-                // This closes the dialog on both cancel and confirm, so the next recomposition
-                // does not call show() again.
+                // This turns the switch off on both cancel and confirm, so the next time it turns
+                // on shows the dialog again.
                 setOnDismissListener { showDialog.value = false } // 处理取消按钮
             }.show()
         }
@@ -68,7 +70,7 @@ fun CustomDatePicker(dialogSwitch: MutableState<Boolean>, onSelectDate: (
     val calendar = Calendar.getInstance()
     val context = LocalContext.current
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-        if (showDialog.value) {
+        if (showDialog.value) LaunchedEffect(Unit) {
             DatePickerDialog(
                 context,
                 { view, year, month, dayOfMonth ->

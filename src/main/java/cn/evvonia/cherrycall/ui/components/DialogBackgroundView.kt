@@ -15,6 +15,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.BlurEffect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.RenderEffect
@@ -57,24 +58,17 @@ fun DialogBackgroundView(
     val screenHeight = configuration.screenHeightDp
     val screenWidth = configuration.screenWidthDp
 
-    // 通过反射创建模糊 RenderEffect，低于 API 31 或反射失败时为 null
-    val renderEffect = remember {
+    // 创建模糊 RenderEffect，低于 API 31 或创建失败时为 null
+    val renderEffect: RenderEffect? = remember {
         // Blur RenderEffect is only available from API 31; below that the backdrop is just
         // translucent white.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) { // Android 12 (API 31)
             try {
-                val clazz = RenderEffect::class.java
-                val createBlurEffectMethod = clazz.getMethod(
-                    "createBlurEffect",
-                    Float::class.java,
-                    Float::class.java,
-                    TileMode::class.java
-                )
-                // Static method, so the receiver is null; blur radius 20 in both axes, mirroring
-                // edge pixels instead of fading to transparent.
-                createBlurEffectMethod.invoke(null, 20f, 20f, TileMode.Mirror) as RenderEffect
+                // Blur radius 20 in both axes, mirroring edge pixels instead of fading to
+                // transparent.
+                BlurEffect(20f, 20f, TileMode.Mirror)
             } catch (e: Exception) {
-                // 反射失败时不使用模糊效果
+                // 创建失败时不使用模糊效果
                 null
             }
         } else {

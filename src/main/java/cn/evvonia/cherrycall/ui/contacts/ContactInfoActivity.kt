@@ -103,7 +103,7 @@ class ContactInfoActivity : BaseActivity<ContactInfoViewModel>() {
             // Check if this account is already in UA List
             val existingUA = SipManager.sipUAList.find { 
                 it.account.aor.contains(account.domain.replace("https://", "").replace("http://", "")) 
-                && it.account.aor.contains(account.account)
+                && it.account.aor.contains("sip:${account.account}@")
             }
             
             // The launch is wrapped in a lambda so it can run either at once or later from a

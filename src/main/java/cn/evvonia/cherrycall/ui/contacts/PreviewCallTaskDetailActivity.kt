@@ -207,7 +207,7 @@ class PreviewCallTaskDetailActivity : BaseActivity<PreviewCallTaskDetailViewMode
         fun contains(account: SipAccount, aor: String): Boolean {
             val uri = account.domain.replace("https://", "").replace("http://", "")
             if (aor.contains(uri).not()) return false
-            if (aor.contains(account.account).not()) return false
+            if (aor.contains("sip:${account.account}@").not()) return false
             return true
         }
 

@@ -43,11 +43,8 @@ class PreviewCallTaskDetailViewModel : BaseViewModel() {
 
             result.onSuccess {
                 logD( "getPreviewCallTaskNumbers success -> ${it.size}")
-                _numberList.value.data.clear()
-                _numberList.value.data.addAll(it)
-                // The list is cleared and refilled in place, so this copy with a new timestamp is
-                // what makes the StateFlow emit a new value to collectors.
-                _numberList.value = _numberList.value.copy(_numberList.value.data, System.currentTimeMillis())
+                // A new list, so the one the screen shows never changes under it
+                _numberList.value = _numberList.value.copy(it.toMutableList(), System.currentTimeMillis())
             }
 
             result.onFailure {

@@ -33,11 +33,8 @@ class PreviewCallTasksViewModel : BaseViewModel() {
 
             result.onSuccess {
                 logD("getPreviewCallTasks success -> ${it.size}")
-                _taskList.value.data.clear()
-                _taskList.value.data.addAll(it)
-                // The same list instance is reused; the new timestamp makes the StateFlow emit it
-                // again.
-                _taskList.value = _taskList.value.copy(_taskList.value.data, System.currentTimeMillis())
+                // A new list, so the one the screen shows never changes under it
+                _taskList.value = _taskList.value.copy(it.toMutableList(), System.currentTimeMillis())
             }
 
             result.onFailure {

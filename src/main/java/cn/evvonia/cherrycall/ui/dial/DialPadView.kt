@@ -220,30 +220,30 @@ fun insertStringAfterCursor(value: TextFieldValue, insertText: String): TextFiel
             selection = TextRange(selection.start + insertText.length)
         )
     } else {
-        // 替换选中部分
+        // 替换选中部分 (min..max, so a selection made backwards works too)
         val newText = StringBuilder(text)
-            .replace(selection.start, selection.end, insertText)
+            .replace(selection.min, selection.max, insertText)
             .toString()
         value.copy(
             text = newText,
-            selection = TextRange(selection.start + insertText.length)
+            selection = TextRange(selection.min + insertText.length)
         )
     }
 }
 
 /**
- * A selection is removed as a whole and the cursor stays at its start. Otherwise the one character
- * before the cursor is removed. For "123" with the cursor at 2, the result is "13" with the cursor
- * at 1.
+ * A selection is removed as a whole and the cursor stays at its lower end. Otherwise the one
+ * character before the cursor is removed. For "123" with the cursor at 2, the result is "13" with
+ * the cursor at 1.
  */
 private fun deleteTextBeforeCursor(value: TextFieldValue): TextFieldValue {
     val text = value.text
     val selection = value.selection
     if (!selection.collapsed) {
-        val newText = text.removeRange(selection.start, selection.end)
+        val newText = text.removeRange(selection.min, selection.max)
         return value.copy(
             text = newText,
-            selection = TextRange(selection.start)
+            selection = TextRange(selection.min)
         )
     }
 

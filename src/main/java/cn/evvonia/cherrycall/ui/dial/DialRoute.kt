@@ -138,7 +138,7 @@ fun  DialRoute(viewModel: HomeViewModel) {
         val matchedAgent: UserAgent? =
             SipManager.sipUAList.firstOrNull {
                 it.account.aor.contains(sipAccount.domain.replace("https://", "").replace("http://", "")) &&
-                        it.account.aor.contains(sipAccount.account)
+                        it.account.aor.contains("sip:${sipAccount.account}@")
             }
 
         // fromUser accounts always re-register before dialing, even when a matching UA exists.

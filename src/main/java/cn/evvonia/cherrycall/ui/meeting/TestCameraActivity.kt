@@ -169,6 +169,7 @@ class TestCameraActivity : BaseActivity<CommonViewModel>() {
         // Falls back to camera id "0" when no back-facing lens is reported or the list cannot be
         // read.
         currentCameraId = findCameraIdByFacing(CameraCharacteristics.LENS_FACING_BACK) ?: "0"
+        frontCamera = false
         openCamera()
     }
 
@@ -177,12 +178,15 @@ class TestCameraActivity : BaseActivity<CommonViewModel>() {
      * The order matters: the repeating request is stopped and pending captures aborted before the
      * session closes, and the session closes before its device. The background thread is stopped
      * last, because camera callbacks are posted to it. Each step is null-safe, so a second call
-     * does nothing harmful.
+     * does nothing harmful; a session that a disconnect already closed only skips the first two.
+     * Called on the background thread itself (onError), it does not wait for that thread.
      */
     fun closeCamera() {
         try {
-            captureSession?.stopRepeating()
-            captureSession?.abortCaptures()
+            runCatching {
+                captureSession?.stopRepeating()
+                captureSession?.abortCaptures()
+            }
             captureSession?.close()
             captureSession = null
             cameraDevice?.close()
@@ -193,7 +197,7 @@ class TestCameraActivity : BaseActivity<CommonViewModel>() {
             // cleared anyway.
             backgroundThread?.quitSafely()
             try {
-                backgroundThread?.join()
+                if (backgroundThread !== Thread.currentThread()) backgroundThread?.join()
             } catch (e: InterruptedException) {
                 logE("close camera error")
             }
@@ -259,7 +263,7 @@ class TestCameraActivity : BaseActivity<CommonViewModel>() {
                             // can stop it even if building the request fails.
                             captureSession = session
                             previewRequestBuilder =
-                                cameraDevice!!.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
+                                session.device.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW)
                             previewRequestBuilder?.apply {
                                 addTarget(previewSurface)
                                 // Continuous autofocus
@@ -273,7 +277,8 @@ class TestCameraActivity : BaseActivity<CommonViewModel>() {
                                 // observed; the request repeats until stopRepeating or close.
                                 session.setRepeatingRequest(build(), null, backgroundHandler)
                             }
-                        } catch (e: CameraAccessException) {
+                        } catch (e: Exception) {
+                            // Also a device or session closed meanwhile (switch or stop pressed).
                             e.printStackTrace()
                         }
                     }
@@ -320,9 +325,11 @@ class TestCameraActivity : BaseActivity<CommonViewModel>() {
 
     /**
      * The background thread is kept, so the new camera's callbacks reuse it. Only the session and
-     * device are closed before reopening.
+     * device are closed before reopening. Once stopped, this does nothing.
      */
     private fun switchCamera() {
+        // Stopped: no thread for the callbacks; the next start opens the back camera anyway.
+        backgroundThread ?: return
         captureSession?.close()
         captureSession = null
         cameraDevice?.close()

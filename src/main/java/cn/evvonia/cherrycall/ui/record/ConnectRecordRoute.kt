@@ -125,7 +125,7 @@ fun ConnectRecordRoute(
         // 查找已注册且与该账户匹配的 UA
         val existingUa = SipManager.sipUAList.find {
             it.account.aor.contains(sipAccount.domain.replace("https://", "").replace("http://", "")) &&
-                    it.account.aor.contains(sipAccount.account)
+                    it.account.aor.contains("sip:${sipAccount.account}@")
         }
 
         // Accounts with fromUser set are always registered again, even when a matching UA exists.
