@@ -28,11 +28,13 @@ import cn.evvonia.cherrycall.utils.logD
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 
 abstract class BaseActivity<VM : BaseViewModel> : ComponentActivity() {
 
     /**
-     * With SupervisorJob, one failed child coroutine does not cancel the others in the scope.
+     * With SupervisorJob, one failed child coroutine does not cancel the others in the scope. Both
+     * scopes end with the activity (onDestroy).
      */
     val ioScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
@@ -74,6 +76,12 @@ abstract class BaseActivity<VM : BaseViewModel> : ComponentActivity() {
     }
 
 
+
+    override fun onDestroy() {
+        ioScope.cancel()
+        uiScope.cancel()
+        super.onDestroy()
+    }
 
     @Composable
     fun CustomSnackBarHost() {

@@ -17,6 +17,7 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import java.text.ParseException
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -160,6 +161,8 @@ abstract class BaseViewModel : ViewModel() {
     }
 
     private fun handleError(e: Exception) :CherryCallException{
+        // A cancelled caller stops here instead of going on with a failure result.
+        if (e is CancellationException) throw e
         e.printStackTrace()
         val exception = CherryCallException()
         if (e is HttpException){

@@ -28,6 +28,8 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): AppDatabase {
             return INSTANCE ?: synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                INSTANCE?.let { return it }
                 // The application context is used so the singleton never holds on to an Activity.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,

@@ -45,6 +45,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -131,7 +132,8 @@ class RefreshAndNotificationService: Service() {
         )
         notificationManager.createNotificationChannel(callChannel)
         "refresh and notification service start".logD()
-        scope.launch {
+        // A repeated start keeps the token loop and the call listener of the first one.
+        if (tokenJob == null) {
             launchCheckPlatformLogin()
             launchListenEvent()
         }
@@ -234,10 +236,9 @@ class RefreshAndNotificationService: Service() {
                         NotificationManagerCompat.from(this@RefreshAndNotificationService)
                             .cancel(NOTIFICATION_ID_CALL)
                         meetingStateCheck = false
-                        // Entries are matched here by from (remoteParty, or the number when
-                        // that was empty), not by number as when added.
+                        // Entries are matched by number, as when added.
                         val index = _notificationList.value.data.indexOfFirst {
-                            it.from == state.remoteParty
+                            it.number == state.remoteNumber
                         }
                         SoundPlayUtil.stopMusic()
                         if (index != -1) {
@@ -377,6 +378,11 @@ class RefreshAndNotificationService: Service() {
     }
 
     override fun onBind(intent: Intent?): Nothing? = null
+
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
 
     /**
      * The ringtone is stopped even if no entry matches the number.

@@ -10,8 +10,8 @@ import androidx.core.content.ContextCompat
 import cn.evvonia.cherrycall.CherryCallApplication
 
 /**
- * From S on, the array adds CAMERA and BLUETOOTH_CONNECT. BLUETOOTH_CONNECT is a runtime
- * permission only from S, so below S only RECORD_AUDIO is returned.
+ * From S on, the array adds BLUETOOTH_CONNECT, a runtime permission only from S, so below S
+ * RECORD_AUDIO and CAMERA are returned.
  */
 fun getCameraPermissionArray(): Array<String> {
     return when {
@@ -30,7 +30,7 @@ fun getCameraPermissionArray(): Array<String> {
             )
         }
         else -> {
-            arrayOf(Manifest.permission.RECORD_AUDIO)
+            arrayOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
         }
     }
 }

@@ -12,8 +12,8 @@ object LogUtil {
         logLevel = when (value) {
             0 -> LogLevel.OFF
             1 -> LogLevel.ERROR
-            2 -> LogLevel.INFO
-            3 -> LogLevel.WARN
+            2 -> LogLevel.WARN
+            3 -> LogLevel.INFO
             else -> LogLevel.DEBUG
         }
     }
@@ -43,14 +43,14 @@ object LogUtil {
     }
 
     /**
-     * Order follows value, and INFO(2) sits below WARN(3). At the default INFO level, w() is
-     * dropped because 2 < 3, while e() and i() still print.
+     * Order follows value, by severity: at the default INFO level, e(), w() and i() print and d()
+     * is dropped.
      */
     enum class LogLevel(val value: Int) {
         OFF(0),
         ERROR(1),
-        INFO(2),
-        WARN(3),
+        WARN(2),
+        INFO(3),
         DEBUG(4)
     }
 }

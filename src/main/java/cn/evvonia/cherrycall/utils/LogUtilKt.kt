@@ -5,8 +5,8 @@ package cn.evvonia.cherrycall.utils
 import android.util.Log
 
 /**
- * These use the same thresholds as LogUtil, so INFO also suppresses logW. The receiver string is
- * the message, and the tag defaults to logTag.
+ * These use the same thresholds as LogUtil, so INFO also prints logW. The receiver string is the
+ * message, and the tag defaults to logTag.
  */
 fun String.logD(tag: String = LogUtil.logTag) {
     if (LogUtil.logLevel.value >= LogUtil.LogLevel.DEBUG.value) {
