@@ -37,7 +37,7 @@ import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -296,7 +296,9 @@ class MediaCodecVideoEncoder(val name: String) {
 
         configFormat.setInteger(MediaFormat.KEY_BIT_RATE, config.encodeBitRate)
         configFormat.setInteger(MediaFormat.KEY_FRAME_RATE, config.encodeFrameRate)
-        configFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)
+        // Byte-buffer input (the black screen's YUV 4:2:0 frames) needs a YUV format, not Surface.
+        configFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT,
+            if (useSurface) MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface else MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
         configFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, config.encodeFrameInterval)
         configFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR)
 
@@ -363,8 +365,8 @@ class MediaCodecVideoEncoder(val name: String) {
         // The channel holds up to 3 input buffer indexes. trySend never blocks the codec thread,
         // and when the channel is full the failure is only logged.
         chnBufIdx = Channel(3)
-        val configFormat = beforeStart()
         this.useSurface = useSurface
+        val configFormat = beforeStart()
         var inputSurface: Surface? = null
 
         val handlerThreadName = "CodecCallbackThread-${System.currentTimeMillis()}"
@@ -682,13 +684,16 @@ class MediaCodecVideoEncoder(val name: String) {
         try {
             if (running.getAndSet(false)) {
                 chnBufIdx?.cancel()
-                scope.cancel()
+                // The scope stays usable for the next start.
+                scope.coroutineContext.cancelChildren()
                 encoderInputSurface?.release()
                 releaseGlBridge()
                 mMediaCodec.stop()
                 mMediaCodec.release()
             } else {
-                return
+                // Not running: return, unless a start failed after its codec and thread were made.
+                if (codecCallbackThread == null) return
+                mMediaCodec.release()
             }
         } catch (e: Exception) {
             logE("stop error: ${e.message}")

@@ -152,6 +152,7 @@ class StaticImageSurfaceEncoder(
                     Log.e(TAG, "Error while stopping MediaCodec.", e)
                 } finally {
                     mediaCodec = null
+                    inputSurface?.release()
                     inputSurface = null
                 }
                 encoderThread?.quitSafely()

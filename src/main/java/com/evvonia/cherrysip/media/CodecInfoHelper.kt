@@ -730,8 +730,10 @@ object CodecInfoHelper {
         //    constraint_set1_flag (0x40): 表示符合 Main Profile 的一些约束。
         //    constraint_set2_flag (0x20): 表示符合 Extended Profile 的一些约束。
         val constraintFlags: Int
-        // The level is passed through unchanged, exactly as MediaCodecInfo reports it in pl.level.
-        val levelIdc: Int = pl.level
+        // MediaCodecInfo reports the level as one bit (AVCLevel1 = 1 up to AVCLevel62 = 0x80000);
+        // its position picks the H.264 level_idc, 10 x the level (1b as 9), e.g. AVCLevel41 -> 41.
+        val levelIdc: Int = listOf(10, 9, 11, 12, 13, 20, 21, 22, 30, 31, 32, 40, 41, 42, 50, 51, 52, 60, 61, 62)
+            .getOrElse(Integer.numberOfTrailingZeros(pl.level)) { 0 }
         // 66, 77 and 100 are the H.264 profile_idc values for Baseline, Main and High. The
         // constrained variants share their base profile's idc and differ only in constraintFlags,
         // so Constrained High and High produce the same triple.

@@ -125,11 +125,12 @@ class CoroutineOverwriteRingBuffer(private val capacity: Int) {
         }
 
         // 使用超时机制挂起调用协程，直到有足够数据或超时
-        val success = withTimeoutOrNull(timeoutMillis) {
+        // Set under the lock with the copy, so a timeout firing right after it still counts it.
+        var success = false
+        withTimeoutOrNull(timeoutMillis) {
             // On success await has already filled all of destination under the lock.
-            await(bytesRequested, destination)
-            return@withTimeoutOrNull true
-        } ?: false
+            await(bytesRequested, destination) { success = true }
+        }
 
         if (success) {
             return destination.size
@@ -149,7 +150,7 @@ class CoroutineOverwriteRingBuffer(private val capacity: Int) {
     /**
      * 挂起函数：循环等待直到缓冲区数据量 >= bytesRequested
      */
-    private suspend fun await(bytesRequested: Int, destination: ByteArray) {
+    private suspend fun await(bytesRequested: Int, destination: ByteArray, onCopied: () -> Unit) {
         // A wake-up only means some write happened, possibly too small, so the size is checked
         // again on each pass.
         while (true) {
@@ -162,6 +163,7 @@ class CoroutineOverwriteRingBuffer(private val capacity: Int) {
                     dataReady = true
                     // 如果数据就绪，立即将数据拷贝到 destination
                     copy(destination) // 锁已持有，直接调用无锁的拷贝方法
+                    onCopied()
                 }
             }
 

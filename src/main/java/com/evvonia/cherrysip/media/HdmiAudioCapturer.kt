@@ -123,6 +123,8 @@ class HdmiAudioCapturer(private val context: Context) {
             dataListener?.onAudioRecordStarted()
         } catch (e: Exception) {
             isRecording.set(false)
+            audioRecord?.release()
+            audioRecord = null
             dataListener?.onError("启动录音失败: ${e.message}")
         }
     }
@@ -165,7 +167,8 @@ class HdmiAudioCapturer(private val context: Context) {
     }
 
     fun stopCapture() {
-        if (!isRecording.get()) return
+        // The recorder, not the flag: a dead device already cleared the flag, yet still holds it.
+        if (audioRecord == null) return
 
         Log.i(TAG, "停止录音...")
 

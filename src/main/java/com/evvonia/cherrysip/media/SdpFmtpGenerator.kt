@@ -476,6 +476,8 @@ object SdpFmtpGenerator {
         var currentPayloadType = startPayloadType
 
         for (capability in capabilities) {
+            // Dynamic RTP payload types end at 127, and each entry takes two.
+            if (currentPayloadType + 1 > 127) break
             // Find the best profile-level for this capability
             val profileLevel = findBestH264ProfileLevel(profileLevels, capability)
             if (profileLevel == null) continue
@@ -524,6 +526,8 @@ object SdpFmtpGenerator {
         var currentPayloadType = startPayloadType
 
         for (capability in capabilities) {
+            // Dynamic RTP payload types end at 127.
+            if (currentPayloadType > 127) break
             // Find the best profile-level for this capability
             val profileLevel = findBestH265ProfileLevel(profileLevels, capability)
             if (profileLevel == null) continue
@@ -649,10 +653,10 @@ object SdpFmtpGenerator {
 
         // H265 level thresholds (LSR)
         return when {
-            maxLsr <= 552960 -> MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel3
-            maxLsr <= 3686400 -> MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel31
-            maxLsr <= 16588800 -> MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel4
-            maxLsr <= 66846720 -> MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel41
+            maxLsr <= 16588800 -> MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel3
+            maxLsr <= 33177600 -> MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel31
+            maxLsr <= 66846720 -> MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel4
+            maxLsr <= 133693440 -> MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel41
             else -> MediaCodecInfo.CodecProfileLevel.HEVCMainTierLevel5
         }
     }
@@ -741,16 +745,16 @@ object SdpFmtpGenerator {
         val maxLsr = calculateH265MaxLsr(capability.width, capability.height, capability.fps)
         val maxLps = calculateH265MaxLps(capability.width, capability.height)
         
-        // H265 level thresholds (LSR and LPS)
+        // H265 level thresholds (MaxLumaSr and MaxLumaPs of each level)
         return when {
             // Both limits must hold, and the first matching row wins. For 1920x1080@30 (lsr
-            // 62208000, lps 2073600), the first row satisfied is 0x99.
-            maxLsr <= 552960 && maxLps <= 36864 -> 0x5A // level 3
-            maxLsr <= 983040 && maxLps <= 122880 -> 0x5D // level 3.1
-            maxLsr <= 2228224 && maxLps <= 245760 -> 0x78 // level 4
-            maxLsr <= 8912896 && maxLps <= 983040 -> 0x7B // level 4.1
-            maxLsr <= 35651584 && maxLps <= 2228224 -> 0x96 // level 5
-            maxLsr <= 89128960 && maxLps <= 8912896 -> 0x99 // level 5.1
+            // 62208000, lps 2073600), the first row satisfied is 0x78.
+            maxLsr <= 16588800 && maxLps <= 552960 -> 0x5A // level 3
+            maxLsr <= 33177600 && maxLps <= 983040 -> 0x5D // level 3.1
+            maxLsr <= 66846720 && maxLps <= 2228224 -> 0x78 // level 4
+            maxLsr <= 133693440 && maxLps <= 2228224 -> 0x7B // level 4.1
+            maxLsr <= 267386880 && maxLps <= 8912896 -> 0x96 // level 5
+            maxLsr <= 534773760 && maxLps <= 8912896 -> 0x99 // level 5.1
             else -> 0x9C // level 5.2
         }
     }

@@ -25,6 +25,7 @@ class VideoDistributor : SurfaceTexture.OnFrameAvailableListener {
         mTargetFps = fps
         // An fps of 0 throws ArithmeticException from this integer division.
         mFrameIntervalMs = 1000L / fps
+        mFrameIntervalNs = 1_000_000_000L / fps
     }
     private val TAG: String = "VideoDistributor"
 
@@ -52,16 +53,16 @@ class VideoDistributor : SurfaceTexture.OnFrameAvailableListener {
 
     private var frameCount: Long = 0
 
-    private var mScreenRecordingOffset: Long = 0
+    private var mScreenRecordingOffset: Long = -1
 
     // --- Frame Limiting Mechanism ---
     private var mTargetFps = 20
     private var mFrameIntervalMs = 1000L / mTargetFps
     /**
-     * This is computed once at construction: 1e9 / 20 = 50,000,000 ns. That makes the drop
-     * threshold 100 ms.
+     * 1e9 / 20 = 50,000,000 ns at the default rate, reset by setTargetFrameRate. That makes the
+     * drop threshold 100 ms.
      */
-    private val mFrameIntervalNs = 1_000_000_000L / mTargetFps
+    private var mFrameIntervalNs = 1_000_000_000L / mTargetFps
     private val mFrameAvailable = AtomicBoolean(false)
 
     // Drift correction: drop threshold
@@ -135,7 +136,7 @@ class VideoDistributor : SurfaceTexture.OnFrameAvailableListener {
                 mCodecSurface2 = WindowSurface(mEglCore, surface, releaseSurface)
                 // This clears the origin so the replacement surface's timeline restarts on its
                 // next frame.
-                mScreenRecordingOffset = 0
+                mScreenRecordingOffset = -1
             }
             else {
                 // stop push
@@ -193,9 +194,10 @@ class VideoDistributor : SurfaceTexture.OnFrameAvailableListener {
 
         if (mCodecSurface2 != null) {
 
-            // Zero means the origin is unset. The first timestamp drawn after surface2 is set
-            // becomes its origin, so its stream starts near 0 however long surface1 has run.
-            if (mScreenRecordingOffset == 0L){
+            // -1 means the origin is unset (the first frame's own time is 0). The first timestamp
+            // drawn after surface2 is set becomes its origin, so its stream starts near 0 however
+            // long surface1 has run.
+            if (mScreenRecordingOffset == -1L){
                 mScreenRecordingOffset = eventTimeNs
             }
 
