@@ -264,7 +264,8 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
             }
         }
     /**
-     * The setter keeps callpAddr in step with callp as a hex string, for example 0 gives "0x0".
+     * The setter keeps callpAddr in step with later changes of callp as a hex string, for example 0
+     * gives "0x0".
      */
     var callp: Long = callp
         private set(value) {
@@ -280,7 +281,8 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
             field = value
             value?.remove()
         }
-    var callpAddr: String = "0x0"
+    // The constructor's callp is not passed through the setter above, so it is formatted here.
+    var callpAddr: String = "0x" + callp.toULong().toString(16)
         private set
     var startTime: GregorianCalendar? = null
     var pps:ByteBuffer? = null
@@ -1614,8 +1616,8 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
 
     /**
      * Only the first texture view is used. When its surface is not ready, a listener replaces any
-     * existing one and sets a new Surface both when the texture becomes available and on every
-     * update.
+     * existing one and sets a new Surface once: when the texture becomes available, or else on its
+     * first update.
      */
     fun startDecoder(stp: Long) {
       decoderPointer = stp
@@ -1631,16 +1633,19 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
       } else {
         LogUtil.d("CherrySip", "not ready add listener")
         tv.surfaceTextureListener = object: TextureView.SurfaceTextureListener {
+          private var surfaceSet = false
           override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
             if (decoderPointer != 0L) {
               Api.decoder_set_surface(decoderPointer, Surface(tv.surfaceTexture), vidcfg.width, vidcfg.height)
+              surfaceSet = true
             }
           }
           override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {}
           override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean { return true }
           override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
-            if (decoderPointer != 0L) {
+            if (decoderPointer != 0L && !surfaceSet) {
               Api.decoder_set_surface(decoderPointer, Surface(tv.surfaceTexture), vidcfg.width, vidcfg.height)
+              surfaceSet = true
             }
           }
         }

@@ -53,6 +53,7 @@ class CSCameraManager(private val call: Call) {
     private var textureView: TextureView? = null
     private var isFrontCamera = true
     private var isClosedNotActively = false
+    private var previewSurface: Surface? = null
 
 
 
@@ -124,8 +125,11 @@ class CSCameraManager(private val call: Call) {
             logD("closeHdmiResource")
             // Teardown order: stop the repeating request, drop in-flight captures, close the
             // session, then close the device.
-            captureSessionHdmi?.stopRepeating()
-            captureSessionHdmi?.abortCaptures()
+            // A session that a disconnect already closed throws here; the rest still runs.
+            runCatching {
+                captureSessionHdmi?.stopRepeating()
+                captureSessionHdmi?.abortCaptures()
+            }
             captureSessionHdmi?.close()
             captureSessionHdmi = null
 
@@ -152,13 +156,18 @@ class CSCameraManager(private val call: Call) {
     fun closeCamera() {
 
         try {
-            captureSessionCamera?.stopRepeating()
-            captureSessionCamera?.abortCaptures()
+            // A session that a disconnect already closed throws here; the rest still runs.
+            runCatching {
+                captureSessionCamera?.stopRepeating()
+                captureSessionCamera?.abortCaptures()
+            }
             captureSessionCamera?.close()
             captureSessionCamera = null
 
             cameraDeviceCamera?.close()
             cameraDeviceCamera = null
+            previewSurface?.release()
+            previewSurface = null
             // Clearing the view means a later openCamera() without startImageAnalysis() builds an
             // encoder-only session.
             textureView = null
@@ -166,7 +175,8 @@ class CSCameraManager(private val call: Call) {
             backgroundHandler = null
             backgroundThread?.quitSafely()
             try {
-                backgroundThread?.join()
+                // Not from that thread itself (onError runs on it): it would wait for itself.
+                if (backgroundThread !== Thread.currentThread()) backgroundThread?.join()
             } catch (e: InterruptedException) {
                 logE("close camera error")
             }
@@ -182,8 +192,10 @@ class CSCameraManager(private val call: Call) {
 
     fun turnAroundCamera() {
 
-        captureSessionCamera?.stopRepeating()
-        captureSessionCamera?.abortCaptures()
+        runCatching {
+            captureSessionCamera?.stopRepeating()
+            captureSessionCamera?.abortCaptures()
+        }
         captureSessionCamera?.close()
         captureSessionCamera = null
 
@@ -305,14 +317,16 @@ class CSCameraManager(private val call: Call) {
             hdmiOpenCallback?.invoke(true)
         }
 
-        // The HDMI device is not closed here; only failure is reported to the caller.
+        // The HDMI device is closed, and failure is reported to the caller.
         override fun onDisconnected(camera: CameraDevice) {
             logD("openHdmiResource, onDisconnected")
+            camera.close()
             hdmiOpenCallback?.invoke(false)
         }
 
         override fun onError(camera: CameraDevice, error: Int) {
             logE("stateCallbackHdmi onError:${error}")
+            camera.close()
             hdmiOpenCallback?.invoke(false)
         }
     }
@@ -370,6 +384,8 @@ class CSCameraManager(private val call: Call) {
             // The video encoder's input surface must exist before the camera opens.
             val encoderSurface = call.videoEncoder.encoderInputSurface!!
             val previewSurface = surface?.let { Surface(it) }
+            this.previewSurface?.release()
+            this.previewSurface = previewSurface
 
             // Every surface targeted by the request below must be among the session's outputs, so
             // the preview surface is added only when present.

@@ -367,9 +367,9 @@ object CherryH323Manager {
                 val clearReason = callEventParams.getOrDefault("reason", "0").toInt()
                 val clearedReason = H323Api.OOCallClearReason.fromInt(clearReason)
 
-                // Cleanup runs only when both the H323Call and its SIP call exist. Inside the
-                // destroyResource callback, the SIP call and then the H323Call are removed before
-                // the native call is destroyed.
+                // With its SIP call, cleanup runs inside the destroyResource callback: the SIP call
+                // and then the H323Call are removed before the native call is destroyed. A call
+                // cleared before its SIP call was made is removed and destroyed at once.
                 val h323Call = H323Call.getCall(callToken!!)
                 h323Call?.sipCall?.let { sipCall ->
                     sipCall.destroyResource {
@@ -378,7 +378,7 @@ object CherryH323Manager {
                         h323_call_destroy(h323Call.callToken)
                         logI("call ${h323Call.callToken} removed")
                     }
-                }
+                } ?: h323Call?.let { it.remove(); h323_call_destroy(it.callToken) }
                 // The disconnected event is emitted whether or not the cleanup above ran.
                 logI("call_cleared: reason = $clearedReason callToken = $callToken")
                 val callEvent = H323CallEvent(

@@ -44,7 +44,6 @@ import com.evvonia.cherrysip.util.ObservableArrayList
 import com.evvonia.cherrysip.util.Utils
 import java.io.File
 import java.io.FileInputStream
-import java.io.IOException
 import java.io.UnsupportedEncodingException
 import java.nio.ByteBuffer
 import java.util.GregorianCalendar
@@ -74,6 +73,7 @@ object CherrySipManager {
   var aec =  AcousticEchoCanceler.isAvailable()
   var agc =  AutomaticGainControl.isAvailable()
   private var aecEffect: AcousticEchoCanceler? = null
+  private var playerAecEffect: AcousticEchoCanceler? = null
   private var agcEffect: AutomaticGainControl? = null
   private var nsEffect: NoiseSuppressor? = null
   private val ns =  NoiseSuppressor.isAvailable()
@@ -299,10 +299,12 @@ object CherrySipManager {
         logE("call_connect $callp failed")
         call.remove()
         call.destroy()
+        CSAudioManager.abandonAudioFocus()
         return null
       }
     } else {
       logE("call create error!")
+      CSAudioManager.abandonAudioFocus()
       return null
     }
   }
@@ -631,6 +633,8 @@ object CherrySipManager {
   fun releaseAudioEffects() {
     aecEffect?.release()
     aecEffect = null
+    playerAecEffect?.release()
+    playerAecEffect = null
     agcEffect?.release()
     agcEffect = null
     nsEffect?.release()
@@ -663,7 +667,8 @@ object CherrySipManager {
           val sessionId = arr[1].toInt()
           logD("got player sessionid $sessionId")
           if (CherrySipManager.aec) {
-            AcousticEchoCanceler.create(sessionId)
+            playerAecEffect?.release()
+            playerAecEffect = AcousticEchoCanceler.create(sessionId)
           }
         }
 
@@ -749,11 +754,11 @@ object CherrySipManager {
                 if (len > 0L) {
                   val fileName = arr[2].split("/").last()
                   try {
-                    val fis = FileInputStream(file)
-                    val bitmap = BitmapFactory.decodeStream(fis)
+                    val bitmap = FileInputStream(file).use { fis -> BitmapFactory.decodeStream(fis) }
                     BitmapUtil.savePicture(CherrySipSDK.applicationContext, bitmap!!, fileName)
                     logD("Saved snapshot $fileName")
-                  } catch (e: IOException) {
+                  } catch (e: Exception) {
+                    // Also a file that is no image (decodeStream gives null)
                     logD("Failed to save snapshot $fileName")
                   }
                 }

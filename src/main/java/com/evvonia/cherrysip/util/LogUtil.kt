@@ -7,7 +7,7 @@ object LogUtil {
     var logLevel = LogLevel.INFO
 
     /**
-     * Values 0 to 3 map to OFF through WARN. Any other value, including a negative one, selects
+     * Values 0 to 3 map to OFF through INFO. Any other value, including a negative one, selects
      * DEBUG.
      */
     fun logLevelSet(value: Int) {
@@ -15,8 +15,8 @@ object LogUtil {
         logLevel = when (value) {
             0 -> LogLevel.OFF
             1 -> LogLevel.ERROR
-            2 -> LogLevel.INFO
-            3 -> LogLevel.WARN
+            2 -> LogLevel.WARN
+            3 -> LogLevel.INFO
             else -> LogLevel.DEBUG
         }
     }
@@ -37,7 +37,7 @@ object LogUtil {
 
     /**
      * A call is emitted when the current level's value is at least its own. For example, at INFO
-     * (2), e and i pass while w (3) and d (4) are dropped.
+     * (3), e, w and i pass while d (4) is dropped.
      */
     fun d(tag: String, msg: String) {
         if (logLevel.value >= LogLevel.DEBUG.value) {
@@ -66,8 +66,8 @@ object LogUtil {
     enum class LogLevel(val value: Int) {
         OFF(0),
         ERROR(1),
-        INFO(2),
-        WARN(3),
+        WARN(2),
+        INFO(3),
         DEBUG(4)
     }
 }

@@ -52,9 +52,12 @@ class ObservableArrayList<E> : MutableList<E> {
         return delegate.removeAt(index).also { fireRemove(index, it) }
     }
 
+    /**
+     * Every occurrence of each element is removed; true when any was.
+     */
     override fun removeAll(elements: Collection<E>): Boolean {
-        var changed = true
-        elements.forEach { e -> changed = changed and remove(e) }
+        var changed = false
+        elements.forEach { e -> while (remove(e)) changed = true }
         return changed
     }
 

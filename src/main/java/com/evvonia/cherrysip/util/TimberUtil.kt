@@ -151,11 +151,11 @@ object TimberUtil {
     }
 
     /**
-     * Release 模式：写文件，调试模式下另交给 Timber.Tree 处理
+     * Release 模式：写文件，调试模式下另输出到 Logcat（Timber.Tree 的 log 会回到这里，不能交给它）
      */
     private class ReleaseTree : Timber.Tree() {
         override fun log(priority: Int, tag: String?, message: String, t: Throwable?) {
-            if (isDebugMode) super.log(priority, tag, *arrayOf<Any?>(message, t))
+            if (isDebugMode) Log.println(priority, tag ?: "Unknown", message)
             val levelStr = getTagPriorityString(priority)
             writeToFile("Release", levelStr, tag ?: "Unknown", message, t)
         }
