@@ -33,7 +33,10 @@ object GLReadPixelsHelper {
             System.arraycopy(intArray, srcOffset, flippedArray, dstOffset, width)
         }
 
-        val bitmap = Bitmap.createBitmap(flippedArray, width, height, Bitmap.Config.ARGB_8888)
+        // The ints hold GL's RGBA bytes as they lie in memory, which is the bitmap's own layout;
+        // as ARGB color ints (createBitmap(int[])) red and blue would swap.
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        bitmap.copyPixelsFromBuffer(IntBuffer.wrap(flippedArray))
 
         file.outputStream().use {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)

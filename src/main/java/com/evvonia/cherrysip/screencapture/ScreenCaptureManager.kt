@@ -283,8 +283,6 @@ class ScreenCaptureManager(applicationContext: Context) {
             // callback.
             return muxer
         }
-        screenRecordData= Pair(config,ocallback)
-        isRecording = true
         //根据当前屏幕的宽高来开始录制
         config.width = screenInfo!!.width;
         config.height = screenInfo!!.height;
@@ -302,7 +300,7 @@ class ScreenCaptureManager(applicationContext: Context) {
                 muxer.writeVideoData(
                     data,
                     info.presentationTimeUs,
-                    info.flags == MediaCodec.BUFFER_FLAG_KEY_FRAME,info)
+                    (info.flags and MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0,info)
             }
 
             // The muxer starts only here, because its video track needs the encoder's final output
@@ -326,6 +324,9 @@ class ScreenCaptureManager(applicationContext: Context) {
             }
         })
 
+        // Set only once the encoder has started: a failed setup leaves no recording behind.
+        screenRecordData= Pair(config,ocallback)
+        isRecording = true
         logD("screen recorder encoder start ")
         val mediaProjectionCallback = object : RecordingCallback by ocallback {
             override fun onRecordingStarted() {
@@ -481,16 +482,18 @@ class ScreenCaptureManager(applicationContext: Context) {
             realStopRecording()
         // The muxer is stopped on the IO scope. The caller's stop callback fires from that thread
         // only after the muxer has stopped, with the path built as
-        // "outputFilePath/outputFileName".
+        // "outputFilePath/outputFileName". This session's data is taken now, so a recording
+        // started before the job runs keeps its own.
+        val stoppedData = screenRecordData
+        videoEncoder=null
+        screenRecordData=null
         coroutineScope.launch {
             muxer.stopRecording()
-            videoEncoder=null
-            screenRecordData?.let {
+            stoppedData?.let {
                 val (config:RecordingConfig,callback) =it
                 logD("stop from stop recording")
                 callback.onRecordingStopped("${config.outputFilePath}/${config.outputFileName}")
             }
-            screenRecordData=null
         }
         // After realStopRecording the service is unbound and null, so this branch runs only while
         // sharing keeps the service bound. It then detaches just the recording surface and

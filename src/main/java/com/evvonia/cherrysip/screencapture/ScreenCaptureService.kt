@@ -33,6 +33,7 @@ import com.evvonia.cherrysip.util.logD
 import java.lang.ref.WeakReference
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CopyOnWriteArrayList
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -70,6 +71,7 @@ class ScreenCaptureService : Service()
     private var mediaProjectionCallback: MediaProjection.Callback? = null
     private var virtualDisplayCallback: VirtualDisplay.Callback? = null
     var virtualDisplay: VirtualDisplay? = null
+    private var displaySurface: Surface? = null
     private var videoDistributor: VideoDistributor? = null
 
     private var audioRecord: AudioRecord? = null
@@ -118,8 +120,9 @@ class ScreenCaptureService : Service()
         mediaProjection = null
     }
 
+    // Copy-on-write: the audio job iterates it on its IO thread while the main thread changes it.
     private var callBacks: MutableList<Pair<ScreenCaptureManager.RecordingConfig,
-            ScreenCaptureManager.RecordingCallback>> = mutableListOf()
+            ScreenCaptureManager.RecordingCallback>> = CopyOnWriteArrayList()
 
     private fun getCallbacksSnapshot():
         List<Pair<ScreenCaptureManager.RecordingConfig,
@@ -246,7 +249,7 @@ class ScreenCaptureService : Service()
                                                                 config.height,
                                                                 config.dpi,
                                                                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-                                                                Surface(videoDistributor!!.mInputSurfaceTexture!!),
+                                                                Surface(videoDistributor!!.mInputSurfaceTexture!!).also { displaySurface = it },
                                                                 virtualDisplayCallback!!,
                                                                 serviceHandler)
 
@@ -304,6 +307,8 @@ class ScreenCaptureService : Service()
         videoDistributor = null
         virtualDisplay?.release()
         virtualDisplay = null
+        displaySurface?.release()
+        displaySurface = null
         virtualDisplayCallback = null
         mediaProjection?.stop()
         mediaProjection = null
@@ -392,9 +397,8 @@ class ScreenCaptureService : Service()
         catch (e: UnsupportedOperationException)
         {
             Log.e(TAG, "Failed to create AudioRecord for playback capture", e)
-            // After a failed build, audioRecord stays null, so startRecording is skipped and the
-            // read loop exits at once.
-            stopRecording()
+            // As for a SecurityException, video capture goes on without audio.
+            return
         }
         audioRecord?.startRecording()
         // This scope has its own SupervisorJob and is not tied to the service, so it only ends
@@ -454,6 +458,7 @@ class ScreenCaptureService : Service()
                 }
                 Log.i(TAG, " recording job done! isRecording=$currentIsRecording recordingState=${audioRecord?.recordingState}")
             } catch (ex: Exception) {
+                Log.e(TAG, "audio capture ended by an error", ex)
             }
         }
     }
@@ -499,6 +504,8 @@ class ScreenCaptureService : Service()
         videoDistributor = null
         virtualDisplay?.release()
         virtualDisplay = null
+        displaySurface?.release()
+        displaySurface = null
         virtualDisplayCallback = null
         mediaProjection?.stop()
         mediaProjection = null

@@ -70,7 +70,13 @@ class VideoEncoder {
         if (running.get()) {
             val params = Bundle()
             params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0)
-            mMediaCodec.setParameters(params)
+            // stop() on another thread may have released the codec since the check above.
+            try {
+                mMediaCodec.setParameters(params)
+            } catch (e: IllegalStateException) {
+                Log.w("CherrySip", "codec released: $e")
+                return
+            }
             Log.i("CherrySip", "request one keyframe!!!")
         } else {
             Log.w("CherrySip", "codec not running!")
@@ -78,7 +84,7 @@ class VideoEncoder {
     }
 
     /**
-     * When not running it returns early, before the callback thread is touched, so a second call
+     * When not running and no start left a callback thread, it returns early, so a second call
      * does nothing.
      */
     fun stop() {
@@ -92,10 +98,16 @@ class VideoEncoder {
                 // Cancels the pending key-frame requests launched in start.
                 scope.cancel()
 
-                mMediaCodec.stop()
-                mMediaCodec.release()
+                try {
+                    mMediaCodec.stop()
+                } finally {
+                    mMediaCodec.release()
+                }
             } else {
-                return
+                // Not running: return, unless a start failed (or the codec died) after its codec
+                // and thread were made.
+                if (codecCallbackThread == null) return
+                mMediaCodec.release()
             }
         } catch (e: Exception) {
             Log.e("CherrySip", "stop error: $e")
@@ -184,7 +196,8 @@ class VideoEncoder {
         mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, config.encodeFrameRate)
         mediaFormat.setInteger(
             MediaFormat.KEY_COLOR_FORMAT,
-            MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible
+            if (useSurface) MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface
+            else MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible
         )
 
         mediaFormat.setInteger(
@@ -195,8 +208,8 @@ class VideoEncoder {
     }
 
     fun start(useSurface: Boolean = false, cb: EncodedVideoCallback): Surface? {
-        val mediaFormat = beforeStart()
         this.useSurface = useSurface
+        val mediaFormat = beforeStart()
         // The timestamp keeps thread names distinct across restarts.
         codecCallbackThread = HandlerThread("CodecCallbackThread-${System.currentTimeMillis()}")
         codecCallbackThread!!.start()
@@ -225,7 +238,9 @@ class VideoEncoder {
                         if (info.flags != MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
                             cb.onEncodedVideo(outputBuffer!!, info)
                         }
-                    } else if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                    }
+                    // The last buffer may carry data as well as the end-of-stream flag.
+                    if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         cb.onEncodedEndOfStream()
                     }
                 } catch (e: Exception) {
@@ -242,8 +257,10 @@ class VideoEncoder {
             }
 
             override fun onError(codec: MediaCodec, e: MediaCodec.CodecException) {
-                // Errors are only logged, and running stays true.
+                // A fatal error ends running, so input and key-frame requests stop reaching the
+                // dead codec; stop() still releases it.
                 Log.e("CherrySip", "onError:$e")
+                if (!e.isRecoverable && !e.isTransient) running.set(false)
             }
 
             override fun onOutputFormatChanged(codec: MediaCodec, format: MediaFormat) {
