@@ -7,6 +7,8 @@ import android.app.NotificationManager
 import android.media.MediaPlayer
 import android.os.Process
 import androidx.compose.ui.test.*
+import cn.evvonia.cherrycall.jpush.PushMessageReceiver
+import cn.evvonia.cherrycall.sip.SipManager
 import cn.evvonia.cherrycall.testing.AppTest
 import cn.evvonia.cherrycall.testing.startNotificationService
 import cn.evvonia.cherrycall.testing.SipFarEnd
@@ -18,6 +20,8 @@ import cn.evvonia.cherrycall.ui.home.HomeActivity
 import cn.evvonia.cherrycall.ui.meeting.CallActivity
 import cn.evvonia.cherrycall.utils.SoundPlayUtil
 import cn.evvonia.cherrycall.utils.putInSp
+import cn.jpush.android.api.NotificationMessage
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
@@ -75,6 +79,22 @@ class IncomingCallTest : AppTest() {
         assertFalse(row.isOutBound)
         assertNotNull(row.answerTime)
         assertEquals(0, compose.onAllNodes(hasText("1002正在呼叫")).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun aPushAnnouncedCallsBannerGoesWhenTheCallerGivesUp() {
+        inForeground(true)
+        runBlocking { db.sipAccountDao().run { getAllAccount().filter { it.fromUser }.forEach { delete(it) } }; SipManager.fillSipList() }
+        open(HomeActivity::class.java)
+        // The push names the caller Bob; the call itself comes from 1002 with no display name.
+        val extras = """{"payload":{"aps":{"callback_key":"k-2","cid_name":"Bob","cid_number":"1002","type":"audio","dest_number":"1001"}}}"""
+        PushMessageReceiver().onNotifyMessageArrived(app, NotificationMessage().apply { notificationId = 8; notificationExtras = extras })
+        shown(hasText("Bob正在呼叫"))
+        baresip.send("/dial sip:1001@${SipFarEnd.DOMAIN}")
+        await("the call") { SipManager.callState.value.takeIf { it.remoteParty == "1002" } }
+        baresip.send("/hangup")
+        until("the banner gone") { compose.onAllNodes(hasText("Bob正在呼叫")).fetchSemanticsNodes().isEmpty() }
+        silent()
     }
 
     @Test

@@ -28,14 +28,23 @@ class TokenRefreshTest {
     private val keys = listOf("PLATFORM_USER_TOKEN", "PLATFORM_REFRESH_TOKEN", "PLATFORM_USER_VERTO_TOKEN")
 
     @Test
-    fun theServiceSwapsTheTokensForNewOnesTheStandInAccepts() {
+    fun theServiceSwapsTheTokensForNewOnesTheStandInAcceptsOnceAStartUntilDestroyed() {
         loginAs("bob")
         val before = keys.map { it.getStringInSp() }
 
-        startNotificationService()
+        val service = startNotificationService()
 
         waitFor("refreshed tokens") { keys.zip(before).all { (key, old) -> key.getStringInSp().let { it.isNotBlank() && it != old } } }
         assertEquals(200, StubServer.request("GET", "/api/extensions/sip_info", "PLATFORM_USER_TOKEN".getStringInSp()).first)
+
+        // Started again, it keeps its loop: no second refresh; destroyed, the loop ends.
+        val refreshed = keys.map { it.getStringInSp() }
+        service.startCommand(0, 2)
+        Thread.sleep(1_000)
+        assertEquals(refreshed, keys.map { it.getStringInSp() })
+        val loop = service.get().tokenJob!!
+        service.destroy()
+        assertTrue(loop.isCancelled)
     }
 
     @Test

@@ -18,6 +18,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** Waits up to [ms] for [done], running what is posted to the (paused) main looper meanwhile. */
@@ -92,9 +93,9 @@ fun afterUnauthorized(action: () -> Unit) {
  * Starts RefreshAndNotificationService as the app does. The service an earlier test started stays
  * in this JVM: it stops listening to calls, so that one call is not listed twice.
  */
-fun startNotificationService() {
+fun startNotificationService(): ServiceController<RefreshAndNotificationService> {
     runCatching { RefreshAndNotificationService.instance.listenJob?.cancel() }
-    Robolectric.buildService(RefreshAndNotificationService::class.java).create().startCommand(0, 1)
+    return Robolectric.buildService(RefreshAndNotificationService::class.java).create().startCommand(0, 1)
 }
 
 /** The Room rows of the platform's SIP accounts (`fromUser`). */

@@ -2,6 +2,8 @@ package cn.evvonia.cherrycall.testing
 
 import android.os.Looper
 import cn.evvonia.cherrycall.CherryCallApplication
+import cn.evvonia.cherrycall.db.AppDatabase
+import cn.evvonia.cherrycall.db.SipAccount
 import cn.evvonia.cherrycall.sip.SipManager
 import com.evvonia.cherrysip.CherrySipSDK
 import com.evvonia.cherrysip.baresip.CherrySipStatus
@@ -103,6 +105,33 @@ object SipFarEnd {
         awaitOut(registrar, "1001 registered", mark)
         uaRegistered = true
         return await("1001 in sipUAList") { SipManager.sipUAList.firstOrNull { it.account.aor == AOR_1001 } }
+    }
+
+    /**
+     * Ann (3001) and Ben (30011) of x.test, whose numbers share a prefix, as the only SIP accounts;
+     * their agents (not registered) stand in sipUAList, Ben's first. [dropAgents] ends them.
+     */
+    fun prefixAgents(): List<UserAgent> {
+        start()
+        val dao = AppDatabase.getDatabase(RuntimeEnvironment.getApplication()).sipAccountDao()
+        runBlocking {
+            dao.getAllAccount().forEach { dao.delete(it) }
+            listOf("Ann" to "3001", "Ben" to "30011").forEach { (name, extn) ->
+                dao.insert(SipAccount(registerName = name, account = extn, domain = "x.test", server = "127.0.0.1", port = "9"))
+            }
+            SipManager.fillSipList()
+        }
+        return listOf("30011", "3001").map { extn ->
+            UserAgent.uaAlloc("<sip:$extn@x.test>;regint=0")
+            await("the agent of $extn") { UserAgent.ofAor("sip:$extn@x.test") }.also { SipManager.sipUAList.add(it) }
+        }
+    }
+
+    fun dropAgents(agents: List<UserAgent>) = agents.forEach {
+        SipManager.sipUAList.remove(it)
+        if (SipManager.currentUa === it) SipManager.currentUa = null
+        it.remove()
+        it.destroy()
     }
 
     private const val AOR_1001 = "sip:1001@$DOMAIN"

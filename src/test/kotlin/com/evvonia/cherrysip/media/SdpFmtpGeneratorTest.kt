@@ -12,6 +12,7 @@ import android.media.MediaFormat
 import android.util.Range
 import android.util.Size
 import com.evvonia.cherrysip.SdkRobolectricTest
+import com.evvonia.cherrysip.baresip.Config
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -22,11 +23,11 @@ import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaCodecList
 
 class SdpFmtpGeneratorTest : SdkRobolectricTest() {
-    /** A StreamConfigurationMap with YUV output sizes at 30 fps (Robolectric's builder sets no frame durations). */
-    private fun streamMap(vararg sizes: Size): StreamConfigurationMap {
+    /** A StreamConfigurationMap with YUV output sizes at 30 fps, or [fps] (Robolectric's builder sets no frame durations). */
+    private fun streamMap(vararg sizes: Size, fps: Int = 30): StreamConfigurationMap {
         val formats = intArrayOf(ImageFormat.YUV_420_888, 0x22 /* IMPLEMENTATION_DEFINED */)
         val configs = formats.flatMap { f -> sizes.map { StreamConfiguration(f, it.width, it.height, false) } }.toTypedArray()
-        val durations = formats.flatMap { f -> sizes.map { StreamConfigurationDuration(f, it.width, it.height, 33_333_333L) } }.toTypedArray()
+        val durations = formats.flatMap { f -> sizes.map { StreamConfigurationDuration(f, it.width, it.height, 1_000_000_000L / fps) } }.toTypedArray()
         val ctor = StreamConfigurationMap::class.java.declaredConstructors.maxBy { it.parameterCount }
         var seenConfigs = false
         var seenDurations = 0
@@ -43,31 +44,37 @@ class SdpFmtpGeneratorTest : SdkRobolectricTest() {
         return ctor.newInstance(*args.toTypedArray()) as StreamConfigurationMap
     }
 
-    @Test
-    fun h264FmtpLinesForKnownCameraAndEncoder() {
-        val context = RuntimeEnvironment.getApplication()
+    /** A back camera with these sizes, fps ranging from 15 to [fps]. */
+    private fun camera(vararg sizes: Size, fps: Int = 30) {
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         Shadow.extract<ShadowCameraCharacteristics>(characteristics).apply {
             set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK)
-            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streamMap(Size(1920, 1080), Size(1280, 720)))
-            set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, 30)))
+            set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, streamMap(*sizes, fps = fps))
+            set(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES, arrayOf(Range(15, fps)))
         }
-        shadowOf(context.getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)).addCamera("0", characteristics)
+    }
 
-        val profileLevels = arrayOf(
-            CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileBaseline; level = CodecProfileLevel.AVCLevel31 },
-            CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel41 },
-        )
+    /** A hardware encoder of [mime] up to [format]'s size, with these profiles and levels. */
+    private fun encoder(mime: String, format: MediaFormat, vararg levels: Pair<Int, Int>) {
         val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-            .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+            .setMediaFormat(format)
             .setIsEncoder(true)
-            .setProfileLevels(profileLevels)
+            .setProfileLevels(levels.map { (p, l) -> CodecProfileLevel().apply { profile = p; level = l } }.toTypedArray())
             .setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatSurface))
             .build()
         ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true)
+            MediaCodecInfoBuilder.newBuilder().setName("test.$mime.encoder").setIsEncoder(true)
                 .setIsHardwareAccelerated(true).setCapabilities(capabilities).build()
         )
+    }
+
+    @Test
+    fun h264FmtpLinesForKnownCameraAndEncoder() {
+        val context = RuntimeEnvironment.getApplication()
+        camera(Size(1920, 1080), Size(1280, 720))
+        encoder(MediaFormat.MIMETYPE_VIDEO_AVC, MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080),
+            CodecProfileLevel.AVCProfileBaseline to CodecProfileLevel.AVCLevel31, CodecProfileLevel.AVCProfileHigh to CodecProfileLevel.AVCLevel41)
 
         val lines = SdpFmtpGenerator.generateSdpFmtpLines(
             context, "video/avc",
@@ -89,5 +96,28 @@ class SdpFmtpGeneratorTest : SdkRobolectricTest() {
             ),
             lines.flatMap { it.toSdpLines() }
         )
+        // The encoder's own list: H.264 level_idc 31 and 41, not MediaCodecInfo's level bits
+        assertEquals(listOf(Config.H264ProfileLevelId(66, 0xE0, 31), Config.H264ProfileLevelId(100, 0, 41)),
+            CodecInfoHelper.getAvcHardwareEncoderProfiles())
+    }
+
+    @Test
+    fun h265LevelsFollowTheLevelLimitsAndPayloadTypesEndAt127() {
+        val context = RuntimeEnvironment.getApplication()
+        camera(Size(3840, 2160), Size(2560, 1440), Size(1920, 1080), Size(1280, 720), Size(640, 480), fps = 60)
+        val uhd = { mime: String -> MediaFormat.createVideoFormat(mime, 3840, 2160).apply { setInteger(MediaFormat.KEY_FRAME_RATE, 60) } }
+        encoder(MediaFormat.MIMETYPE_VIDEO_HEVC, uhd(MediaFormat.MIMETYPE_VIDEO_HEVC),
+            CodecProfileLevel.HEVCProfileMain to CodecProfileLevel.HEVCMainTierLevel51)
+        encoder(MediaFormat.MIMETYPE_VIDEO_AVC, uhd(MediaFormat.MIMETYPE_VIDEO_AVC),
+            CodecProfileLevel.AVCProfileHigh to CodecProfileLevel.AVCLevel52)
+
+        // 1080p30: 62208000 luma samples/s, level 4 (120); 720p30: 27648000/s, level 3.1 (93)
+        val hevc = SdpFmtpGenerator.generateSdpFmtpLines(context, "video/hevc",
+            allowedCapabilities = listOf(SdpFmtpGenerator.VideoCapability(1920, 1080, 30, 0), SdpFmtpGenerator.VideoCapability(1280, 720, 30, 0)))
+        assertEquals(listOf("level-id=120", "level-id=93"), hevc.map { Regex("level-id=\\d+").find(it.fmtpParams)!!.value })
+
+        // 25 sizes and rates, two payload types each: the dynamic range 96..127 holds 16
+        val types = SdpFmtpGenerator.generateSdpFmtpLines(context, "video/avc").flatMap { listOf(it.payloadType, it.payloadType + 1) }
+        assertEquals((96..127).toList(), types)
     }
 }

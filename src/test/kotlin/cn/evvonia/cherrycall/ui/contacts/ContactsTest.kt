@@ -20,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import cn.evvonia.cherrycall.CherryCallApplication
 import cn.evvonia.cherrycall.R
 import cn.evvonia.cherrycall.data.CherryCallRetrofitClient.service
+import cn.evvonia.cherrycall.data.PreviewCallTaskBean
 import cn.evvonia.cherrycall.db.AppDatabase
 import cn.evvonia.cherrycall.db.CallHistory
 import cn.evvonia.cherrycall.db.DBRepository
@@ -154,7 +155,7 @@ class ContactsTest {
     }
 
     @Test
-    fun theTasksListTheirNumbersAndStopStopsAnInitNumberOnTheServer() {
+    fun theTasksListTheirNumbersStopStopsAnInitNumberOnTheServerAndReloadsLeaveTheHeldListsAlone() {
         signIn("alice") // whose menus hold "Call Campaign"
         val home = launchHome("contacts")
         rule.waitForText(text(R.string.title_preview_call_tasks))
@@ -163,17 +164,37 @@ class ContactsTest {
         val tasks = ActivityScenario.launch<PreviewCallTasksActivity>(home.started())
         rule.waitForText("Renewals")
         rule.waitForText(text(R.string.preview_call_status_done))
-        rule.onNodeWithText("Spring follow-up").performClick()
+        // A reload after a change at the server shows it; the list the screen held keeps its rows.
+        lateinit var tasksModel: PreviewCallTasksViewModel
+        tasks.onActivity { tasksModel = it.viewModel }
+        val held = tasksModel.taskList.value.data
+        val renewals = { list: List<PreviewCallTaskBean> -> list.first { it.name == "Renewals" } }
+        val renewal = runBlocking { service.getPreviewCallTaskNumbers(renewals(held).id).data!! }.single()
+        runBlocking { service.deletePreviewCallTaskNumber(renewal.groupId, renewal.id) }
+        tasksModel.getPreviewCallTasks()
+        rule.waitUntil(10_000) { renewals(tasksModel.taskList.value.data).doneTotal == "0/0" }
+        assertEquals("1/1", renewals(held).doneTotal)
 
+        rule.onNodeWithText("Spring follow-up").performClick()
         val detail = tasks.started()
         val numbers = { runBlocking { service.getPreviewCallTaskNumbers(detail.getStringExtra("taskId")!!).data!! } }
         val index = numbers().indexOfFirst { it.callStatus == "init" }
-        ActivityScenario.launch<PreviewCallTaskDetailActivity>(detail).use {
+        ActivityScenario.launch<PreviewCallTaskDetailActivity>(detail).use { scenario ->
             rule.waitForText("1004")
             rule.onAllNodesWithText(text(R.string.preview_call_action_stop))[index].performClick()
             rule.waitForText("stop")
+            assertEquals("stop", numbers()[index].callStatus)
+
+            // Likewise the numbers: one fewer after a delete at the server
+            lateinit var model: PreviewCallTaskDetailViewModel
+            scenario.onActivity { model = it.viewModel }
+            val heldNumbers = model.numberList.value.data
+            val size = heldNumbers.size
+            runBlocking { service.deletePreviewCallTaskNumber(heldNumbers[index].groupId, heldNumbers[index].id) }
+            model.getPreviewCallTaskNumbers()
+            rule.waitUntil(10_000) { model.numberList.value.data.size == size - 1 }
+            assertEquals(size, heldNumbers.size)
         }
-        assertEquals("stop", numbers()[index].callStatus)
     }
 
     /**

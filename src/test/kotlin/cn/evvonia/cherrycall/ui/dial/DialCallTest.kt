@@ -2,9 +2,10 @@ package cn.evvonia.cherrycall.ui.dial
 
 import android.Manifest.permission.*
 import android.content.Intent
+import android.os.Build
 import androidx.compose.ui.test.*
+import androidx.compose.ui.text.TextRange
 import cn.evvonia.cherrycall.db.CallHistory
-import cn.evvonia.cherrycall.db.SipAccount
 import cn.evvonia.cherrycall.sip.SipManager
 import cn.evvonia.cherrycall.testing.AppTest
 import cn.evvonia.cherrycall.testing.afterUnauthorized
@@ -14,6 +15,7 @@ import cn.evvonia.cherrycall.testing.SipFarEnd.baresip
 import cn.evvonia.cherrycall.ui.home.HomeActivity
 import cn.evvonia.cherrycall.ui.login.LoginActivity
 import cn.evvonia.cherrycall.ui.meeting.CallActivity
+import cn.evvonia.cherrycall.utils.getCameraPermissionArray
 import cn.evvonia.cherrycall.utils.getStringInSp
 import cn.evvonia.cherrycall.utils.putInSp
 import com.evvonia.cherrysip.managers.CSAudioManager
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /** Calls from the dial pad on Home and the call screen, to baresip (1002) through the test registrar. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,6 +98,7 @@ class DialCallTest : AppTest() {
         finishing(call)
     }
 
+    @OptIn(ExperimentalTestApi::class)
     @Test
     fun theDialPadChecksLoginPermissionNumberAndAccountBeforeCalling() {
         runBlocking { accounts.getAllAccount().forEach { accounts.delete(it) } }
@@ -116,19 +120,34 @@ class DialCallTest : AppTest() {
         shadowOf(app).grantPermissions(RECORD_AUDIO, BLUETOOTH_CONNECT)
         clickDesc("Audio call")
         compose.onNodeWithText("2002").assertExists() // the newest row
+        // A selection made backwards: a key replaces it, delete removes it
+        compose.onNode(hasSetTextAction()).performTextInputSelection(TextRange(4, 1))
+        click("9")
+        compose.onNode(hasSetTextAction()).assertTextEquals("29")
+        compose.onNode(hasSetTextAction()).performTextInputSelection(TextRange(2, 1))
+        clickDesc("Delete")
+        compose.onNode(hasSetTextAction()).assertTextEquals("2")
+        assertEquals("2", "LAST_DIAL_CONTENT".getStringInSp())
         clickDesc("Audio call")
         shown(hasText("Please select an extension"))
 
-        runBlocking {
-            listOf("Ann" to "3001", "Ben" to "3002").forEach { (name, extn) ->
-                accounts.insert(SipAccount(registerName = name, account = extn, domain = "x.test", server = "127.0.0.1", port = "9"))
-            }
-            SipManager.fillSipList()
-        }
+        val agents = SipFarEnd.prefixAgents()
         clickDesc("Audio call")
         shown(hasText("Ann"))
         compose.onNodeWithText("Ben").assertExists()
         assertNull(startedCall())
+        click("Ann") // 3001, not Ben's 30011 that begins with it
+        assertEquals("sip:3001@x.test", SipManager.currentUa?.account?.aor)
+        assertNotNull(startedCall())
+        SipFarEnd.dropAgents(agents)
+
+        // Below Android 12 a video call asks for the camera too
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        try {
+            assertArrayEquals(arrayOf(RECORD_AUDIO, CAMERA), getCameraPermissionArray())
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+        }
     }
 
     @Test

@@ -8,19 +8,26 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import android.Manifest.permission.BLUETOOTH_CONNECT
+import android.Manifest.permission.RECORD_AUDIO
 import androidx.test.core.app.ApplicationProvider
 import cn.evvonia.cherrycall.R
 import cn.evvonia.cherrycall.db.AppDatabase
 import cn.evvonia.cherrycall.db.CallHistory
 import cn.evvonia.cherrycall.db.DBRepository
+import cn.evvonia.cherrycall.sip.SipManager
+import cn.evvonia.cherrycall.testing.SipFarEnd
 import cn.evvonia.cherrycall.testing.launchHome
+import cn.evvonia.cherrycall.testing.started
 import cn.evvonia.cherrycall.testing.waitForText
+import cn.evvonia.cherrycall.utils.putInSp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The records tab over the call history in Room. */
@@ -69,5 +76,22 @@ class ConnectRecordRouteTest {
         }
         assertEquals(listOf("Old $tag", "Yan $tag", "Pat $tag"),
             runBlocking { db.getAllCallHistory() }.map { it.remoteName }.filter { it.endsWith(tag) })
+    }
+
+    @Test
+    fun aCallBackUsesTheAgentOfTheChosenAccount() {
+        putInSp(true, "HAD_LOGIN_GUEST")
+        shadowOf(app).grantPermissions(RECORD_AUDIO, BLUETOOTH_CONNECT)
+        val agents = SipFarEnd.prefixAgents()
+        record("Kay", System.currentTimeMillis(), answered = true)
+        launchHome("record").use { home ->
+            rule.waitForText("Kay $tag")
+            rule.onNodeWithText("Kay $tag").performClick()
+            rule.waitForText("30011@x.test")
+            rule.onNodeWithText("3001@x.test").performClick() // not Ben's 30011 that begins with it
+            assertEquals("sip:3001@x.test", SipManager.currentUa?.account?.aor)
+            assertEquals("10$tag", home.started().getStringExtra("remoteNumber"))
+        }
+        SipFarEnd.dropAgents(agents)
     }
 }
