@@ -48,6 +48,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -166,14 +167,13 @@ class RefreshAndNotificationService: Service() {
                         if (isForegroundByActivityManager(this@RefreshAndNotificationService)) {
                             (bean.from + " - " + state.remoteNumber + "来电，应用前台运行").logI("")
                             // At most one entry per caller number; a repeat INCOMING for the same
-                            // number only bumps the timestamp.
-                            if (_notificationList.value.data.find { it.number == bean.number} == null)
-                                _notificationList.value.data.add(bean)
-                            // The list is mutated in place, so the StateFlow value would still
-                            // equal the old one and not emit; copying with a new timestamp makes
-                            // it differ so collectors see the change. This runs even when the
-                            // number was already listed.
-                            _notificationList.value = _notificationList.value.copy(time = System.currentTimeMillis())
+                            // number only bumps the timestamp. Each change makes a new list, in
+                            // one atomic update: the banner reads the list on the main thread,
+                            // where its buttons remove entries too.
+                            _notificationList.update {
+                                it.copy(data = if (it.data.any { n -> n.number == bean.number }) it.data else (it.data + bean).toMutableList(),
+                                    time = System.currentTimeMillis())
+                            }
 
                         } else {
                             (bean.from + " - " + state.remoteNumber + "来电，应用后台运行").logI("")
@@ -242,10 +242,8 @@ class RefreshAndNotificationService: Service() {
                         }
                         SoundPlayUtil.stopMusic()
                         if (index != -1) {
-                            _notificationList.value.data.removeAt(index)
-                            // Same in-place removal, so a new timestamp is needed for the
-                            // StateFlow to emit.
-                            _notificationList.value = _notificationList.value.copy(time = System.currentTimeMillis())
+                            // A new list, so the one the banner shows never changes under it
+                            _notificationList.update { it.copy(data = it.data.filter { n -> n.number != state.remoteNumber }.toMutableList(), time = System.currentTimeMillis()) }
                         }
                         meetingStateCheck = true
                     }
@@ -395,8 +393,7 @@ class RefreshAndNotificationService: Service() {
             it.number == number
         }
         if (index != -1) {
-            _notificationList.value.data.removeAt(index)
-            _notificationList.value = _notificationList.value.copy(time = System.currentTimeMillis())
+            _notificationList.update { it.copy(data = it.data.filter { n -> n.number != number }.toMutableList(), time = System.currentTimeMillis()) }
         }
         meetingStateCheck = true
     }
