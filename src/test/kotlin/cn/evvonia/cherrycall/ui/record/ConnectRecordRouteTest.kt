@@ -83,7 +83,7 @@ class ConnectRecordRouteTest {
         putInSp(true, "HAD_LOGIN_GUEST")
         shadowOf(app).grantPermissions(RECORD_AUDIO, BLUETOOTH_CONNECT)
         val agents = SipFarEnd.prefixAgents()
-        record("Kay", System.currentTimeMillis(), answered = true)
+        val kay = record("Kay", System.currentTimeMillis(), answered = true)
         launchHome("record").use { home ->
             rule.waitForText("Kay $tag")
             rule.onNodeWithText("Kay $tag").performClick()
@@ -93,5 +93,6 @@ class ConnectRecordRouteTest {
             assertEquals("10$tag", home.started().getStringExtra("remoteNumber"))
         }
         SipFarEnd.dropAgents(agents)
+        runBlocking { db.deleteCallHistoryById(kay.toInt()) } // the other test's rows stay as they were
     }
 }
