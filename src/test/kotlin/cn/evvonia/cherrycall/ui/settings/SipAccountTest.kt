@@ -117,7 +117,7 @@ class SipAccountTest {
         tap(R.string.btn_save)
         until { account("39102")?.registerName == "New" && SipManager.getSipUaState("cherry.test", "39102") }
         until { ShadowToast.getTextOfLatestToast() == text(R.string.msg_save_success) }
-        assertEquals(2, registrations("39102"))
+        until { registrations("39102") == 2 } // the registrar's log is read on its own thread
         assertTrue(info.finishing())
         info.close()
 
