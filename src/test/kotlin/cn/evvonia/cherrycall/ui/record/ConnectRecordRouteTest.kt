@@ -89,6 +89,7 @@ class ConnectRecordRouteTest {
             rule.onNodeWithText("Kay $tag").performClick()
             rule.waitForText("30011@x.test")
             rule.onNodeWithText("3001@x.test").performClick() // not Ben's 30011 that begins with it
+            rule.waitForText("30011@x.test", present = false) // the dialog closed before the screen does
             assertEquals("sip:3001@x.test", SipManager.currentUa?.account?.aor)
             assertEquals("10$tag", home.started().getStringExtra("remoteNumber"))
         }
