@@ -142,11 +142,12 @@ class DialCallTest : AppTest() {
         SipFarEnd.dropAgents(agents)
 
         // Below Android 12 a video call asks for the camera too
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
         try {
             assertArrayEquals(arrayOf(RECORD_AUDIO, CAMERA), getCameraPermissionArray())
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
     }
 
