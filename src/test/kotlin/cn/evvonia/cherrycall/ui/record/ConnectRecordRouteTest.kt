@@ -1,6 +1,7 @@
 package cn.evvonia.cherrycall.ui.record
 
 import android.app.Application
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
@@ -22,6 +23,7 @@ import cn.evvonia.cherrycall.testing.started
 import cn.evvonia.cherrycall.testing.waitForText
 import cn.evvonia.cherrycall.utils.putInSp
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -34,8 +36,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2000dp") // the newest records come last
 class ConnectRecordRouteTest {
+    // Flows set on IO threads reach the screen on the test's main thread, as on a device, not
+    // inline on the IO thread, where a frame could run beside the main thread's and lose a change
+    @OptIn(ExperimentalTestApi::class)
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = createEmptyComposeRule(StandardTestDispatcher())
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val db = DBRepository(AppDatabase.getDatabase(app))
     private val tag = System.nanoTime().toString().takeLast(6)
