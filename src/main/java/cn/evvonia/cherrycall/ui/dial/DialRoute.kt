@@ -66,13 +66,13 @@ fun  DialRoute(viewModel: HomeViewModel) {
     val screenHeight = configuration.screenHeightDp.dp
 
     // The last typed number is restored from shared preferences under LAST_DIAL_CONTENT.
-    var dailContent by remember { mutableStateOf(getStringInSp("LAST_DIAL_CONTENT")) }
+    var dialContent by remember { mutableStateOf(getStringInSp("LAST_DIAL_CONTENT")) }
 
-    // 当dailContent变化时保存到本地
-    LaunchedEffect(dailContent) {
+    // 当dialContent变化时保存到本地
+    LaunchedEffect(dialContent) {
         // This runs on the first composition and on every change, so each keystroke is written.
         // putInSp takes the value first and the key second.
-        putInSp(dailContent, "LAST_DIAL_CONTENT")
+        putInSp(dialContent, "LAST_DIAL_CONTENT")
     }
     
     // 订阅从外部设置的待拨打的号码
@@ -81,7 +81,7 @@ fun  DialRoute(viewModel: HomeViewModel) {
     // but the null value is skipped by let.
     LaunchedEffect(pendingDialNumber) {
         pendingDialNumber?.let { number ->
-            dailContent = number
+            dialContent = number
             viewModel.setPendingDialNumber(null)
         }
     }
@@ -89,9 +89,9 @@ fun  DialRoute(viewModel: HomeViewModel) {
     val hadLoginGuest by SettingsUtil.hadLoginGuest.collectAsStateWithLifecycle()
 
     val activity = LocalActivity.current
-    // This is not remembered, so it is rebuilt from dailContent on every recomposition, with the
+    // This is not remembered, so it is rebuilt from dialContent on every recomposition, with the
     // cursor placed after the last character.
-    val textFieldValue = mutableStateOf(TextFieldValue(dailContent,TextRange(dailContent.length)))
+    val textFieldValue = mutableStateOf(TextFieldValue(dialContent,TextRange(dialContent.length)))
 
     // 订阅通话记录，号码为空时用于自动填充
     LaunchedEffect(0) { viewModel.getAllCallHistory() }
@@ -115,21 +115,21 @@ fun  DialRoute(viewModel: HomeViewModel) {
         val startCallActivity: () -> Unit = fun() {
             activity?.let { act ->
                 val intent = Intent(act, CallActivity::class.java).apply {
-                    putExtra("remoteNumber", dailContent) // 传递号码
+                    putExtra("remoteNumber", dialContent) // 传递号码
                     putExtra("isVideoCall", isVideoCall) // 传递是否视频通话
                     putExtra("fromPushCall", sipAccount.fromUser)
                 }
-                // Clearing dailContent after launching also empties the saved LAST_DIAL_CONTENT
+                // Clearing dialContent after launching also empties the saved LAST_DIAL_CONTENT
                 // through the effect above. If activity is null, nothing is launched or cleared.
                 act.startActivity(intent)
 
-                // 拨打完成后，清空dailContent
-                dailContent = ""
+                // 拨打完成后，清空dialContent
+                dialContent = ""
 
                 // 同时更新textFieldValue，确保两者一致
                 textFieldValue.value = TextFieldValue(
-                    text = dailContent,
-                    selection = TextRange(dailContent.length)
+                    text = dialContent,
+                    selection = TextRange(dialContent.length)
                 )
             }
         }
@@ -184,7 +184,7 @@ fun  DialRoute(viewModel: HomeViewModel) {
                 viewModel = viewModel,
                 modifier = Modifier.fillMaxSize(),
                 textFieldValue = textFieldValue,
-                onValueChange = { dailContent = it },
+                onValueChange = { dialContent = it },
             )
         }
 
@@ -236,13 +236,13 @@ fun  DialRoute(viewModel: HomeViewModel) {
                         }
 
                         // 检查是否输入了号码
-                        if (dailContent == "") {
+                        if (dialContent == "") {
                             // 如果有通话历史，自动填充最近的第一个号码
                             if (callHistories.isNotEmpty()) {
                                 // An empty number only fills in the newest entry of historyCalls
                                 // and returns without dialing, so a second press is needed to call
                                 // it.
-                                dailContent = callHistories.maxBy { it.startTime }.remoteNumber
+                                dialContent = callHistories.maxBy { it.startTime }.remoteNumber
                             } else {
                                 // 如果没有通话历史，显示提示
                                 viewModel.showToastMsg(toastEnterNumber);
@@ -300,10 +300,10 @@ fun  DialRoute(viewModel: HomeViewModel) {
                         }
 
                         // 检查是否输入了号码
-                        if (dailContent == "") {
+                        if (dialContent == "") {
                             // 如果有通话历史，自动填充最近的第一个号码
                             if (callHistories.isNotEmpty()) {
-                                dailContent = callHistories.maxBy { it.startTime }.remoteNumber
+                                dialContent = callHistories.maxBy { it.startTime }.remoteNumber
                             } else {
                                 // 如果没有通话历史，显示提示
                                 viewModel.showToastMsg(toastEnterNumber);
