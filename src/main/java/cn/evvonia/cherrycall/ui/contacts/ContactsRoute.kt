@@ -162,7 +162,7 @@ fun ContactsRoute(viewModel: HomeViewModel) {
         // Later children of a Box are drawn on top, so these dialogs must stay after the main
         // Column to overlay it.
         if (showEditDialog.value) {
-            EditPlatFormView(viewModel)
+            EditContactDialog(viewModel)
         }
 
         if (showOptions.value) {

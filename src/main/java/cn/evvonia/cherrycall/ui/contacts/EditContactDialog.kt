@@ -47,7 +47,7 @@ import cn.evvonia.cherrycall.ui.theme.CherryCallTheme
  * without touching showContactEditDialog.
  */
 @Composable
-fun EditPlatFormView(viewModel: HomeViewModel) {
+fun EditContactDialog(viewModel: HomeViewModel) {
     // Plain remember, not rememberSaveable, so every field resets to blank, male and private
     // whenever the dialog re-enters composition or the configuration changes. Confirm passes empty
     // strings on unchanged, with no check made here.
@@ -247,6 +247,6 @@ fun EditPlatFormView(viewModel: HomeViewModel) {
  */
 @Preview
 @Composable
-fun PreviewAppBar() {
+fun PreviewEditContactDialog() {
     CherryCallTheme { }
 }
