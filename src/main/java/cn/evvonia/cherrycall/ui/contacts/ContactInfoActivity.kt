@@ -91,7 +91,7 @@ class ContactInfoActivity : BaseActivity<ContactInfoViewModel>() {
         
         val showAccountDialog = remember { mutableStateOf(false) }
         // Whether the pending call is a video call
-        val showSelectDialog = remember { mutableStateOf(false) }
+        val selectedCallIsVideo = remember { mutableStateOf(false) }
         val sipAccounts by SipManager.sipList.collectAsStateWithLifecycle()
         // Read up front for the same reason: handleAccountSelection runs from a click, outside
         // composition.
@@ -233,7 +233,7 @@ class ContactInfoActivity : BaseActivity<ContactInfoViewModel>() {
                                 // nothing.
                                 return@CustomButton
                             }
-                            showSelectDialog.value = false
+                            selectedCallIsVideo.value = false
                             handleAccountSelection(false)
                         },
                         backgroundColor = colorResource(id = R.color.white_FFFFFF),
@@ -263,7 +263,7 @@ class ContactInfoActivity : BaseActivity<ContactInfoViewModel>() {
                                 // passes.
                                 return@CustomButton
                             }
-                            showSelectDialog.value = true 
+                            selectedCallIsVideo.value = true 
                             handleAccountSelection(true)
                         },
                         backgroundColor = colorResource(id = R.color.white_FFFFFF),
@@ -431,8 +431,8 @@ class ContactInfoActivity : BaseActivity<ContactInfoViewModel>() {
                                          showAccountDialog.value = false
                                          // The picker has no audio or video flag of its own. It
                                          // reads the flag the pressed button stored in
-                                         // showSelectDialog just before opening it.
-                                         makeCall(account, showSelectDialog.value)
+                                         // selectedCallIsVideo just before opening it.
+                                         makeCall(account, selectedCallIsVideo.value)
                                      }
                                      .padding(vertical = 12.dp),
                                  style = androidx.compose.ui.text.TextStyle(
