@@ -155,8 +155,7 @@ class ContactInfoActivity : BaseActivity<ContactInfoViewModel>() {
         fun handleAccountSelection(isVideo: Boolean) {
              // Only accounts from SipManager.sipList are offered. One account calls straight away,
              // several open the picker, and an empty list shows a toast.
-             val explicitList = sipAccounts
-             val allAccounts = explicitList
+             val allAccounts = sipAccounts
              
              if (allAccounts.size == 1) {
                  makeCall(allAccounts[0], isVideo)
