@@ -95,20 +95,20 @@ class PreviewCallTasksActivity : BaseActivity<PreviewCallTasksViewModel>() {
 
     @Composable
     fun PreviewCallTaskItem(bean: PreviewCallTaskBean) {
-        val donePreviewDone = stringResource(R.string.preview_call_status_done)
-        val donePreviewNotStarted = stringResource(R.string.preview_call_status_not_started)
-        val donePreviewInProgress = stringResource(R.string.preview_call_status_in_progress)
-        var displayText = donePreviewDone
+        val statusDone = stringResource(R.string.preview_call_status_done)
+        val statusNotStarted = stringResource(R.string.preview_call_status_not_started)
+        val statusInProgress = stringResource(R.string.preview_call_status_in_progress)
+        var displayText = statusDone
         // Status mapping: "done" shows the done text, "init" is split by progress, and any other
         // value is shown as is. A null status falls through to an empty label.
         if (bean?.status != "done") {
             if (bean?.status == "init") {
                 //未开始
                 displayText = if (bean?.doneTotal?.startsWith("0/") == true) {
-                    donePreviewNotStarted
+                    statusNotStarted
                 } else {
                     //进行中
-                    donePreviewInProgress
+                    statusInProgress
                 }
             } else {
                 displayText = bean?.status ?: ""
