@@ -226,7 +226,7 @@ class PreviewCallTaskDetailActivity : BaseActivity<PreviewCallTaskDetailViewMode
         }
 
         // 根据当前所选账号的注册信息尝试直接匹配已有备份 UA
-        val bkAccount = SipManager.sipUAList.find { contains(account, it.account.aor) }
+        val existingUA = SipManager.sipUAList.find { contains(account, it.account.aor) }
 
         // Accounts with fromUser set are registered again even when a matching UA exists. The
         // matched UA is used only for the other branch.
@@ -242,9 +242,9 @@ class PreviewCallTaskDetailActivity : BaseActivity<PreviewCallTaskDetailViewMode
         } else {
             // When an existing UA matches, it becomes current and the call starts at once, with no
             // registration round trip.
-            if (bkAccount != null) {
+            if (existingUA != null) {
                 // 已存在可用的第三方 UA，直接切换并发起呼叫
-                SipManager.currentUa = bkAccount
+                SipManager.currentUa = existingUA
                 launchSpecialCall()
             } else {
                 // 第三方账号未注册且无备份 UA：在等待注册完成后再启动特殊呼叫
