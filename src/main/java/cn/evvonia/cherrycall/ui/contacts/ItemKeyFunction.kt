@@ -3,7 +3,7 @@ package cn.evvonia.cherrycall.ui.contacts
 /**
  * Turns a per-item key function into the index-based key lambda that lazy lists ask for.
  */
-class PreviewCallTaskItemKey<T>(
+class ItemKeyFunction<T>(
     private val key: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

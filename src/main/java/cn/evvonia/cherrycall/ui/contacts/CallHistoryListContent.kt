@@ -21,7 +21,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-internal class InitViewContent(
+internal class CallHistoryListContent(
     private val historyList: State<List<CallHistory>>,
     private val outgoingText: String,
     private val incomingText: String,
