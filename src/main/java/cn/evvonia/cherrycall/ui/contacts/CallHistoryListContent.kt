@@ -40,7 +40,7 @@ internal class CallHistoryListContent(
                 ) {
                     // This stays 0 when the call was never answered, so the ring time is not
                     // counted.
-                    var endTime = 0
+                    var durationSeconds = 0
                     // The start time is formatted in the default locale and time zone, without the
                     // year.
                     val startTime = SimpleDateFormat(
@@ -50,14 +50,14 @@ internal class CallHistoryListContent(
                     if (history.answerTime != null) {
                         // Millisecond timestamps become whole seconds, with the fraction dropped.
                         // For example, an answer at 10000 and an end at 135500 give 125 seconds.
-                        endTime = ((history.endTime - history.answerTime!!) / 1000).toInt()
+                        durationSeconds = ((history.endTime - history.answerTime!!) / 1000).toInt()
                     }
                     // Durations under 60 seconds show in seconds. Longer ones show in whole
                     // minutes with the remainder dropped, so 125 seconds shows as 2.
-                    val callTime = (if (endTime < 60) {
-                        endTime.toString() + secondText
+                    val callTime = (if (durationSeconds < 60) {
+                        durationSeconds.toString() + secondText
                     } else {
-                        (endTime / 60).toString() + minuteText
+                        (durationSeconds / 60).toString() + minuteText
                     })
                     ContentItemView(
                         modifier = Modifier
