@@ -30,7 +30,7 @@ import cn.evvonia.cherrycall.sip.SipManager
 import cn.evvonia.cherrycall.ui.dial.CallStatus
 import cn.evvonia.cherrycall.ui.home.HomeActivity
 import cn.evvonia.cherrycall.ui.home.NotificationBean
-import cn.evvonia.cherrycall.ui.home.Notificationype
+import cn.evvonia.cherrycall.ui.home.NotificationType
 import cn.evvonia.cherrycall.ui.meeting.CallActivity
 import cn.evvonia.cherrycall.utils.getBooleanInSp
 import cn.evvonia.cherrycall.utils.getStringInSp
@@ -155,9 +155,9 @@ class RefreshAndNotificationService: Service() {
                             val content = "${state.inviter}邀请您入会"
                             // Meeting invites take the video flag from the "VIDEO_CODEC_VALUE"
                             // preference (default true), not from the call state.
-                            NotificationBean(content, Notificationype.INVITE_MEETING, state.remoteNumber, displayName, state.moderator, "VIDEO_CODEC_VALUE".getBooleanInSp(true))
+                            NotificationBean(content, NotificationType.INVITE_MEETING, state.remoteNumber, displayName, state.moderator, "VIDEO_CODEC_VALUE".getBooleanInSp(true))
                         }else{
-                            NotificationBean(incomingDesc, Notificationype.RECEIVE_CALL, state.remoteNumber, displayName, displayName,
+                            NotificationBean(incomingDesc, NotificationType.RECEIVE_CALL, state.remoteNumber, displayName, displayName,
                                 state.isVideoCall, state.isLocalCall, state.callIp, state.fromNotification)
                         }
                         SoundPlayUtil.playInComingMusic()

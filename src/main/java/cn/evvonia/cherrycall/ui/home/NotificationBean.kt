@@ -5,7 +5,7 @@ package cn.evvonia.cherrycall.ui.home
  */
 data class NotificationBean(
     var title: String,
-    val type: Notificationype,
+    val type: NotificationType,
     val number: String,
     val name: String,
     val from: String,
