@@ -20,6 +20,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.lifecycleScope
 import cn.evvonia.cherrycall.R
+import cn.evvonia.cherrycall.service.RefreshAndNotificationService
 import cn.evvonia.cherrycall.sip.SipManager
 import cn.evvonia.cherrycall.ui.components.RemindDialog
 import cn.evvonia.cherrycall.utils.CallTranslationUtil
@@ -47,7 +48,7 @@ class CallActivity:Hilt_CallActivity<CallViewModel>() {
         // The keep-screen-on flag is added before super.onCreate so it is already set when the
         // window is first shown.
         super.onCreate(savedInstanceState)
-        NotificationManagerCompat.from(this).cancel(20002)
+        NotificationManagerCompat.from(this).cancel(RefreshAndNotificationService.NOTIFICATION_ID_CALL)
 
         // Missing extras fall back to an empty number/name and false flags, so a bare launch is
         // treated as an outgoing audio call.
