@@ -101,7 +101,7 @@ class SipAccountActivity : Hilt_SipAccountActivity() {
     @Composable
     fun SipAccountItem(bean: SipAccount) {
         // Reading the value makes the item recompose when registration info refreshes
-        val refreshSate = SipManager.refreshInfo.intValue
+        val refreshState = SipManager.refreshInfo.intValue
         val isRegister = SipManager.getSipUaState(bean.domain, bean.account)
         val modifier = Modifier
             .fillMaxWidth()
