@@ -291,7 +291,7 @@ fun MeetingControlButton(icon: Int, text: String, selected: Boolean = false, onC
 
 @Preview(widthDp = 320, showSystemUi = true, device = "id:pixel_5")
 @Composable
-fun DialRoutePreview() {
+fun FloatControlViewPreview() {
     CherryCallTheme {
 
     }

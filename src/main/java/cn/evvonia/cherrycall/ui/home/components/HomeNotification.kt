@@ -184,7 +184,7 @@ fun NotificationInviteItemView(nb: MutableState<NotificationBean>) {
 
 @Preview(name = "通知对话框", device = "id:pixel_8_pro")
 @Composable
-fun DialRoutePreview() {
+fun HomeNotificationPreview() {
     CherryCallTheme() {
 
     }
