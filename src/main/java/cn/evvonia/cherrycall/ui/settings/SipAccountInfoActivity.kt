@@ -60,14 +60,14 @@ class SipAccountInfoActivity : Hilt_SipAccountInfoActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // A missing extra and an explicit -1 are both treated as no id. When onGetSipId returns
+        // A missing extra and an explicit -1 are both treated as no id. When loadSipBean returns
         // true the account was found, and the early return skips the not-found path below.
         intent.getIntExtra("sipId", -1).takeIf { it != -1 }?.let {
-            if (viewModel.onGetSipId(it)) {
+            if (viewModel.loadSipBean(it)) {
                 return
             }
         }
-        // Reached when the extra is absent or -1, or when onGetSipId returns false.
+        // Reached when the extra is absent or -1, or when loadSipBean returns false.
         viewModel.showToastMsg(getString(R.string.msg_sip_account_not_found))
 
         // The activity stays open 2000 ms after the toast, then closes itself.
@@ -334,7 +334,7 @@ class SipAccountInfoActivity : Hilt_SipAccountInfoActivity() {
                                             // state. A failure toast is shown only when the UA is
                                             // still unregistered.
                                             viewModel.dismissLoading()
-                                            viewModel.onGetSipId(sipBean.id)
+                                            viewModel.loadSipBean(sipBean.id)
                                             // Status is looked up with the domain and account of
                                             // sipBean, not with the edited fields. Unsaved edits
                                             // to those two fields therefore do not change which UA
@@ -365,7 +365,7 @@ class SipAccountInfoActivity : Hilt_SipAccountInfoActivity() {
                                     SipManager.cancelSipAndUa(sipBean.id) {
                                         // After cancelling, the bean is reloaded and the status
                                         // rechecked, so the label reflects the cancel.
-                                        viewModel.onGetSipId(sipBean.id)
+                                        viewModel.loadSipBean(sipBean.id)
                                         registerStatus.value = SipManager.getSipUaState(sipBean.domain, sipBean.account)
                                     }
                                 },

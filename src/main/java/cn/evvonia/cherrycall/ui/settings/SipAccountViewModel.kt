@@ -42,7 +42,7 @@ class SipAccountViewModel @Inject constructor() : BaseViewModel() {
      * Copies the matching account into sipBean. For an unknown id it returns false and leaves
      * sipBean as it was.
      */
-    fun onGetSipId(id: Int): Boolean {
+    fun loadSipBean(id: Int): Boolean {
        SipManager.sipList.value.forEach {
             if (id == it.id) {
                 sipBean.value = it
