@@ -63,7 +63,7 @@ fun ConnectRecordItem(
     // formatted again only when startTime changes. A changed default locale does not re-format it
     // until then. Output is two-digit month/day and 24-hour time in the device's default time
     // zone.
-    val sdf = remember(bean.startTime) {
+    val startTimeText = remember(bean.startTime) {
         SimpleDateFormat("MM/dd HH:mm", Locale.getDefault()).format(Date(bean.startTime))
     }
 
@@ -109,7 +109,7 @@ fun ConnectRecordItem(
             // Takes the leftover width, pushing the time and the trailing button to the end of the
             // row.
             Spacer(modifier = Modifier.weight(1f))
-            Text(text = sdf, color = colorResource(R.color.gray_9498B0))
+            Text(text = startTimeText, color = colorResource(R.color.gray_9498B0))
             Spacer(modifier = Modifier.width(10.dp))
             // showDelete swaps the trailing call button for a remove button. The row itself still
             // calls on tap either way.
