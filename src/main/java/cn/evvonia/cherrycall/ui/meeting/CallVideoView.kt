@@ -34,7 +34,7 @@ fun CallVideoView(
     onRemoteReady: (TextureView) -> Unit
 ) {
     val isVideoOff = remember { viewModel.isVideoOff }
-    val preViewWidth = remember { viewModel.preViewWidth }
+    val previewWidthIndex = remember { viewModel.previewWidthIndex }
 
     Box(modifier = Modifier
         .fillMaxSize()
@@ -60,10 +60,10 @@ fun CallVideoView(
                     .align(Alignment.TopEnd)
                     .statusBarsPadding()
                     .padding(10.dp)
-                    .fillMaxWidth(viewModel.widthOptions[preViewWidth.intValue])
+                    .fillMaxWidth(viewModel.widthOptions[previewWidthIndex.intValue])
                     .aspectRatio(9f / 16f)
                     .clickable {
-                        preViewWidth.intValue = (preViewWidth.intValue + 1) % viewModel.widthOptions.size
+                        previewWidthIndex.intValue = (previewWidthIndex.intValue + 1) % viewModel.widthOptions.size
                     }
             } else {
                 Modifier.size(1.dp)

@@ -64,7 +64,7 @@ class CallViewModel @Inject constructor() : BaseViewModel() {
     var showControlView : MutableState<Boolean> = mutableStateOf(true)
 
     val widthOptions = listOf(0.3f, 0.5f)
-    var preViewWidth: MutableIntState = mutableIntStateOf(0)
+    var previewWidthIndex: MutableIntState = mutableIntStateOf(0)
 
     private var loopFlag = false
     var fromPushCall = false
