@@ -63,7 +63,7 @@ class TestCameraActivity : BaseActivity<CommonViewModel>() {
 
     @Composable
     override fun InitView() {
-        val onStart = remember { mutableStateOf(false) }
+        val cameraStarted = remember { mutableStateOf(false) }
         val activity = LocalActivity.current
         val that=this@TestCameraActivity
         CherryCallTheme {
@@ -124,15 +124,15 @@ class TestCameraActivity : BaseActivity<CommonViewModel>() {
                         // The flag drives both the action and the label: true means a camera was
                         // started and the next press closes it.
                         Button(onClick = {
-                            if (onStart.value) {
-                                onStart.value = false
+                            if (cameraStarted.value) {
+                                cameraStarted.value = false
                                 that.closeCamera()
                             } else {
-                                onStart.value = true
+                                cameraStarted.value = true
                                 that.startImageAnalysis()
                             }
                         }) {
-                            Text(if (onStart.value) "停止" else "开始")
+                            Text(if (cameraStarted.value) "停止" else "开始")
                         }
 
                         Spacer(modifier = Modifier.height(10.dp))
