@@ -143,8 +143,8 @@ class HomeViewModel @Inject constructor(
                 map["gender"] = if (isBoy) "male" else "female"
                 // A private contact sends "0" and a public one sends "1".
                 map["authority_flag"] = if (isPrivate) "0" else "1"
-                val gson = Gson().toJson(map)
-                val requestBody = gson.toRequestBody("application/json".toMediaTypeOrNull())
+                val json = Gson().toJson(map)
+                val requestBody = json.toRequestBody("application/json".toMediaTypeOrNull())
                 CherryCallRetrofitClient.service.addOneContact(requestBody)
             }
             when (response.isSuccess) {
