@@ -588,7 +588,7 @@ class MediaCodecVideoEncoder(val name: String) {
         val latch = CountDownLatch(1)
         mGlHandler?.post {
             try {
-                mEglCore = EglCore(null, 1)
+                mEglCore = EglCore(null, EglCore.FLAG_RECORDABLE)
                 mWindowSurface = WindowSurface(mEglCore, targetSurface, false)
                 mWindowSurface?.makeCurrent()
                 mFullFrameRect = FullFrameRect(Texture2dProgram(Texture2dProgram.ProgramType.TEXTURE_EXT))

@@ -317,7 +317,7 @@ object CodecInfoHelper {
 
 
             // Specific Vendor Formats
-            0x7F000100 -> "COLOR_TI_FormatYUV420PackedSemiPlanar" // TI specific
+            MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar -> "COLOR_TI_FormatYUV420PackedSemiPlanar" // TI specific
             MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface -> "COLOR_FormatSurface" // Used with Surface input
 
             else -> "未知 (Unknown)"
@@ -366,8 +366,8 @@ object CodecInfoHelper {
             MediaCodecInfo.CodecProfileLevel.HEVCProfileMain -> "Main" // 1 << 0
             MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10 -> "Main10" // 1 << 1
             MediaCodecInfo.CodecProfileLevel.HEVCProfileMainStill -> "MainStill" // 1 << 2
-            0x1000 -> "Main10HDR10"
-            0x2000 -> "Main10HDR10Plus"
+            MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10HDR10 -> "Main10HDR10"
+            MediaCodecInfo.CodecProfileLevel.HEVCProfileMain10HDR10Plus -> "Main10HDR10Plus"
             else -> "Unknown"
         }
     }
@@ -539,8 +539,8 @@ object CodecInfoHelper {
         return when (profile) {
             MediaCodecInfo.CodecProfileLevel.AV1ProfileMain8 -> "Main8"
             MediaCodecInfo.CodecProfileLevel.AV1ProfileMain10 -> "Main10"
-            0x1000 -> "Main10HDR10"
-            0x2000 -> "Main10HDR10Plus"
+            MediaCodecInfo.CodecProfileLevel.AV1ProfileMain10HDR10 -> "Main10HDR10"
+            MediaCodecInfo.CodecProfileLevel.AV1ProfileMain10HDR10Plus -> "Main10HDR10Plus"
             else -> "Unknown"
         }
     }

@@ -82,7 +82,7 @@ class VideoDistributor : SurfaceTexture.OnFrameAvailableListener {
         // 在GL线程初始化EGL和纹理
         mGlHandler!!.post(Runnable {
 
-            mEglCore = EglCore(null, 1)
+            mEglCore = EglCore(null, EglCore.FLAG_RECORDABLE)
 
             offscreenSurface = OffscreenSurface(mEglCore, 1, 1)
             offscreenSurface!!.makeCurrent()
