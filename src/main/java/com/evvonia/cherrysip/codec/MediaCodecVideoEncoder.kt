@@ -171,8 +171,7 @@ class MediaCodecVideoEncoder(val name: String) {
      * This returns microseconds since start(), the unit queueInputBuffer expects.
      */
     private fun getTimeStamp(): Long {
-        val stamp = abs(System.nanoTime() - startTime)
-        return stamp / 1000
+        return abs(System.nanoTime() - startTime) / 1000
     }
 
     fun queueInputBuffer(idx: Int, byteBuffer: ByteBuffer) {
@@ -322,8 +321,7 @@ class MediaCodecVideoEncoder(val name: String) {
 
         // Apply codec profile/level from the configured AVC profile
         if (config.mimeType == MediaFormat.MIMETYPE_VIDEO_AVC) {
-            val profileIdFormatted = Config.parseProfileLevelIdOrDefault(Config.getAvcProfile())
-            val profileIdc = profileIdFormatted.profileIdc
+            val profileIdc = Config.parseProfileLevelIdOrDefault(Config.getAvcProfile()).profileIdc
             when (profileIdc) {
                 0x64 -> { // High
                     if (CodecInfoHelper.isAvcProfileAndLevelSupported(
@@ -393,7 +391,6 @@ class MediaCodecVideoEncoder(val name: String) {
                     encoderFrameCount++
                     val now = System.currentTimeMillis()
                     if (now - lastEncoderFpsLogTime >= 5000L) {
-                        val fps = encoderFrameCount * 1000 / (now - lastEncoderFpsLogTime)
                         encoderFrameCount = 0
                         lastEncoderFpsLogTime = now
                     }

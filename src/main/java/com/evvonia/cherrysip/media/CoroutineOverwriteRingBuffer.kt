@@ -183,9 +183,8 @@ class CoroutineOverwriteRingBuffer(private val capacity: Int) {
     private fun copy(destination: ByteArray) {
         // Precondition: the caller holds the mutex and currentSize >= destination.size. Nothing is
         // checked here.
-        val bytesRequested = destination.size
         // 尝试填充整个 destination
-        val bytesToCopy = bytesRequested
+        val bytesToCopy = destination.size
         // 1. 计算第一段拷贝的长度 (从 head 到数组末尾)
         val firstCopyLen = capacity - head
         // 2. 执行拷贝（使用 System.arraycopy）

@@ -280,12 +280,11 @@ class VideoDistributor : SurfaceTexture.OnFrameAvailableListener {
             // First frame: establish the recording start time and the initial time base for render task.
             // mNextGeneratedTimestampNs should be 0, representing the first frame's relative time.
             mRecordingStartTimeNs = System.nanoTime()
-            val initialTimeBaseNs = mRecordingStartTimeNs // Use recording start time as the absolute base
             
             mNextGeneratedTimestampNs = 0
             mFramesDropped = 0
             frameCount = 0
-            Log.d(TAG, "First frame arrived. Starting render loop at time base: $initialTimeBaseNs")
+            Log.d(TAG, "First frame arrived. Starting render loop at time base: $mRecordingStartTimeNs")
 
 
             mIsRendering.set(true)
