@@ -681,10 +681,10 @@ object SdpFmtpGenerator {
         }
 
         // Calculate level_idc based on capability, not encoder's max level
-        val levelInfo = calculateH264LevelIdc(capability)
+        val levelIdc = calculateH264LevelIdc(capability)
 
         // Format as 6-digit hex string (profile_idc + profile_cc + level_idc)
-        return String.format("%02x%02x%02x", profileIdc, profileCc, levelInfo)
+        return String.format("%02x%02x%02x", profileIdc, profileCc, levelIdc)
     }
     
     /**

@@ -232,7 +232,7 @@ class VideoDistributor : SurfaceTexture.OnFrameAvailableListener {
         mGlHandler?.removeCallbacks(mRenderTask)
 
         // 2. 等待 GL 线程释放资源
-        val l = CountDownLatch(1)
+        val latch = CountDownLatch(1)
 
         mGlHandler?.post {
             try {
@@ -248,7 +248,7 @@ class VideoDistributor : SurfaceTexture.OnFrameAvailableListener {
                 source1?.release(true); source1 = null
                 mEglCore?.release(); mEglCore = null
             } finally {
-                l.countDown()
+                latch.countDown()
             }
         }
 
@@ -256,7 +256,7 @@ class VideoDistributor : SurfaceTexture.OnFrameAvailableListener {
             // The wait is capped at 2 s, and teardown goes on after a timeout. Called on the GL
             // thread itself, the posted block cannot run until this returns, so the full 2 s
             // always elapse.
-            l.await(2, TimeUnit.SECONDS)
+            latch.await(2, TimeUnit.SECONDS)
         } catch (_: InterruptedException) {
             Thread.currentThread().interrupt()
         }
