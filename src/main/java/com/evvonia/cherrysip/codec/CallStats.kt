@@ -37,32 +37,32 @@ data class CallStats(
         }
 
         // We extract the values based on their position within each part.
-        val txBitrateStr = parts[0].split(' ')[0].toFloat()
-        val rxBitrateStr = parts[0].split(' ')[1].toFloat()
+        val txBitrate = parts[0].split(' ')[0].toFloat()
+        val rxBitrate = parts[0].split(' ')[1].toFloat()
 
-        val txAvgBitrateStr = parts[1].split(' ')[0].toFloat()
-        val rxAvgBitrateStr = parts[1].split(' ')[1].toFloat()
+        val txAvgBitrate = parts[1].split(' ')[0].toFloat()
+        val rxAvgBitrate = parts[1].split(' ')[1].toFloat()
 
-        val txSendStr = parts[2].split(' ')[0].toInt()
-        val rxSentStr = parts[2].split(' ')[1].toInt()
+        val txSend = parts[2].split(' ')[0].toInt()
+        val rxSent = parts[2].split(' ')[1].toInt()
 
-        val txLostStr = parts[3].split(' ')[0].toInt()
-        val rxLostStr = parts[3].split(' ')[1].toInt()
+        val txLost = parts[3].split(' ')[0].toInt()
+        val rxLost = parts[3].split(' ')[1].toInt()
 
-        val txJitterStr = parts[4].split(' ')[0].toFloat()
-        val rxJitterStr = parts[4].split(' ')[1].toFloat()
+        val txJitter = parts[4].split(' ')[0].toFloat()
+        val rxJitter = parts[4].split(' ')[1].toFloat()
 
         return CallStats(
-          tx_bitrate = txBitrateStr,
-          rx_bitrate = rxBitrateStr,
-          tx_avg_bitrate = txAvgBitrateStr,
-          rx_avg_bitrate = rxAvgBitrateStr,
-          tx_send = txSendStr,
-          rx_sent = rxSentStr,
-          tx_lost = txLostStr,
-          rx_lost = rxLostStr,
-          tx_jitter = txJitterStr,
-          rx_jitter = rxJitterStr
+          tx_bitrate = txBitrate,
+          rx_bitrate = rxBitrate,
+          tx_avg_bitrate = txAvgBitrate,
+          rx_avg_bitrate = rxAvgBitrate,
+          tx_send = txSend,
+          rx_sent = rxSent,
+          tx_lost = txLost,
+          rx_lost = rxLost,
+          tx_jitter = txJitter,
+          rx_jitter = rxJitter
         )
       } catch (e: Exception) {
         // Catch any parsing errors (e.g., NumberFormatException for toFloat/toInt)
