@@ -13,7 +13,7 @@ interface ContactsDao {
     suspend fun getAllContacts(accountId: Int): List<Contact>
 
     @Query("SELECT * FROM contacts where id = :contactId and accountId = :accountId")
-    suspend fun getContactByName(accountId: Int, contactId: Int): Contact
+    suspend fun getContactById(accountId: Int, contactId: Int): Contact
 
     @Query("SELECT * FROM contacts where sipAddress = :sipAddress")
     suspend fun searchBySipAddress(sipAddress: String): List<Contact>
