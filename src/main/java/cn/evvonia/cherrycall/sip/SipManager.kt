@@ -17,7 +17,7 @@ import cn.evvonia.cherrycall.ui.dial.CallState
 import cn.evvonia.cherrycall.ui.dial.CallStatus
 import cn.evvonia.cherrycall.utils.SettingsUtil
 import cn.evvonia.cherrycall.utils.TimeData
-import cn.evvonia.cherrycall.utils.deleteUa
+import cn.evvonia.cherrycall.utils.unregisterUa
 import cn.evvonia.cherrycall.utils.getBooleanInSp
 import cn.evvonia.cherrycall.utils.getStringInSp
 import cn.evvonia.cherrycall.utils.logD
@@ -668,7 +668,7 @@ object SipManager {
         // The agent is matched by AOR text containing the scheme-less domain and "sip:<extension>@".
         val agent = SipManager.sipUAList.firstOrNull { it.account.aor.contains(domain) && it.account.aor.contains("sip:${account.account}@") }
         if (agent != null) {
-            agent.deleteUa()
+            agent.unregisterUa()
             SipManager.sipUAList.remove(agent)    // 把这个sip aor  从agent列表删除
         }
         UserAgent.ofAor("sip:${account.account}@$domain")?.let { destroyUa(it) } // also one unregistered or failed
@@ -688,7 +688,7 @@ object SipManager {
             val domain = sip.domain.replace("https://","").replace("http://","")
             val agent = SipManager.sipUAList.firstOrNull { it.account.aor.contains(domain) && it.account.aor.contains("sip:${sip.account}@") }
             if (agent != null) {
-                agent.deleteUa()
+                agent.unregisterUa()
                 SipManager.sipUAList.remove(agent)
             }
         }
@@ -718,7 +718,7 @@ object SipManager {
                 if (SipManager.currentUa?.account?.aor == agent.account.aor) {
                     SipManager.currentUa = null
                 }
-                agent.deleteUa()
+                agent.unregisterUa()
                 SipManager.sipUAList.remove(agent)    // 把这个sip aor  从agent列表删除
             }
             val re = SipManager.dbRepository.modifySipAccount(account.copy(
@@ -804,7 +804,7 @@ object SipManager {
                 }
                 // The old agent is unregistered first; createAndRegisterAOR replaces it when the password changed.
                 if (index != -1) {
-                    SipManager.sipUAList[index].deleteUa()
+                    SipManager.sipUAList[index].unregisterUa()
                 }
                 // 再重新注册
                 SipManager.createAndRegisterAOR(name, domain, extn, pwd, "${server}:$port",transport)

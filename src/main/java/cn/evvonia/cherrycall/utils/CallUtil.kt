@@ -11,7 +11,7 @@ fun TimeData.formatStringTime(): String =
 /**
  * Only unregisters the agent and logs its AOR.
  */
-fun UserAgent.deleteUa() {
+fun UserAgent.unregisterUa() {
     logD("ua ->${this.account.aor} unregister")
     this.unregister()
 }

@@ -88,7 +88,7 @@ class CherrySipNativeTest {
         val ua = uaEvent(UaEventType.REGISTERED, "1003")
         awaitOut(registrar, "1003 registered <sip:1003@127.0.0.1:", mark)
 
-        ua.unregister() // as the app's UserAgent.deleteUa()
+        ua.unregister() // as the app's UserAgent.unregisterUa()
         assertSame(ua, uaEvent(UaEventType.UNREGISTRING, "1003"))
         awaitOut(registrar, "1003 unregistered", mark)
 
