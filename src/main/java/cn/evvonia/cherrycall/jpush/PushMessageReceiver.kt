@@ -73,7 +73,7 @@ class PushMessageReceiver : JPushMessageReceiver() {
     override fun onNotifyMessageArrived(context: Context, message: NotificationMessage) {
         "[onNotifyMessageArrived] $message".logE(TAG)
         // The ringtone starts for every arriving notification, in foreground or background.
-        SoundPlayUtil.playInComingMusic()
+        SoundPlayUtil.playIncomingMusic()
         val isForeground = isAppInForeground()
         // 对于前台应用，消除可能存在的通知
         if (isForeground) {
@@ -156,7 +156,7 @@ class PushMessageReceiver : JPushMessageReceiver() {
                         channel = uniqueId
                     )
 
-                    SoundPlayUtil.playInComingMusic()
+                    SoundPlayUtil.playIncomingMusic()
                 }
             }
 

@@ -160,7 +160,7 @@ class RefreshAndNotificationService: Service() {
                             NotificationBean(incomingDesc, NotificationType.RECEIVE_CALL, state.remoteNumber, displayName, displayName,
                                 state.isVideoCall, state.isLocalCall, state.callIp, state.fromNotification)
                         }
-                        SoundPlayUtil.playInComingMusic()
+                        SoundPlayUtil.playIncomingMusic()
 
                         // In the foreground the call only goes into the in-app list; in the
                         // background it becomes a full-screen CallStyle notification.

@@ -26,7 +26,7 @@ object SoundPlayUtil {
         }
     }
 
-    fun playInComingMusic() {
+    fun playIncomingMusic() {
        try{
            logD("播放来电铃声 -> $mediaPlayer")
            // Prepare runs on every play because a stopped MediaPlayer must be prepared again
