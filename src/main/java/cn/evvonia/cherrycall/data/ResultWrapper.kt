@@ -6,5 +6,5 @@ package cn.evvonia.cherrycall.data
  */
 sealed class ResultWrapper<out T> {
     data class Success<out T>(val data: T?) : ResultWrapper<T>()
-    data class Error(val code: CherryCallException) : ResultWrapper<Nothing>()
+    data class Error(val exception: CherryCallException) : ResultWrapper<Nothing>()
 }

@@ -629,9 +629,9 @@ object SipManager {
             "${account.server}:${account.port}",
             SipTransport.fromValue(account.transport))
         // Toggle the account's fromUser flag and reload the list
-        val ua = account.copy(fromUser = !account.fromUser)
+        val toggled = account.copy(fromUser = !account.fromUser)
         val repository: DBRepository = dbRepository
-        val res = repository.modifySipAccount(ua)
+        val res = repository.modifySipAccount(toggled)
         // If no row was updated, the list is not reloaded and the callback is never called.
         if (res <= 0) {
             return
