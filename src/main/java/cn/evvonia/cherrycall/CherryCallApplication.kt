@@ -60,8 +60,7 @@ class CherryCallApplication : Hilt_CherryCallApplication() {
             instance = this
             SPUtil.init("CherryCall", this)
             PageStackUtil.init(this)
-            val logLevel = LogUtil.LogLevel.INFO.value
-            LogUtil.logLevelSet(logLevel)
+            LogUtil.logLevelSet(LogUtil.LogLevel.INFO.value)
             "APP Launch version->${packageManager.getPackageInfo(packageName, 0).versionName}".logD()
             val hadAgreePermissions = "HAD_AGREE_PERMISSIONS".getBooleanInSp()
             if (hadAgreePermissions)

@@ -149,8 +149,7 @@ abstract class BaseViewModel : ViewModel() {
     suspend fun <T> loadingExecute(block: suspend () -> T): Result<T> {
         return try {
             updateState { it.copy(isLoading = true) }
-            val result = block()
-            Result.success(result)
+            Result.success(block())
         } catch (e: Exception) {
             Result.failure<T>(handleError(e))
         }finally {

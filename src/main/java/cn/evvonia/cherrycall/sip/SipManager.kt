@@ -630,13 +630,12 @@ object SipManager {
             SipTransport.fromValue(account.transport))
         // Toggle the account's fromUser flag and reload the list
         val toggled = account.copy(fromUser = !account.fromUser)
-        val repository: DBRepository = dbRepository
-        val res = repository.modifySipAccount(toggled)
+        val res = dbRepository.modifySipAccount(toggled)
         // If no row was updated, the list is not reloaded and the callback is never called.
         if (res <= 0) {
             return
         }
-        _sipList.value = repository.getAllSipAccount().toMutableList()
+        _sipList.value = dbRepository.getAllSipAccount().toMutableList()
         delay(2000)
         callback()
     }
@@ -742,7 +741,6 @@ object SipManager {
      * @param pwd String SIP密码
      */
     private suspend fun addOneSipAccountTask(domain: String, name: String, extn: String, pwd: String, server: String, port: String, callback: (Boolean) -> Unit) {
-        val dbRepository = SipManager.dbRepository
         // Matching needs server, port, domain and account all equal. With no match, a new active
         // account is inserted and the function returns early.
         val findAccount = SipManager._sipList.value.find {
@@ -847,7 +845,6 @@ object SipManager {
      */
     private suspend fun addCallHistoryTask(remoteNumber: String, remoteName: String, isOutBound: Boolean, nowTime: Long) {
         val localNumber = SipManager.localExtnKey()
-        val dbRepository = SipManager.dbRepository
         var remoteParty = remoteName
 
         //通过号码查询数据库是否存在联系人
@@ -881,7 +878,6 @@ object SipManager {
      * 标记当前通话记录为已接听
      */
     private suspend fun markCurrentHistoryAnswered() {
-        val dbRepository = SipManager.dbRepository
         // Reads the id stored by addCallHistory; no matching row means no update.
         dbRepository.getCallHistoryById(SipManager.currentHistoryId)?.let {
             val his = it.copy(
@@ -896,7 +892,6 @@ object SipManager {
      * 将通话记录状态置为2,并记录结束时间
      */
     private suspend fun markHistoryCompleted(histId: Int) {
-        val dbRepository = SipManager.dbRepository
         // An unknown histId finds no row, so nothing is updated.
         dbRepository.getCallHistoryById(histId)?.let {
             val his = it.copy(
@@ -908,7 +903,6 @@ object SipManager {
     }
 
     private suspend fun markHistoryRemote(histId: Int, remoteParty: String, remoteNumber: String) {
-        val dbRepository = SipManager.dbRepository
         dbRepository.getCallHistoryById(histId)?.let {
             // Only the remote fields change; a missing histId is silently ignored.
             val his = it.copy(
@@ -923,7 +917,6 @@ object SipManager {
      * 记录单个通话记录的结束时间
      */
     private suspend fun markHistoryReset(histId: Int) {
-        val dbRepository = SipManager.dbRepository
         dbRepository.getCallHistoryById(histId)?.let {
             // Unlike markHistoryCompleted, callState is left as is; only endTime moves.
             val his = it.copy(
