@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.widget.Toast
 import androidx.core.app.NotificationManagerCompat
+import cn.evvonia.cherrycall.service.RefreshAndNotificationService
 import cn.evvonia.cherrycall.sip.SipManager
 import cn.evvonia.cherrycall.ui.meeting.CallActivity
 import cn.evvonia.cherrycall.utils.logE
@@ -20,7 +21,7 @@ class MyReceiver : BroadcastReceiver() {
             "ACTION_ANSWER" -> {
                 // Both actions cancel id 20002, so the incoming-call notification is expected
                 // under that id.
-                NotificationManagerCompat.from(context).cancel(20002)
+                NotificationManagerCompat.from(context).cancel(RefreshAndNotificationService.NOTIFICATION_ID_CALL)
                 "点击了接听 号码->${intent.getStringExtra("remoteNumber")} fromJPush->${intent.getBooleanExtra(
                     "fromJPush",
                     false
@@ -54,7 +55,7 @@ class MyReceiver : BroadcastReceiver() {
             }
 
             "ACTION_HANGUP" -> {
-                NotificationManagerCompat.from(context).cancel(20002)
+                NotificationManagerCompat.from(context).cancel(RefreshAndNotificationService.NOTIFICATION_ID_CALL)
                 SipManager.endCall(reject = true)
             }
         }

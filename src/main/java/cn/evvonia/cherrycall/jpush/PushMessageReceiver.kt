@@ -60,7 +60,7 @@ class PushMessageReceiver : JPushMessageReceiver() {
 
         //开发者根据不同 Action 携带的 extra 字段来分配不同的动作。
         if (nActionExtra == null) {
-            Log.d("cherrycall-ayden-PushMessageReceiver", "ACTION_NOTIFICATION_CLICK_ACTION nActionExtra is null")
+            Log.d(TAG, "ACTION_NOTIFICATION_CLICK_ACTION nActionExtra is null")
             return
         }
         if (nActionExtra == "my_extra1") {
