@@ -136,7 +136,7 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
 
     companion object {
         val CALLPARAM_VIDEO_CODEC: String = "videoCodec";
-        val CALLPARAM_VIDEO_BITRATRE: String = "bitRate";
+        val CALLPARAM_VIDEO_BITRATE: String = "bitRate";
         val CALLPARAM_VIDEO_FRAMERATE: String = "frameRate";
         val CALLPARAM_VIDEO_KEYFRAME_INTERVAL: String = "keyFrameInterval";
         /**
@@ -506,7 +506,7 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
         // overwritten.
         for ((key, value) in params) {
             callParams[key] = value
-            if (key == CALLPARAM_VIDEO_BITRATRE) {
+            if (key == CALLPARAM_VIDEO_BITRATE) {
                 kbps = value.toInt()
             }
         }
@@ -1256,7 +1256,7 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
             vidcfg.encodeFrameRate = framerate
             logI("encoder frameRate set to $framerate")
         }
-        val bitRate = callParams.getOrDefault(CALLPARAM_VIDEO_BITRATRE, "0").toInt()
+        val bitRate = callParams.getOrDefault(CALLPARAM_VIDEO_BITRATE, "0").toInt()
         if (bitRate != 0) {
             vidcfg.encodeBitRate = bitRate
             logI("encoder bitRate set to $bitRate")
@@ -1295,7 +1295,7 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
         bfcpVidCfg.encodeFrameRate = framerate
         logI("bfcp encoder frameRate set to $framerate")
       }
-      val bitRate = bfcpParams.getOrDefault(CALLPARAM_VIDEO_BITRATRE, "0").toInt()
+      val bitRate = bfcpParams.getOrDefault(CALLPARAM_VIDEO_BITRATE, "0").toInt()
       if (bitRate != 0) {
         bfcpVidCfg.encodeBitRate = bitRate
         logI("bfcp encoder bitRate set to $bitRate")
