@@ -1359,9 +1359,9 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
       try {
         val dirStr = Api.call_get_media_estdir(callp)
         val vdirStrList = dirStr.split(",")
-        val vdirStr = vdirStrList[0]
-        val adirStr = vdirStrList[1]
-        when(adirStr) {
+        val adirStr = vdirStrList[0]
+        val vdirStr = vdirStrList[1]
+        when(vdirStr) {
           "0" -> return 0
           "1" -> return 1
           "2" -> return 2
