@@ -538,8 +538,7 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
         var name = Api.call_peername(callp)
         if (name.isBlank()) {
             val remotePartyIdStr = Api.call_remote_party_id(callp)
-            val nameResult = Utils.extractDisplayNameFromRemotePartyId(remotePartyIdStr)
-            return nameResult ?: ""
+            return Utils.extractDisplayNameFromRemotePartyId(remotePartyIdStr) ?: ""
         } else {
             return name
         }
@@ -623,8 +622,7 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
 
     fun hold(): Boolean {
         if (callp == 0L) return false
-        val ok = Api.call_hold(callp, true) == 0
-        return ok
+        return Api.call_hold(callp, true) == 0
     }
 
     fun resume(): Boolean {

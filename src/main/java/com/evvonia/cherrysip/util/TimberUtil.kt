@@ -75,7 +75,7 @@ object TimberUtil {
     }
 
     private fun getTagPriorityString(priority: Int): String {
-        val priorityStr = when (priority) {
+        return when (priority) {
             Log.VERBOSE -> "VERBOSE"
             Log.DEBUG -> "DEBUG"
             Log.INFO -> "INFO"
@@ -84,7 +84,6 @@ object TimberUtil {
             Log.ASSERT -> "ASSERT"
             else -> "UNKNOWN"
         }
-        return priorityStr
     }
 
     /**
