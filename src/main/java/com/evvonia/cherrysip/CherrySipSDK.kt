@@ -29,7 +29,7 @@ object CherrySipSDK {
 
     var filesPath: String = ""
 
-    var logLevel: Int = 4
+    var logLevel: Int = LogUtil.LogLevel.DEBUG.value
 
     var toneCountry = "us"
 

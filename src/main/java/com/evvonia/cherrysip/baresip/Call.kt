@@ -479,7 +479,7 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
         // All three aumix modes are reset to 0, which undoes the values set by screen recording
         // and HDMI sharing.
         Api.baresip_command("aumix_feed_mod 0")
-        Api.baresip_command("aumix_send_mod 0")
+        Api.baresip_command("aumix_send_mod ${AudioMixMode.STOP.value}")
         Api.baresip_command("aumix_decode_feed_mod 0")
         CoroutineScope(Dispatchers.Default).launch {
           videoEncoder?.chnBufIdx?.cancel()
@@ -1416,7 +1416,7 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
         cameraManager.closeCamera()
         val screenCaptureMgr: ScreenCaptureManager = CherrySipManager.screenCaptureMgr
         callParams["screenShare"] = "true"
-        Api.baresip_command("aumix_send_mod 3")
+        Api.baresip_command("aumix_send_mod ${AudioMixMode.MIX.value}")
         logD("start camera to screenshare width->${vidcfg.width} heigth->${vidcfg.height}")
         screenShareEvent = CameraScreenShareEvent(screenCaptureMgr, this@Call)
         videoEncoder.config = vidcfg
@@ -1432,7 +1432,7 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
       screenShareEvent?.onScreenShareSourceStop()
       videoEncoder.stop()
       callParams.remove("screenShare")
-      Api.baresip_command("aumix_send_mod 0")
+      Api.baresip_command("aumix_send_mod ${AudioMixMode.STOP.value}")
       vidcfg.width = resolution.width
       vidcfg.height = resolution.height
       videoEncoder.config = vidcfg

@@ -25,7 +25,7 @@ class CameraScreenShareRecordingCallback(private val call: Call): ScreenCaptureM
     override fun onRecordingStopped(filePath: String) {
         logI("screen share stopped")
         // Resets aumix_send_mod to 0 through baresip once sharing stops.
-        Api.baresip_command("aumix_send_mod 0")
+        Api.baresip_command("aumix_send_mod ${Call.AudioMixMode.STOP.value}")
     }
 
     override fun onRecordingError(errorMessage: String) {
