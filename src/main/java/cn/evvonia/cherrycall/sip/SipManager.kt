@@ -100,7 +100,7 @@ object SipManager {
     private suspend fun onSipEvent(event: Event) {
         when (event) {
             is UserAgentEvent -> {
-                val ua = event.uap ?: return
+                val ua = event.ua ?: return
                 when (event.revt) {
                     UaEventType.UA_CREATED -> if (noRegisterCallMode && _sipList.value.any {
                             it.fromUser && ua.account.aor.contains("sip:${it.account}@")

@@ -5,7 +5,7 @@ package com.evvonia.cherrysip.baresip
  */
 data class CallEvent (
     val cevt: CallEventType,
-    val uap: UserAgent,
+    val ua: UserAgent,
     val call: Call?,
     val event: String,
     val eventData: Any?=null,

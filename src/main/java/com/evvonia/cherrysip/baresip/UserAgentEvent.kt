@@ -1,6 +1,6 @@
 package com.evvonia.cherrysip.baresip
 
-data class UserAgentEvent (val revt: UaEventType, val uap : UserAgent?, val event : String): Event(EventType.REGISTER) {
+data class UserAgentEvent (val revt: UaEventType, val ua : UserAgent?, val event : String): Event(EventType.REGISTER) {
 
 
 }

@@ -80,7 +80,7 @@ class CherrySipManagerEventTest : SdkRobolectricTest() {
     fun uaAndRegistrationEvents() {
         CherrySipManager.uaEvent("registered", 99L, 0L) // unknown uap: dropped
         CherrySipManager.uaEvent("create", uap, 0L)
-        val ua = uaEvent(UaEventType.UA_CREATED).uap!!
+        val ua = uaEvent(UaEventType.UA_CREATED).ua!!
         assertEquals(uap, ua.uap)
         assertEquals("sip:1001@example.com", ua.account.aor)
         assertEquals("tel.example.com", ua.account.telProvider)
@@ -93,13 +93,13 @@ class CherrySipManagerEventTest : SdkRobolectricTest() {
         assertSame(ua, CherrySipManager.currentUa)
         CherrySipManager.uaEvent("registering failed,Protocol not supported", uap, 0L)
         uaEvent(UaEventType.REGISTER_FAILED)
-        assertTrue(events.filterIsInstance<UserAgentEvent>().all { it.uap === ua })
+        assertTrue(events.filterIsInstance<UserAgentEvent>().all { it.ua === ua })
     }
 
     @Test
     fun incomingCallLifecycle() {
         CherrySipManager.uaEvent("create", uap, 0L)
-        val ua = uaEvent(UaEventType.UA_CREATED).uap!!
+        val ua = uaEvent(UaEventType.UA_CREATED).ua!!
 
         // "incoming call" carries the SIP message pointer as callp
         CherrySipManager.uaEvent("incoming call,sip:alice@example.com,77", uap, 500L)

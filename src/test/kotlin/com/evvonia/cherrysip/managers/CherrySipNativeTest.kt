@@ -59,8 +59,8 @@ class CherrySipNativeTest {
     private fun awaitOut(p: SipFarEnd.Far, text: String, since: Int) = SipFarEnd.awaitOut(p, text, since)
 
     private fun uaEvent(type: UaEventType, extn: String) = await("$type of $extn") {
-        events.filterIsInstance<UserAgentEvent>().firstOrNull { it.revt == type && it.uap?.account?.aor == "sip:$extn@$DOMAIN" }
-    }.uap!!
+        events.filterIsInstance<UserAgentEvent>().firstOrNull { it.revt == type && it.ua?.account?.aor == "sip:$extn@$DOMAIN" }
+    }.ua!!
 
     private fun callEvent(type: CE, match: (Call?) -> Boolean) =
         await("$type") { events.filterIsInstance<CallEvent>().lastOrNull { it.cevt == type && match(it.call) } }
