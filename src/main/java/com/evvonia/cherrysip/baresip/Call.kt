@@ -1750,7 +1750,7 @@ class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String,
      * Type 10 and type 11 data are copied into new direct buffers that replace the previous sps or
      * pps. Other types only have position and limit reset.
      */
-    fun handleUndecodeVideoData(buf: ByteBuffer, len: Int, type: Int, timestamp: Long) {
+    fun handleUndecodedVideoData(buf: ByteBuffer, len: Int, type: Int, timestamp: Long) {
       when(type) {
         10 -> { //sps
           sps = ByteBuffer.allocateDirect(len)

@@ -1332,7 +1332,7 @@ object CherrySipManager {
       logE("invalid decoder pointer $stp")
       return
     }else{
-      call.handleUndecodeVideoData(db, len, type, timestamp)
+      call.handleUndecodedVideoData(db, len, type, timestamp)
     }
   }
 
