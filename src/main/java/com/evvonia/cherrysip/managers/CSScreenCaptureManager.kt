@@ -3,4 +3,4 @@ package com.evvonia.cherrysip.managers
 /**
  * Singleton with no members, so it holds no state and exposes nothing.
  */
-object CSScreenCaptureManger
+object CSScreenCaptureManager
