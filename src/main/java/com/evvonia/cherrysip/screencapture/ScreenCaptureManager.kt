@@ -166,7 +166,7 @@ class ScreenCaptureManager(applicationContext: Context) {
         }
     }
 
-    fun prepareCaptrue(activity: ComponentActivity) {
+    fun prepareCapture(activity: ComponentActivity) {
         val dm: DisplayMetrics = DisplayMetrics()
 
         @Suppress("DEPRECATION")
@@ -177,7 +177,7 @@ class ScreenCaptureManager(applicationContext: Context) {
         screenInfo = getScreenInfo(activity)
         Log.i(TAG, "screenInfo:" + screenInfo)
         // registerForActivityResult must be called before the activity is started, so
-        // prepareCaptrue belongs in onCreate or earlier.
+        // prepareCapture belongs in onCreate or earlier.
         requestRecordAudioPermissionLauncher = activity.registerForActivityResult(
             ActivityResultContracts.RequestPermission()
         ){
@@ -212,7 +212,7 @@ class ScreenCaptureManager(applicationContext: Context) {
     }
 
     /**
-     * After this the permission requests cannot launch anything until prepareCaptrue runs again.
+     * After this the permission requests cannot launch anything until prepareCapture runs again.
      */
     fun releaseCapture() {
         requestRecordAudioPermissionLauncher=null
@@ -234,7 +234,7 @@ class ScreenCaptureManager(applicationContext: Context) {
 
     /**
      * Returns true without asking while a share or recording is active, since a projection already
-     * exists. prepareCaptrue must have run first, because the launch goes through its launcher.
+     * exists. prepareCapture must have run first, because the launch goes through its launcher.
      */
     suspend fun requestScreenCapturePermission(config: RecordingConfig)  =
         if(!isShareing && !isRecording) suspendCancellableCoroutine<Boolean> { continuation ->
