@@ -90,7 +90,7 @@ class ScreenCaptureManager(applicationContext: Context) {
 
     var isRecording = false
         private set
-    var isShareing = false
+    var isSharing = false
         private set
 
     private val appContext = applicationContext.applicationContext
@@ -237,7 +237,7 @@ class ScreenCaptureManager(applicationContext: Context) {
      * exists. prepareCapture must have run first, because the launch goes through its launcher.
      */
     suspend fun requestScreenCapturePermission(config: RecordingConfig)  =
-        if(!isShareing && !isRecording) suspendCancellableCoroutine<Boolean> { continuation ->
+        if(!isSharing && !isRecording) suspendCancellableCoroutine<Boolean> { continuation ->
         pendingStartConfig = config
         Log.i(TAG, "begin to request media projection permission")
         serviceInitializationCallback= object : ServiceInitializationCallback {
@@ -379,12 +379,12 @@ class ScreenCaptureManager(applicationContext: Context) {
      */
     fun startScreenshare(config: RecordingConfig, surface: Surface, ocallback:RecordingCallback) {
 
-        if(isShareing)
+        if(isSharing)
         {
             return
         }
         screenShareData= Pair(config,ocallback)
-        isShareing=true
+        isSharing=true
 
         //根据当前屏幕的宽高来开始录制
 
@@ -444,11 +444,11 @@ class ScreenCaptureManager(applicationContext: Context) {
     }
 
     fun stopSharing() {
-        if(!isShareing)
+        if(!isSharing)
             return
         // Cleared before stopping for the same reason as in stopRecording: the projection stop
         // callback routes back here and must return early.
-        isShareing=false
+        isSharing=false
         if(!isRecording) // 真正停止MediaProjection
             realStopRecording()
 
@@ -478,7 +478,7 @@ class ScreenCaptureManager(applicationContext: Context) {
         isRecording=false
         // Recording and sharing use the same projection, so it is torn down only once neither is
         // active.
-        if(!isShareing) // 真正停止MediaProjection
+        if(!isSharing) // 真正停止MediaProjection
             realStopRecording()
         // The muxer is stopped on the IO scope. The caller's stop callback fires from that thread
         // only after the muxer has stopped, with the path built as
@@ -562,7 +562,7 @@ class ScreenCaptureManager(applicationContext: Context) {
      */
     fun release() {
         if (isBound) {
-            // Stops a session still running in the service; isRecording and isShareing are left
+            // Stops a session still running in the service; isRecording and isSharing are left
             // unchanged here.
             if (screenRecordingService?.isRecording() == true ) {
                screenRecordingService?.stopRecording()
