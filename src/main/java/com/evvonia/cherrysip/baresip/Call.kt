@@ -51,7 +51,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
 
 class Call(callp: Long, val ua: UserAgent, val peerUri: String, val dir: String, status: CallStatus):
-    ScreenCaptureManager.AudioplaybackDataCallback, DefaultLifecycleObserver {
+    ScreenCaptureManager.AudioPlaybackDataCallback, DefaultLifecycleObserver {
 
     val hasPreview: Boolean
         get() {

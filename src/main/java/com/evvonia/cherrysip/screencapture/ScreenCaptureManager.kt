@@ -611,7 +611,7 @@ class ScreenCaptureManager(applicationContext: Context) {
 
     }
 
-    fun interface AudioplaybackDataCallback {
+    fun interface AudioPlaybackDataCallback {
         fun onData(data: ByteBuffer)
     }
 

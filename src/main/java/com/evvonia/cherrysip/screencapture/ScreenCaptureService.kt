@@ -76,7 +76,7 @@ class ScreenCaptureService : Service()
 
     private var audioRecord: AudioRecord? = null
     private var audioRecordJob: Job? = null
-    var audioDataCallback: ScreenCaptureManager.AudioplaybackDataCallback? = null
+    var audioDataCallback: ScreenCaptureManager.AudioPlaybackDataCallback? = null
 
     // Reusable direct buffers for captured audio data
     private val bufferPool = ConcurrentLinkedQueue<ByteBuffer>()
@@ -264,7 +264,7 @@ class ScreenCaptureService : Service()
                 logD("create Audio Record")
                 this.createAudioRecord(
                     audiofmt,
-                    ScreenCaptureManager.AudioplaybackDataCallback { data ->
+                    ScreenCaptureManager.AudioPlaybackDataCallback { data ->
                         for(callback in callBacks)
                         {
                             callback.second.onRecordingAudioData(data)
@@ -364,7 +364,7 @@ class ScreenCaptureService : Service()
     fun isRecording() = currentIsRecording
 
     @RequiresApi(Build.VERSION_CODES.Q)
-    fun createAudioRecord(afmt: AudioFormat, dataCallback: ScreenCaptureManager.AudioplaybackDataCallback)
+    fun createAudioRecord(afmt: AudioFormat, dataCallback: ScreenCaptureManager.AudioPlaybackDataCallback)
     {
         // Without a projection no audio is captured, and the caller is not told.
         if (mediaProjection == null)
