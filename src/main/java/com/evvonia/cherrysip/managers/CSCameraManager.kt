@@ -511,10 +511,10 @@ class CSCameraManager(private val call: Call) {
 
             val yRowStride: Int = yPlane.rowStride
             val uvRowStride: Int = uPlane.rowStride
-            val vvPRowStride: Int = vPlane.rowStride
+            val vRowStride: Int = vPlane.rowStride
             val yPixelStride: Int = yPlane.pixelStride
             val uvPixelStride: Int = uPlane.pixelStride
-            val vvPPixelStride: Int = vPlane.pixelStride
+            val vPixelStride: Int = vPlane.pixelStride
 
             // An empty source plane or a full output buffer aborts the conversion. The catch below
             // only logs it, so outputBuffer is then neither filled nor flipped.
@@ -533,7 +533,7 @@ class CSCameraManager(private val call: Call) {
             // Chroma planes with pixel stride 1 are copied row by row. Each row writes width/2 U
             // bytes, then up to width/2 V bytes. The row start is taken as row * (width / 2), so
             // rows are read as packed, with no row padding.
-            if (uvPixelStride == 1 && vvPPixelStride == 1) {
+            if (uvPixelStride == 1 && vPixelStride == 1) {
                 for (row in 0 until uvRows) {
                     val uRowStart: Int = row * (width / 2)
                     val vRowStart: Int = row * (width / 2)
@@ -550,7 +550,7 @@ class CSCameraManager(private val call: Call) {
                     }
 
                     
-                    for (col in 0 until vvPRowStride.coerceAtMost(width / 2 * vvPPixelStride) step vvPPixelStride) {
+                    for (col in 0 until vRowStride.coerceAtMost(width / 2 * vPixelStride) step vPixelStride) {
                         if (vBuffer.hasRemaining()) {
                             outputBuffer.put(vBuffer.get())
                         } else {
