@@ -240,7 +240,7 @@ object CherrySipManager {
 
     // Audio uses 0, which the log below calls inactive. Video uses 3 unless the camera is off at
     // start, in which case 1 is used.
-    var  virdir = when(callType){
+    var  videoDir = when(callType){
       CallType.Audio -> {
         0
       }
@@ -250,7 +250,7 @@ object CherrySipManager {
     }
     // callAlloc returns 0 when the native call cannot be created.
     val callp = ua.callAlloc(0L, 1)
-    logD("callp is $callp uri=$uri_complete videoDir= $virdir")
+    logD("callp is $callp uri=$uri_complete videoDir= $videoDir")
 
     if (callp != 0L) {
       val call = Call(callp, ua, uri_complete, "out", CallStatus.OUTGOING)
@@ -261,7 +261,7 @@ object CherrySipManager {
         call.setBfcpView(textureViews!![1])
       }
 
-      if (virdir == 0) {
+      if (videoDir == 0) {
         logD("virdir is inactive, call no video ")
         call.setMediaDirection(3,  0)
       } else {
@@ -273,12 +273,12 @@ object CherrySipManager {
 
           call.setMediaDirection(3, 1)
         } else {
-          call.setMediaDirection(3, virdir)
+          call.setMediaDirection(3, videoDir)
         }
       }
 
       // Video configuration comes from the encoder resolution, 1920x1080 unless given.
-      if (virdir != 0) {
+      if (videoDir != 0) {
         call.vidcfg.apply {
           width = call.resolution.width
           height = call.resolution.height
