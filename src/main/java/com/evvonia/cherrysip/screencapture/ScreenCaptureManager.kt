@@ -590,12 +590,12 @@ class ScreenCaptureManager(applicationContext: Context) {
             // Only 0 and 1 are handled. Any other code is just logged and leaves the waiting
             // permission request suspended.
             when (resultCode) {
-                0 -> { // Failure
+                ScreenCaptureService.RESULT_CODE_INIT_FAILED -> { // Failure
                     val errorMessage = resultData?.getString("errorMessage") ?: "Unknown error"
                     Log.e(TAG, "Service initialization failed: $errorMessage")
                     serviceInitializationCallback?.onResult(false)
                 }
-                1 -> { // Success
+                ScreenCaptureService.RESULT_CODE_INIT_SUCCESS -> { // Success
                     Log.i(TAG, "Service initialization successful!")
                     serviceInitializationCallback?.onResult(true)
                 }
