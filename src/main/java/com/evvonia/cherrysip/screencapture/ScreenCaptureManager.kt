@@ -193,11 +193,11 @@ class ScreenCaptureManager(applicationContext: Context) {
                 // thread.
                 serviceInitializationReceiver = ServiceInitializationReceiver(Handler(Looper.getMainLooper()))
                 val serviceIntent = Intent(appContext, ScreenCaptureService::class.java).apply {
-                    action = "com.evvonia.cherrysip.SCREEN_SHARE_SERVICE_START"
-                    putExtra("com.evvonia.cherrysip.RESULT_CODE", result.resultCode)
-                    putExtra("com.evvonia.cherrysip.RESULT_DATA", result.data!!)
-                    putExtra("com.evvonia.cherrysip.RESULT_CONFIG", pendingStartConfig)
-                    putExtra("com.evvonia.cherrysip.RESULT_RECEIVER", serviceInitializationReceiver)
+                    action = ScreenCaptureService.ACTION_START
+                    putExtra(ScreenCaptureService.EXTRA_RESULT_CODE, result.resultCode)
+                    putExtra(ScreenCaptureService.EXTRA_RESULT_DATA, result.data!!)
+                    putExtra(ScreenCaptureService.EXTRA_RESULT_CONFIG, pendingStartConfig)
+                    putExtra(ScreenCaptureService.EXTRA_RESULT_RECEIVER, serviceInitializationReceiver)
                 }
                 // The service gets the projection token in RESULT_DATA and reports back through
                 // the receiver. That report resumes requestScreenCapturePermission.
