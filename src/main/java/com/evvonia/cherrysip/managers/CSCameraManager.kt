@@ -240,9 +240,8 @@ class CSCameraManager(private val call: Call) {
         // division drops the remainder for sizes not divisible by 4.
         val ySize = width * height
         val uvSize = ySize / 4
-        val totalBufferSize = ySize + 2*uvSize
 
-        return totalBufferSize
+        return ySize + 2*uvSize
     }
 
     private fun openCamera() {

@@ -580,8 +580,7 @@ object CherrySipManager {
           val pair = entry.split("=")
           pair[0] to pair[1]
         }
-        val deviceNameString = dataMap["dev"]
-        val deviceName = deviceNameString
+        val deviceName = dataMap["dev"]
         val vidString = dataMap["vid"]
         val vidp = vidString?.toLongOrNull() ?: 0L
         val stpString =dataMap["stp"]
