@@ -258,7 +258,7 @@ object CherrySipManager {
       call.callParams = callParams.toMutableMap()
       if (textureViews.size > 1) {
         // A second texture view, when given, becomes the BFCP view.
-        call.setBfcpView(textureViews!![1])
+        call.setBfcpView(textureViews[1])
       }
 
       if (videoDir == 0) {
@@ -1356,7 +1356,7 @@ object CherrySipManager {
     call.resolution = resolution
     call.callParams = callParams.toMutableMap()
     if (textureViews.size > 1) {
-      call.setBfcpView(textureViews!![1])
+      call.setBfcpView(textureViews[1])
     }
     if (call.getCallParam("staticImgVideo").isNotBlank()) {
       call.staticBitmap = staticBitmap
