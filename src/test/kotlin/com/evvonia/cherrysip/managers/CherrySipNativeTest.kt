@@ -6,6 +6,7 @@ import com.evvonia.cherrysip.baresip.*
 import com.evvonia.cherrysip.baresip.CallEventType as CE
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.junit.*
@@ -41,7 +42,8 @@ class CherrySipNativeTest {
     @Before fun setUp() {
         if (!collecting) {
             collecting = true
-            CoroutineScope(Dispatchers.Default).launch { CherrySipManager.eventFlow.collect { events += it } }
+            // Subscribed before launch returns: the flow keeps no events for a late collector.
+            CoroutineScope(Dispatchers.Default).launch(start = CoroutineStart.UNDISPATCHED) { CherrySipManager.eventFlow.collect { events += it } }
         }
         SipFarEnd.detail = { "events: $events" }
         SipFarEnd.start() // the SDK too, unless a test already started it
